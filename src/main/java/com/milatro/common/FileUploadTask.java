@@ -1,0 +1,166 @@
+package com.milatro.common;
+
+import android.os.AsyncTask;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Message;
+import com.milatro.storage.ChatDatabase;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uploads a message's file, and for types 3 and 2 its thumbnail too, on a background thread. It
+ * then stores the returned paths on the message and sends it.
+ */
+public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
+    private MilatroClient client;
+    private int callbackId;
+    private Message message;
+
+    private HttpClient httpClient;
+    private HttpPost httpPost;
+    private long contentLength = 0;
+
+    public FileUploadTask(MilatroClient client, int callbackId, Message message) {
+        this.client = client;
+        this.callbackId = callbackId;
+        this.message = message;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String[] doInBackground(Message[] params) {
+        return upload();
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer[] values) {
+    }
+
+    @Override
+    protected void onPostExecute(String[] result) {
+        // upload() always returns two entries. Either one may be an empty string when its upload
+        // or JSON parse failed.
+        if (result != null && result.length > 0) {
+            message.fileUrl = result[0];
+            if (result.length > 1) {
+                message.thumbnailUrl = result[1];
+            }
+            ChatDatabase.getInstance(client.context).updateMessageFile(message);
+            EventRequests.sendMessageRequest(client, callbackId, message);
+        }
+    }
+
+    private String[] upload() {
+        String result = null;
+        String result2 = null;
+        try {
+            httpClient = new DefaultHttpClient();
+            httpPost = new HttpPost("https://api.upload.example/v1/file/upload?uploadType=multipart");
+            httpPost.addHeader("X-MILATRO-AUTH", client.accessToken);
+            CommonState state = null;
+            final StatusListener listener = state.statusListeners.get(callbackId);
+            ProgressMultipartEntity entity = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener() {
+                @Override
+                public void onProgress(long progress) {
+                    if (listener != null) {
+                        // Progress is sent as a percentage of the whole multipart body. For
+                        // example, 512 of 2048 bytes gives 25.
+                        int p = (int) ((progress / (float) contentLength) * 100);
+                        listener.onProgress(p);
+                    }
+                }
+            });
+            File file = new File(message.getFilePath());
+            entity.addPart("file", new FileBody(file));
+            httpPost.setEntity(entity);
+            // The length is read after the file part is added, so the percentage covers the full
+            // body.
+            contentLength = entity.getContentLength();
+
+            HttpResponse response = httpClient.execute(httpPost);
+            HttpEntity resEntity = response.getEntity();
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode == 200) {
+                result = EntityUtils.toString(resEntity);
+            } else {
+                // A non-200 reply becomes plain text, so the JSON parse below fails and the file
+                // path stays empty.
+                result = "Error occurred! Http Status Code: " + statusCode;
+            }
+
+            // Message types 3 and 2 also carry a thumbnail to upload
+            int type = message.getType();
+            if (type == 3 || type == 2) {
+                File file2 = new File(message.getThumbnail());
+                MultipartEntity entity2 = new MultipartEntity();
+                entity2.addPart("file", new FileBody(file2));
+                // The same post, with its auth header, is reused for the thumbnail. This entity
+                // has no progress listener, so no progress is reported for the thumbnail.
+                httpPost.setEntity(entity2);
+                HttpResponse response2 = httpClient.execute(httpPost);
+                HttpEntity resEntity2 = response2.getEntity();
+                if (response2.getStatusLine().getStatusCode() == 200) {
+                    result2 = EntityUtils.toString(resEntity2);
+                } else {
+                    result2 = "Error occurred! Http Status Code: " + statusCode;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        String filePath = "";
+        String thumbnailPath = "";
+
+        // A reply counts only if it parses as JSON with "r" equal to 0. Otherwise the path stays
+        // "".
+        if (result != null) {
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                int r = jsonObject.getInt("r");
+                if (r == 0) {
+                    filePath = jsonObject.getString("filename");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            if (result2 != null) {
+                JSONObject jsonObject = new JSONObject(result2);
+                int r = jsonObject.getInt("r");
+                if (r == 0) {
+                    thumbnailPath = jsonObject.getString("filename");
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // Index 0 is the file path and index 1 the thumbnail path, matching what onPostExecute
+        // reads.
+        String[] array = new String[2];
+        array[0] = filePath;
+        array[1] = thumbnailPath;
+        return array;
+    }
+}

@@ -1,0 +1,28 @@
+package com.milatro.storage;
+
+import com.milatro.messaging.Conversation;
+
+import java.util.Comparator;
+
+/**
+ * Sorts conversations newest update first.
+ */
+public final class ConversationUpdateComparator implements Comparator {
+
+    final ChatDatabase database;
+
+    public ConversationUpdateComparator(ChatDatabase database) {
+        this.database = database;
+    }
+
+    @Override
+    public int compare(Object o1, Object o2) {
+        Conversation conv1 = (Conversation) o1;
+        Conversation conv2 = (Conversation) o2;
+        // Ties return 1, so this never reports two conversations as equal.
+        if (conv1.getUpdateAt() > conv2.getUpdateAt()) {
+            return -1;
+        }
+        return 1;
+    }
+}
