@@ -31,8 +31,8 @@ import com.milatro.socket.SocketThread;
 import com.milatro.packet.MessageType;
 import com.milatro.packet.Packet;
 import com.milatro.storage.ChatDatabase;
-import com.milatro.storage.ChatRequestComparator;
-import com.milatro.storage.ConversationComparator;
+import com.milatro.storage.ChatRequestUpdateComparator;
+import com.milatro.storage.ConversationUpdateComparator;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -75,6 +75,7 @@ public class MilatroClient {
     public boolean reconnecting;
     public Context context;
     public boolean initialized;
+    public boolean roomConnected;
     /**
      * The same calls are indexed twice, once by number and once by call id. disconnect clears
      * both.
@@ -91,6 +92,10 @@ public class MilatroClient {
      */
     public static final ConcurrentHashMap<Integer, MilatroRoom> rooms = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Integer, MilatroRoom> joinedRooms = new ConcurrentHashMap<>();
+    /**
+     * Rooms waiting for the answer to their make-room request, by request id.
+     */
+    private static final ConcurrentHashMap<Integer, MilatroRoom> roomRequests = new ConcurrentHashMap<>();
 
     /**
      * Milatro client
@@ -162,6 +167,10 @@ public class MilatroClient {
      */
     public static ConcurrentHashMap<Integer, MilatroRoom> getRooms() {
         return rooms;
+    }
+
+    public static ConcurrentHashMap<Integer, MilatroRoom> getRoomRequests() {
+        return roomRequests;
     }
 
     /**
@@ -371,7 +380,7 @@ public class MilatroClient {
         // The key is per app package, for example "push_register_com.example.app". The token is
         // stored as "registering" before the request is sent.
         String pushRegisterKey = "push_register_" + String.valueOf(packageName);
-        PreferenceStore.init(context);
+        PreferenceStore.getInstance(context);
         PreferenceStore.saveTokenStatus(pushRegisterKey, pushToken, "registering");
         int requestId = 0;
         synchronized (CommonState.lock) {
@@ -402,7 +411,7 @@ public class MilatroClient {
         // The key combines package, project and user, for example "com.example.app.42.u1". The
         // pending unregister is saved before the request is sent.
         String key = packageName + "." + projectId + "." + userId;
-        PreferenceStore.init(context);
+        PreferenceStore.getInstance(context);
         PreferenceStore.addPushUnregister(key, pushToken, userId, projectId);
 
         int requestId = 0;
@@ -539,7 +548,7 @@ public class MilatroClient {
                 String[] args = {
                         userId
                 };
-                Cursor cursor = chatDatabase.database.rawQuery(query, args);
+                Cursor cursor = chatDatabase.readableDb.rawQuery(query, args);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         do {
@@ -565,22 +574,22 @@ public class MilatroClient {
                                 Conversation conversation = new Conversation();
                                 conversation.rowId = cursor.getInt(0);
                                 conversation.localId = cursor.getString(1);
-                                conversation.id = convId;
+                                conversation.conversationId = convId;
                                 conversation.name = cursor.getString(3);
                                 conversation.group = cursor.getInt(4) == 1;
                                 conversation.distinct = cursor.getInt(5) == 1;
                                 conversation.clientId = cursor.getString(6);
-                                conversation.createdAt = cursor.getLong(7);
-                                conversation.creatorId = cursor.getString(8);
-                                conversation.lastMessageSenderId = cursor.getString(9);
-                                conversation.lastMessageType = cursor.getInt(10);
+                                conversation.updateAt = cursor.getLong(7);
+                                conversation.lastMessageText = cursor.getString(8);
+                                conversation.lastMsgSender = cursor.getString(9);
+                                conversation.lastMsgType = cursor.getInt(10);
                                 conversation.totalUnread = cursor.getInt(11);
-                                conversation.lastMessageText = cursor.getString(12);
-                                conversation.lastMessageTime = cursor.getLong(13);
-                                conversation.lastMessageSeq = cursor.getInt(14);
-                                conversation.lastMessageState = cursor.getInt(15);
-                                conversation.lastSeqReceived = cursor.getInt(16);
-                                conversation.lastSeqSeen = cursor.getInt(17);
+                                conversation.creator = cursor.getString(12);
+                                conversation.lastTimeNewMsg = cursor.getLong(13);
+                                conversation.kind = cursor.getInt(14);
+                                conversation.flags = cursor.getInt(15);
+                                conversation.state = cursor.getInt(16);
+                                conversation.lastSequence = cursor.getInt(17);
 
                                 List<User> participants = new ArrayList<>();
                                 User user = new User(participantId);
@@ -597,9 +606,9 @@ public class MilatroClient {
                         cursor.close();
                     }
                 }
-                // The returned order is set by ConversationComparator; the SQL ordering exists
+                // The returned order is set by ConversationUpdateComparator; the SQL ordering exists
                 // only for grouping rows.
-                Collections.sort(conversations, new ConversationComparator(chatDatabase));
+                Collections.sort(conversations, new ConversationUpdateComparator(chatDatabase));
 
                 if (callback != null) {
                     callback.onSuccess(conversations);
@@ -827,7 +836,7 @@ public class MilatroClient {
                 String[] args = {
                         userId, "1"
                 };
-                Cursor cursor = chatDatabase.database.rawQuery(query, args);
+                Cursor cursor = chatDatabase.readableDb.rawQuery(query, args);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         do {
@@ -873,8 +882,8 @@ public class MilatroClient {
                         cursor.close();
                     }
                 }
-                // The returned order is set by ChatRequestComparator, not by the SQL ORDER BY.
-                Collections.sort(chatRequests, new ChatRequestComparator(chatDatabase));
+                // The returned order is set by ChatRequestUpdateComparator, not by the SQL ORDER BY.
+                Collections.sort(chatRequests, new ChatRequestUpdateComparator(chatDatabase));
                 if (callback != null)
                     callback.onSuccess(chatRequests);
             }

@@ -50,6 +50,7 @@ public class MilatroCall {
 
     public MilatroCallListener callListener;
     public boolean hasQueuedMessages;
+    public boolean keepAlive;
     MediaStream localStream;
     EglBase.Context eglContext;
     private SurfaceViewRenderer localView;
@@ -162,7 +163,7 @@ public class MilatroCall {
     }
 
     /**
-     * Constructor for an incoming call. It registers the call in client.callsById at once; context
+     * Constructor for an incoming call. It registers the call in client.callsByCallId at once; context
      * stays unset until initAnswer assigns it.
      */
     public MilatroCall(MilatroClient client, String callId, String from, String to) {
@@ -170,7 +171,7 @@ public class MilatroCall {
         this.client = client;
         this.from = from;
         this.to = to;
-        client.callsById.put(callId, this);
+        client.callsByCallId.put(callId, this);
     }
 
     /**
@@ -290,8 +291,8 @@ public class MilatroCall {
         packet.putValue("requestId", Long.valueOf(requestId));
         packet.putValue("callId", (Object) callId);
         packet.putValue("digits", (Object) digits);
-        if (client.connection != null) {
-            client.connection.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -316,7 +317,7 @@ public class MilatroCall {
                 // original settings.
                 if (audioManager == null) {
                     audioManager = CallAudioManager.create(context, videoCall);
-                    audioManager.start(new CallAudioManager.AudioEvents() {
+                    audioManager.start(new CallAudioManager.AudioManagerEvents() {
 
                     }, MilatroCall.audioFocusListener);
                 }
@@ -324,7 +325,7 @@ public class MilatroCall {
                     CommonState.timeOffset++;
                     requestId = CommonState.timeOffset;
                 }
-                client.callsByRequestId.put(requestId, MilatroCall.this);
+                client.callsById.put(requestId, MilatroCall.this);
                 Packet packet = new Packet(MessageType.CALL_START);
                 packet.putValue("requestId", (Object) Integer.valueOf(requestId));
                 packet.putValue("toNumber", (Object) getTo());
@@ -333,8 +334,8 @@ public class MilatroCall {
                 if (custom != null) {
                     packet.putValue("custom", (Object) custom);
                 }
-                if (client.connection != null) {
-                    client.connection.send(packet);
+                if (client.packetSender != null) {
+                    client.packetSender.send(packet);
                 }
             }
         });
@@ -373,7 +374,7 @@ public class MilatroCall {
                 // Ringing (180) is reported before the incoming packet is parsed, so it goes out
                 // even if parsing fails below.
                 EventRequests.callStateRequest(MilatroCall.this.client, callId, 180);
-                Packet incomingCallInfoPacket = MilatroCall.this.client.incomingCallPackets.get(callId);
+                Packet incomingCallInfoPacket = MilatroCall.this.client.pendingPackets.get(callId);
                 if (incomingCallInfoPacket != null) {
                     try {
                         incomingCallInfoPacket.parseJson();
@@ -434,7 +435,7 @@ public class MilatroCall {
 
                 if (audioManager == null) {
                     audioManager = CallAudioManager.create(context, videoCall);
-                    audioManager.start(new CallAudioManager.AudioEvents() {
+                    audioManager.start(new CallAudioManager.AudioManagerEvents() {
 
                     }, MilatroCall.audioFocusListener);
                 }
@@ -450,23 +451,23 @@ public class MilatroCall {
                 String callKey = callId + callKeySuffix;
                 // The remote SDP has to be applied before the queued candidates below, because
                 // WebRTC rejects ICE candidates while no remote description is set.
-                SignalMessage message = client.pendingSdps.get(callKey);
+                SignalMessage message = client.sdpMessages.get(callKey);
                 if (message != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(message.data);
                         mediaSession.setRemoteSdpFromJson(MilatroCall.this, jsonObject);
                         // The entry is removed only after a successful parse; on a JSONException
-                        // it stays in pendingSdps.
-                        client.pendingSdps.remove(callKey);
+                        // it stays in sdpMessages.
+                        client.sdpMessages.remove(callKey);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
-                // This expects queuedCandidates to hold an entry under callKey whenever
+                // This expects pendingSignals to hold an entry under callKey whenever
                 // hasQueuedMessages is set.
                 if (hasQueuedMessages) {
-                    LinkedBlockingQueue<SignalMessage> queuedMessages = client.queuedCandidates.get(callKey);
+                    LinkedBlockingQueue<SignalMessage> queuedMessages = client.pendingSignals.get(callKey);
                     // Drains the queue in arrival order; a candidate that fails to parse is logged
                     // and skipped, and the rest are still applied.
                     while (!queuedMessages.isEmpty()) {
@@ -495,9 +496,9 @@ public class MilatroCall {
                 if (mediaSession == null) return;
                 if (callId != null) {
                     String callKey = callId + callKeySuffix;
-                    client.pendingSdps.remove(callKey);
-                    client.queuedCandidates.remove(callKey);
-                    client.incomingCallPackets.remove(callId);
+                    client.sdpMessages.remove(callKey);
+                    client.pendingSignals.remove(callKey);
+                    client.pendingPackets.remove(callId);
                     // No request is sent when another device handled the call or it already ended
                     // with 486, 603 or 487.
                     if (!handledElsewhere && callStatus != 486 && callStatus != 603 && callStatus != 487) {
@@ -508,7 +509,7 @@ public class MilatroCall {
                             EventRequests.callStateRequest(client, callId, 486);
                         }
                     }
-                    client.callsById.remove(callId);
+                    client.callsByCallId.remove(callId);
                 }
                 // Marks the call as ended, so a later initAnswer on this object reports ENDED
                 // instead of starting media.
@@ -596,13 +597,13 @@ public class MilatroCall {
 
     public void getStats(CallStatsListener listener) {
         if (mediaSession != null) {
-            mediaSession.executor.execute(new WebRtcSession.StatsTask(mediaSession, listener));
+            mediaSession.executor.execute(new StatsTask(mediaSession, listener));
         }
     }
 
     public void enableVideo(boolean enable) {
         if (mediaSession != null) {
-            mediaSession.executor.execute(new WebRtcSession.VideoToggleTask(mediaSession, enable));
+            mediaSession.executor.execute(new VideoToggleTask(mediaSession, enable));
         }
     }
 
@@ -628,13 +629,13 @@ public class MilatroCall {
         }
         packet.putValue("callId", (Object) callId);
         packet.putValue("info", info);
-        if (client.connection != null) {
-            client.connection.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
     /**
-     * remove decides whether the call also leaves client.callsById. The pending-SDP and candidate
+     * remove decides whether the call also leaves client.callsByCallId. The pending-SDP and candidate
      * entries are cleared only when a non-empty suffix is set.
      */
     public final void releaseResources(boolean remove) {
@@ -645,12 +646,12 @@ public class MilatroCall {
         if (callId != null) {
             if (callKeySuffix != null && callKeySuffix.length() > 0) {
                 String callKey = callId + callKeySuffix;
-                client.pendingSdps.remove(callKey);
-                client.queuedCandidates.remove(callKey);
+                client.sdpMessages.remove(callKey);
+                client.pendingSignals.remove(callKey);
             }
-            client.incomingCallPackets.remove(callId);
+            client.pendingPackets.remove(callId);
             if (remove) {
-                client.callsById.remove(callId);
+                client.callsByCallId.remove(callId);
             }
         }
 
@@ -718,8 +719,8 @@ public class MilatroCall {
             e.printStackTrace();
         }
         packet.putValue("to", toObject);
-        if (client.connection != null) {
-            client.connection.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -786,14 +787,14 @@ public class MilatroCall {
                     packet.putValue("requestId", (Object) Integer.valueOf(CommonState.timeOffset));
                 }
                 packet.putValue("type", (Object) "sdp");
-                client.connection.send(packet);
+                client.packetSender.send(packet);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void onIceCandidate(IceCandidate2 candidate) {
+        public void onIceCandidate(IceCandidateMessage candidate) {
             try {
                 JSONObject sdp = new JSONObject();
                 sdp.put("sdpMid", candidate.sdpMid);
@@ -809,7 +810,7 @@ public class MilatroCall {
                 }
                 packet.putValue("type", (Object) "candidate");
                 packet.putValue("data", sdp);
-                client.connection.send(packet);
+                client.packetSender.send(packet);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -48,16 +48,16 @@ public final class SetSdpObserver implements SdpObserver {
                     if (webRtcSession.listener != null) {
                         // This starts as offer, so a description type other than the three checked
                         // is still sent as an offer.
-                        int type = SdpMessage.Mode.offer;
+                        int type = SdpMessage.Type.OFFER;
                         if (sdp.type == SessionDescription.Type.OFFER) {
-                            type = SdpMessage.Mode.offer;
+                            type = SdpMessage.Type.OFFER;
                         } else if (sdp.type == SessionDescription.Type.PRANSWER) {
-                            type = SdpMessage.Mode.pranswer;
+                            type = SdpMessage.Type.PRANSWER;
                         } else if (sdp.type == SessionDescription.Type.ANSWER) {
-                            type = SdpMessage.Mode.answer;
+                            type = SdpMessage.Type.ANSWER;
                         }
                         SdpMessage sdpMessage = new SdpMessage(type, sdp.description);
-                        webRtcSession.listener.onSdpMessage(sdpMessage);
+                        webRtcSession.listener.onSdp(sdpMessage);
                     }
                     // This is set on every successful local set, whether or not any queue is
                     // drained afterwards.
@@ -67,7 +67,7 @@ public final class SetSdpObserver implements SdpObserver {
                     if (!call.outgoing && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                         // Apply the signaling messages that arrived before the description was set
                         String key = call.getCallId() + call.callKeySuffix;
-                        LinkedBlockingQueue<SignalMessage> queue = client.signalQueues.get(key);
+                        LinkedBlockingQueue<SignalMessage> queue = client.pendingSignals.get(key);
                         if (queue != null) {
                             // Each message is removed as it is applied. One whose data is not
                             // valid JSON is logged and skipped, and the rest are still applied.
@@ -87,7 +87,7 @@ public final class SetSdpObserver implements SdpObserver {
                     call.keepAlive = true;
                     if (call.outgoing && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                         String key = call.getCallId() + call.callKeySuffix;
-                        LinkedBlockingQueue<SignalMessage> queue = client.signalQueues.get(key);
+                        LinkedBlockingQueue<SignalMessage> queue = client.pendingSignals.get(key);
                         if (queue != null) {
                             while (!queue.isEmpty()) {
                                 SignalMessage message = queue.poll();

@@ -68,7 +68,7 @@ public final class WebRtcSession {
     public interface Listener {
         void onSdp(SdpMessage message);
 
-        void onIceCandidate(final IceCandidate2 candidate);
+        void onIceCandidate(final IceCandidateMessage candidate);
 
         void onSignalingState(final int state);
 
@@ -82,6 +82,8 @@ public final class WebRtcSession {
             public static final int FIVE = 5;
             public static final int SIX = 6;
             public static final int SEVEN = 7;
+            public static final int CONNECTED = THREE;
+            public static final int DISCONNECTED = SIX;
             private static final int[] ALL = {ONE, TWO, THREE, FOUR, FIVE, SIX, SEVEN};
         }
     }
@@ -231,7 +233,7 @@ public final class WebRtcSession {
                     // This key must match the one the client stored the offer under. A malformed
                     // payload is logged and no remote description is set.
                     String callKey = call.getCallId() + call.callKeySuffix;
-                    SignalMessage signalMessage = call.client.signalMessages.get(callKey);
+                    SignalMessage signalMessage = call.client.sdpMessages.get(callKey);
                     if (signalMessage != null) {
                         JSONObject jsonObject;
                         try {
@@ -316,7 +318,7 @@ public final class WebRtcSession {
         peerConnection.setRemoteDescription(observer, sessionDescription);
     }
 
-    private void addIceCandidate(IceCandidate2 candidate) {
+    private void addIceCandidate(IceCandidateMessage candidate) {
         new StringBuilder("add ice candidate ").append(candidate.candidate);
         IceCandidate iceCandidate = new IceCandidate(candidate.sdpMid,
                 candidate.sdpMLineIndex,
@@ -430,7 +432,7 @@ public final class WebRtcSession {
             String sdpMid = jsonObject.getString("sdpMid");
             int sdpMLineIndex = jsonObject.getInt("sdpMLineIndex");
             String candidate = jsonObject.getString("candidate");
-            IceCandidate2 iceCandidate2 = new IceCandidate2(sdpMid, sdpMLineIndex, candidate);
+            IceCandidateMessage iceCandidate2 = new IceCandidateMessage(sdpMid, sdpMLineIndex, candidate);
             addIceCandidate(iceCandidate2);
         } catch (Exception e) {
             e.printStackTrace();

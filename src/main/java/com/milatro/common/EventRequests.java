@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds and sends request packets. Each packet is sent only when client.socket is non-null;
+ * Builds and sends request packets. Each packet is sent only when client.packetSender is non-null;
  * otherwise it is dropped without error or retry.
  */
 public final class EventRequests {
@@ -33,8 +33,8 @@ public final class EventRequests {
         if (roomPassword.length() > 0) {
             packet.putValue("roomPassword", (Object) roomPassword);
         }
-        if (client.socket != null) {
-            client.socket.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -46,8 +46,8 @@ public final class EventRequests {
         }
         packet.putValue("requestId", (Object) requestId);
         packet.putValue("callId", (Object) callId);
-        if (client.socket != null) {
-            client.socket.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -60,8 +60,8 @@ public final class EventRequests {
         packet.putValue("requestId", (Object) requestId);
         packet.putValue("callId", (Object) callId);
         packet.putValue("code", (Object) callCode);
-        if (client.socket != null) {
-            client.socket.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -74,8 +74,8 @@ public final class EventRequests {
         packet.putValue("voip", true);
         packet.putValue("packageName", (Object) packageName);
         packet.putValue("deviceToken", (Object) deviceToken);
-        if (client.socket != null) {
-            client.socket.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -91,8 +91,8 @@ public final class EventRequests {
         packet.putValue("deviceToken", (Object) deviceToken);
         packet.putValue("projectId", (Object) projectId);
         packet.putValue("userId", (Object) userId);
-        if (client.socket != null) {
-            client.socket.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -122,8 +122,8 @@ public final class EventRequests {
             participants.put(user.getUserId());
         }
         packet.putValue("participants", participants);
-        if (client.socket != null) {
-            client.socket.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -198,8 +198,8 @@ public final class EventRequests {
 
         packet.putValue("convId", (Object) message.getConversationId());
         packet.putValue("localDbId", (Object) message.getLocalId());
-        if (client.socket != null) {
-            client.socket.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -212,8 +212,8 @@ public final class EventRequests {
         packet.putValue("status", (Object) state);
         packet.putValue("convId", (Object) message.getConversationId());
         packet.putValue("requestId", (Object) requestId);
-        if (client.socket != null) {
-            client.socket.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -223,8 +223,8 @@ public final class EventRequests {
         packet.putValue("lastUpdateSmaller", lastUpdateSmallerThan);
         packet.putValue("limit", (Object) count);
         packet.putValue("requestId", (Object) requestId);
-        if (client.socket != null) {
-            client.socket.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -236,8 +236,8 @@ public final class EventRequests {
         packet.putValue("convId", (Object) conversationId);
         packet.putValue("sort", (Object) sort);
         packet.putValue("limit", (Object) count);
-        if (client.socket != null) {
-            client.socket.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -249,8 +249,8 @@ public final class EventRequests {
         // queueNumber is sent under the key channelType.
         packet.putValue("channelType", (Object) queueNumber);
 
-        if (client.socket != null) {
-            client.socket.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 }

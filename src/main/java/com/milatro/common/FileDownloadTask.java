@@ -161,7 +161,7 @@ public final class FileDownloadTask extends AsyncTask<Message, Integer, String> 
                 listener.onSuccess();
             }
 
-            ChangeEventListenter changeListener = client.changeListener;
+            ChangeEventListenter changeListener = client.changeEventListener;
             if (changeListener != null) {
                 changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
             }

@@ -21,6 +21,7 @@ public class MilatroRoom {
     private MilatroClient client;
     public MilatroRoomListener roomListener;
     public int roomId;
+    public String roomToken;
     public String password;
     public AudioManager.OnAudioFocusChangeListener audioFocusListener;
     public RoomMediaSession mediaSession;
@@ -70,7 +71,7 @@ public class MilatroRoom {
         // is stored under that request id before the packet is sent.
         synchronized (CommonState.lock) {
             CommonState.timeOffset++;
-            MilatroClient.getPendingRequests().put(CommonState.timeOffset, this);
+            MilatroClient.getRoomRequests().put(CommonState.timeOffset, this);
 
             String roomPassword = "";
 
@@ -85,8 +86,8 @@ public class MilatroRoom {
                 packet.putValue("roomPassword", roomPassword);
             }
 
-            if (client.connection != null) {
-                client.connection.send(packet);
+            if (client.packetSender != null) {
+                client.packetSender.send(packet);
             }
         }
     }
@@ -128,7 +129,7 @@ public class MilatroRoom {
         if (audioManager != null) {
             audioManager.stop();
         }
-        client.inConference = false;
+        client.roomConnected = false;
         client.rooms.remove(roomId);
         if (mediaSession != null) {
             RoomMediaSession session = mediaSession;
@@ -143,10 +144,10 @@ public class MilatroRoom {
         if (audioManager != null) {
             audioManager.stop();
         }
-        client.inConference = false;
+        client.roomConnected = false;
         client.rooms.remove(roomId);
         if (mediaSession != null) {
-            mediaSession.leave(false);
+            mediaSession.disconnect(false);
         }
     }
 

@@ -21,7 +21,7 @@ import org.webrtc.VideoTrack;
 public class MilatroStream {
     String id;
     private boolean hasData;
-    private boolean hasVideo = true;
+    boolean hasVideo = true;
     private boolean isScreen;
     private boolean hasAudio = true;
 
@@ -210,6 +210,8 @@ public class MilatroStream {
     public PeerConnection peerConnection = null;
     SessionDescription sessionDescription;
     boolean muted;
+    boolean publishedOnce;
+    boolean subscribedOnce;
     boolean pending;
     boolean ended;
 
@@ -219,7 +221,7 @@ public class MilatroStream {
         if (room != null) {
             RoomMediaSession endpoint = room.mediaSession;
             if (endpoint != null) {
-                endpoint.mute(mute);
+                endpoint.setAudioMuted(mute);
             }
         }
     }
@@ -244,8 +246,8 @@ public class MilatroStream {
                 // is passed.
                 if (RoomMediaSession.videoCapturer instanceof CameraVideoCapturer) {
                     endpoint.frontCamera = !endpoint.frontCamera;
-                    for (String key : endpoint.streams.keySet()) {
-                        SurfaceViewRenderer itemView = endpoint.streams.get(key).view;
+                    for (String key : endpoint.publishedStreams.keySet()) {
+                        SurfaceViewRenderer itemView = endpoint.publishedStreams.get(key).view;
                         if (itemView != null) {
                             itemView.setMirror(endpoint.frontCamera);
                         }

@@ -26,10 +26,10 @@ final class RoomMediaSession$5 implements Runnable {
      */
     public void run() {
         this.this$0.publishedStreams.put(this.val$stream.getId(), this.val$stream);
-        this.val$stream.published = true;
-        this.val$stream.videoEnabled = this.this$0.client.useVideo;
+        this.val$stream.local = true;
+        this.val$stream.hasVideo = this.this$0.useVideo;
         this.val$stream.userId = this.this$0.client.getUserId();
-        this.val$stream.createdAt = System.currentTimeMillis();
+        this.val$stream.timestamp = System.currentTimeMillis();
 
         // A stream that already has media skips setup. Otherwise it gets the shared static stream.
         if (this.val$stream.mediaStream == null) {
@@ -89,12 +89,12 @@ final class RoomMediaSession$5 implements Runnable {
         RoomMediaSession.SdpHandler sdpHandler2 = observer.sdpHandler;
 
         org.webrtc.PeerConnection peerConnection1 = peerConnection;
-        this.val$stream.published = true;
-        this.val$stream.state = MilatroStream.StreamState.PUBLISHING;
+        this.val$stream.local = true;
+        this.val$stream.state = MilatroStream.StreamState.CONNECTING;
         this.val$stream.peerConnection = peerConnection1;
-        this.val$stream.mediaConstraints = new MediaConstraints();
-        this.val$stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
-        this.val$stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
-        peerConnection1.createOffer(sdpHandler2, this.val$stream.mediaConstraints);
+        this.val$stream.constraints = new MediaConstraints();
+        this.val$stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        this.val$stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+        peerConnection1.createOffer(sdpHandler2, this.val$stream.constraints);
     }
 }

@@ -28,7 +28,7 @@ final class RoomMediaSession$6 implements Runnable {
             this.val$stream.peerConnection = null;
         }
 
-        this.val$stream.resetConnection();
+        this.val$stream.reset();
 
         this.this$0.sendMessage("unpublish", this.val$stream.getId(), new a_2() {
             public void a(JSONArray data) {
@@ -36,7 +36,7 @@ final class RoomMediaSession$6 implements Runnable {
                     boolean result = data.getBoolean(0);
                     MilatroRoomListener listener;
                     if (RoomMediaSession$6.this.this$0.room != null) {
-                        listener = RoomMediaSession$6.this.this$0.room.listener;
+                        listener = RoomMediaSession$6.this.this$0.room.roomListener;
                         if (listener != null) {
                             if (result) {
                                 listener.onStreamUnPublished(RoomMediaSession$6.this.val$stream);

@@ -12,11 +12,11 @@ import com.a.a.c.d.e$1;
 import com.a.a.c.d.f;
 import com.a.a.c.d.h;
 import com.milatro.MilatroClient;
-import com.milatro.common.RequestCounter;
+import com.milatro.common.CommonState;
 import com.milatro.listener.MilatroRoomListener;
 import com.milatro.exception.MilatroError;
 import com.milatro.packet.Packet;
-import com.milatro.network.packet.model.PacketType;
+import com.milatro.packet.MessageType;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -87,6 +87,7 @@ public final class RoomMediaSession {
     static AudioTrack audioTrack;
     static VideoCapturer videoCapturer;
     boolean useVideo = true;
+    boolean frontCamera = true;
     EglBase eglBase;
     EglBase.Context eglContext;
     SurfaceTextureHelper surfaceTextureHelper;
@@ -168,7 +169,7 @@ public final class RoomMediaSession {
                     return;
                 }
                 state = ConnectionState.CONNECTING;
-                String token = room.token;
+                String token = room.roomToken;
                 if (token == null) {
                     return;
                 }
@@ -194,7 +195,7 @@ public final class RoomMediaSession {
                             if (e != null) {
                                 e.printStackTrace();
                                 if (RoomMediaSession.this.client != null && RoomMediaSession.this.room != null) {
-                                    MilatroRoomListener listener = RoomMediaSession.this.room.listener;
+                                    MilatroRoomListener listener = RoomMediaSession.this.room.roomListener;
                                     if (!client.roomConnected && listener != null) {
                                         listener.onRoomError(RoomMediaSession.this.room, new MilatroError(2000, "Connect room server failed."));
                                     }
@@ -262,7 +263,7 @@ public final class RoomMediaSession {
 
                                                 RoomMediaSession.this.room.connected = true;
 
-                                                MilatroRoomListener listener = RoomMediaSession.this.room.listener;
+                                                MilatroRoomListener listener = RoomMediaSession.this.room.roomListener;
                                                 // roomConnected separates the first connect from a
                                                 // reconnect. A reconnect republishes every entry of
                                                 // publishedStreams, because disconnect(true)
@@ -298,15 +299,15 @@ public final class RoomMediaSession {
                                                     for (int i = 0; i < streamsRaw.length(); i++) {
                                                         JSONObject streamJsonObj = streamsRaw.getJSONObject(i);
                                                         MilatroStream stream = new MilatroStream(context);
-                                                        stream.parse(streamJsonObj);
+                                                        stream.updateFrom(streamJsonObj);
 
                                                         String userId = stream.getUserId();
                                                         if (!userId.equals(client.getUserId())) {
-                                                            long createdAt = stream.createdAt;
+                                                            long createdAt = stream.timestamp;
                                                             MilatroStream existingStream = streamMap.get(userId);
                                                             if (existingStream == null) {
                                                                 streamMap.put(userId, stream);
-                                                            } else if (createdAt >= existingStream.createdAt) {
+                                                            } else if (createdAt >= existingStream.timestamp) {
                                                                 streamMap.put(userId, stream);
                                                             }
                                                         }
@@ -321,7 +322,7 @@ public final class RoomMediaSession {
                                             } else {
                                                 // Code 3000 is likewise reported only before the
                                                 // first successful connection.
-                                                MilatroRoomListener listener = RoomMediaSession.this.room.listener;
+                                                MilatroRoomListener listener = RoomMediaSession.this.room.roomListener;
                                                 if (!client.roomConnected && listener != null) {
                                                     listener.onRoomError(RoomMediaSession.this.room, new MilatroError(3000, "Connect room failed."));
                                                 }
@@ -436,7 +437,7 @@ public final class RoomMediaSession {
                     initialized = false;
                     MilatroRoomListener listener;
                     if (client != null && room != null) {
-                        listener = room.listener;
+                        listener = room.roomListener;
                         if (listener != null) {
                             listener.onRoomDisconnected(room);
                             room.connected = false;
@@ -457,7 +458,7 @@ public final class RoomMediaSession {
         final MilatroStream existingStream = streamsByUser.get(stream.getUserId());
         if (existingStream == null) {
             if (room != null) {
-                MilatroRoomListener listener = room.listener;
+                MilatroRoomListener listener = room.roomListener;
                 if (listener != null) {
                     stream.room = room;
                     listener.onStreamAdded(stream);
@@ -496,15 +497,15 @@ public final class RoomMediaSession {
         org.webrtc.PeerConnection peerConnection = factory.createPeerConnection(iceServers, createConstraints(), observer);
         SdpHandler sdpHandler = observer.sdpHandler;
 
-        stream.published = false;
-        stream.state = MilatroStream.StreamState.SUBSCRIBING;
+        stream.local = false;
+        stream.state = MilatroStream.StreamState.CONNECTING;
         stream.peerConnection = peerConnection;
-        stream.mediaConstraints = new MediaConstraints();
-        stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
-        stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+        stream.constraints = new MediaConstraints();
+        stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
         // This first offer is applied but not recorded. The offer is created again once ICE
         // gathering completes; see onIceGatheringChange.
-        peerConnection.createOffer(sdpHandler, stream.mediaConstraints);
+        peerConnection.createOffer(sdpHandler, stream.constraints);
     }
 
     /**
@@ -519,18 +520,18 @@ public final class RoomMediaSession {
         peerConnection.addStream(mediaStream);
         SdpHandler sdpHandler2 = observer.sdpHandler;
 
-        stream.published = true;
-        stream.state = MilatroStream.StreamState.PUBLISHING;
+        stream.local = true;
+        stream.state = MilatroStream.StreamState.CONNECTING;
         stream.peerConnection = peerConnection;
-        stream.mediaConstraints = new MediaConstraints();
-        stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
-        stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
-        peerConnection.createOffer(sdpHandler2, stream.mediaConstraints);
+        stream.constraints = new MediaConstraints();
+        stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+        peerConnection.createOffer(sdpHandler2, stream.constraints);
     }
 
     /**
      * Disposes the peer connection, then tells the server to unpublish or unsubscribe, depending
-     * on stream.published. Callers remove the stream from the maps. With no socket, or a false
+     * on stream.local. Callers remove the stream from the maps. With no socket, or a false
      * reply, no callback fires.
      */
     public final void closeStream(final MilatroStream stream) {
@@ -543,13 +544,13 @@ public final class RoomMediaSession {
             stream.peerConnection = null;
         }
 
-        if (stream.videoTrack != null) {
-            stream.videoTrack.release();
+        if (stream.view != null) {
+            stream.view.release();
         }
 
-        stream.resetConnection();
+        stream.reset();
 
-        if (stream.published) {
+        if (stream.local) {
             sendMessage("unpublish", stream.getId(), new a_2() {
                 @Override
                 public void a(JSONArray data) {
@@ -557,7 +558,7 @@ public final class RoomMediaSession {
                         boolean result = data.getBoolean(0);
                         if (result) {
                             if (room != null) {
-                                MilatroRoomListener listener = room.listener;
+                                MilatroRoomListener listener = room.roomListener;
                                 if (listener != null) {
                                     listener.onStreamUnPublished(stream);
                                 }
@@ -576,7 +577,7 @@ public final class RoomMediaSession {
                         boolean result = data.getBoolean(0);
                         if (result) {
                             if (room != null) {
-                                MilatroRoomListener listener = room.listener;
+                                MilatroRoomListener listener = room.roomListener;
                                 if (listener != null) {
                                     listener.onStreamUnSubscribed(stream);
                                 }
@@ -644,7 +645,7 @@ public final class RoomMediaSession {
     }
 
     /**
-     * Every added stream, the user's own included, is reported through client.messageSender. Only
+     * Every added stream, the user's own included, is reported through client.packetSender. Only
      * other users' streams are recorded and offered for subscription.
      */
     com.a.a.c.d.c onAddStreamListener = new com.a.a.c.d.c() {
@@ -653,26 +654,26 @@ public final class RoomMediaSession {
             new StringBuilder("OnAddStream: ").append(data.toString());
             try {
                 MilatroStream stream = new MilatroStream(context);
-                stream.parse(data.getJSONObject(0));
+                stream.updateFrom(data.getJSONObject(0));
 
                 if (client != null) {
-                    Packet message = new Packet(PacketType.VIDEO_CONFERENCE_STREAM_ADDED);
-                    message.put("streamId", (Object) stream.getId());
-                    message.put("roomId", (Object) room.getId());
-                    message.put("attributes", stream.attributes);
+                    Packet message = new Packet(MessageType.VIDEO_CONFERENCE_STREAM_ADDED);
+                    message.putValue("streamId", (Object) stream.getId());
+                    message.putValue("roomId", (Object) room.getId());
+                    message.putValue("attributes", stream.attributes);
                     // The counter is bumped under its lock, so concurrent packets get distinct
                     // request ids.
-                    synchronized (RequestCounter.lock) {
-                        message.put("requestId", (Object) (++RequestCounter.value));
+                    synchronized (CommonState.lock) {
+                        message.putValue("requestId", (Object) (++CommonState.timeOffset));
                     }
-                    client.messageSender.send(message);
+                    client.packetSender.send(message);
                 }
 
                 boolean isLocal = false;
                 if (stream.getUserId().equals(client.getUserId())) {
                     isLocal = true;
                 }
-                stream.published = isLocal;
+                stream.local = isLocal;
 
                 if (!isLocal) {
                     remoteStreams.put(stream.getId(), stream);
@@ -720,16 +721,16 @@ public final class RoomMediaSession {
                 final MilatroStream stream = remoteStreams.get(id);
                 if (client != null) {
                     if (stream != null) {
-                        Packet message = new Packet(PacketType.VIDEO_CONFERENCE_STREAM_REMOVED);
-                        message.put("streamId", (Object) stream.getId());
-                        message.put("roomId", (Object) room.getId());
-                        message.put("attributes", stream.attributes);
-                        synchronized (RequestCounter.lock) {
-                            message.put("requestId", (Object) (++RequestCounter.value));
+                        Packet message = new Packet(MessageType.VIDEO_CONFERENCE_STREAM_REMOVED);
+                        message.putValue("streamId", (Object) stream.getId());
+                        message.putValue("roomId", (Object) room.getId());
+                        message.putValue("attributes", stream.attributes);
+                        synchronized (CommonState.lock) {
+                            message.putValue("requestId", (Object) (++CommonState.timeOffset));
                         }
-                        client.messageSender.send(message);
+                        client.packetSender.send(message);
 
-                        stream.state = MilatroStream.StreamState.REMOVED;
+                        stream.state = MilatroStream.StreamState.CLOSED;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -745,7 +746,7 @@ public final class RoomMediaSession {
                                 if (self) {
                                     streamsByUser.remove(stream.getUserId());
                                     if (room != null) {
-                                        MilatroRoomListener listener = room.listener;
+                                        MilatroRoomListener listener = room.roomListener;
                                         if (listener != null) {
                                             listener.onStreamRemoved(streamByUser);
                                         }
@@ -810,7 +811,7 @@ public final class RoomMediaSession {
                         }
                     });
                 } else if (type.equals("ready")) {
-                    MilatroRoomListener listener = room.listener;
+                    MilatroRoomListener listener = room.roomListener;
                     if (isLocal) {
                         if (listener != null) {
                             // The boolean tells the listener whether this is a repeat, as after a
@@ -941,7 +942,7 @@ public final class RoomMediaSession {
                     // Only a description created after ICE gathering is kept
                     if (gathered) {
                         localDescription = description;
-                        stream.offer = localDescription;
+                        stream.sessionDescription = localDescription;
                     }
 
                     if (stream.peerConnection != null && stream.peerConnection.iceConnectionState() != org.webrtc.PeerConnection.IceConnectionState.CLOSED) {
@@ -965,7 +966,7 @@ public final class RoomMediaSession {
 
                     if (stream.peerConnection.getRemoteDescription() == null) {
                         if (publish) {
-                            JSONObject object = stream.buildMessage("erizo");
+                            JSONObject object = stream.toJson("erizo");
                             new StringBuilder("publish: ").append(object.toString());
                             sendMessage(type, object, new a_2() {
                                 @Override
@@ -977,8 +978,8 @@ public final class RoomMediaSession {
                                         // "answer" messages carrying it find the stream.
                                         String streamId = data.getString(0);
                                         publishedStreams.remove(stream.getId());
-                                        stream.serverId = streamId;
-                                        publishedStreams.put(stream.serverId, stream);
+                                        stream.id = streamId;
+                                        publishedStreams.put(stream.id, stream);
 
                                         JSONObject msg = new JSONObject();
                                         JSONObject signal = new JSONObject();
@@ -996,7 +997,7 @@ public final class RoomMediaSession {
                                         e.printStackTrace();
                                         MilatroRoomListener listener;
                                         if (RoomMediaSession.this.room != null) {
-                                            listener = room.listener;
+                                            listener = room.roomListener;
                                             if (listener != null) {
                                                 if (!stream.publishedOnce) {
                                                     listener.onStreamPublishError(stream, new MilatroError("Publish stream failed."), false);
@@ -1011,7 +1012,7 @@ public final class RoomMediaSession {
                         } else {
                             // The subscribe request names the remote stream. The same object later
                             // carries the offer as "msg".
-                            final JSONObject object = stream.buildMessage(null);
+                            final JSONObject object = stream.toJson(null);
                             try {
                                 object.put("streamId", stream.getId());
                             } catch (JSONException ex) {
@@ -1035,7 +1036,7 @@ public final class RoomMediaSession {
                                         } else {
                                             MilatroRoomListener listener;
                                             if (RoomMediaSession.this.room != null) {
-                                                listener = room.listener;
+                                                listener = room.roomListener;
                                                 if (listener != null) {
                                                     if (!stream.subscribedOnce) {
                                                         listener.onStreamSubscribeError(stream, new MilatroError("Subscribe stream failed."), false);
@@ -1102,7 +1103,7 @@ public final class RoomMediaSession {
                         // Create the offer again so that it carries the gathered candidates
                         MilatroStream target = sdpHandler.stream;
                         if (target.peerConnection != null) {
-                            target.peerConnection.createOffer(sdpHandler, target.mediaConstraints);
+                            target.peerConnection.createOffer(sdpHandler, target.constraints);
                         }
                     }
                 });
@@ -1117,7 +1118,7 @@ public final class RoomMediaSession {
 
         public void onAddStream(MediaStream mediaStream) {
             // Published connections only send media, so anything they report here is ignored.
-            if (sdpHandler.stream == null ? false : sdpHandler.stream.published) {
+            if (sdpHandler.stream == null ? false : sdpHandler.stream.local) {
                 return;
             }
 

@@ -162,7 +162,7 @@ public class Conversation implements MilatroObject, Serializable {
                     // lastSequence. For example, a newest local row of 40 with lastSequence 42
                     // sends 42. With no rows and lastSequence 0, it sends 0.
                     long sequence = 0L;
-                    Cursor cursor = database.readableDatabase.rawQuery(
+                    Cursor cursor = database.readableDb.rawQuery(
                             "SELECT sequence FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY sequence DESC LIMIT 1",
                             new String[]{conversationId, clientId});
                     if (cursor != null) {
@@ -186,13 +186,13 @@ public class Conversation implements MilatroObject, Serializable {
                     }
                     CommonState.statusListeners.put(requestId, listener);
                     Packet packet = new Packet(MessageType.CHAT_DELETE_CONVERSATION);
-                    packet.put("requestId", (Object) requestId);
-                    packet.put("seq", Long.valueOf(sequence));
-                    packet.put("convId", (Object) conversationId);
+                    packet.putValue("requestId", (Object) requestId);
+                    packet.putValue("seq", Long.valueOf(sequence));
+                    packet.putValue("convId", (Object) conversationId);
                     // With no connection, nothing is sent and the listener stays registered in
                     // statusListeners.
-                    if (client.connection != null) {
-                        client.connection.send(packet);
+                    if (client.packetSender != null) {
+                        client.packetSender.send(packet);
                     }
                 }
             }
@@ -216,9 +216,9 @@ public class Conversation implements MilatroObject, Serializable {
                 message.conversationId = conversationId;
                 message.conversationLocalId = localId;
                 message.setState(Message.State.SENDING);
-                // The local id is the prefix, "-message-" and the current milliseconds. For
-                // example, prefix "abc" at 12345 gives "abc-message-12345".
-                message.localId = client.localIdPrefix + "-message-" + System.currentTimeMillis();
+                // The local id is the device id, "-message-" and the current milliseconds. For
+                // example, device id "abc" at 12345 gives "abc-message-12345".
+                message.localId = client.deviceId + "-message-" + System.currentTimeMillis();
                 message.senderId = client.getUserId();
                 message.sendTime = System.currentTimeMillis();
                 message.setCreatedAt(System.currentTimeMillis());
@@ -315,7 +315,7 @@ public class Conversation implements MilatroObject, Serializable {
                 values.put("last_time_new_message", Conversation.this.getLastTimeNewMsg());
                 // Only this user's row for the conversation is changed. If no such row exists, the
                 // table stays as it is.
-                ChatDatabase.getInstance(client.context).writableDatabase.update("conversations", values,
+                ChatDatabase.getInstance(client.context).writableDb.update("conversations", values,
                         "conversation_id = ? AND user_id = ?",
                         new String[]{String.valueOf(Conversation.this.getId()), clientId});
                 if (changeEventListenter != null) {
@@ -361,7 +361,7 @@ public class Conversation implements MilatroObject, Serializable {
             public void run() {
                 ChatDatabase database = ChatDatabase.getInstance(client.context);
                 List<Message> msgList = new ArrayList<>();
-                Cursor cursor = database.readableDatabase.rawQuery(
+                Cursor cursor = database.readableDb.rawQuery(
                         "SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT ?",
                         new String[]{conversationId, clientId, String.valueOf(count)});
                 if (cursor != null && cursor.moveToFirst()) {
@@ -442,7 +442,7 @@ public class Conversation implements MilatroObject, Serializable {
                 synchronized (CommonState.lock) {
                     requestId = ++CommonState.timeOffset;
                 }
-                client.callbackListeners.put(requestId, listener);
+                client.callbacks.put(requestId, listener);
                 EventRequests.loadMessagesRequest(requestId, client, conversationId, 0, Long.MAX_VALUE, count, "DESC");
             }
         });
@@ -462,7 +462,7 @@ public class Conversation implements MilatroObject, Serializable {
                 synchronized (CommonState.lock) {
                     requestId = ++CommonState.timeOffset;
                 }
-                client.callbackListeners.put(requestId, listener);
+                client.callbacks.put(requestId, listener);
                 EventRequests.loadMessagesRequest(requestId, client, conversationId, sequence, Long.MAX_VALUE, count, "ASC");
             }
         });
@@ -483,7 +483,7 @@ public class Conversation implements MilatroObject, Serializable {
                 synchronized (CommonState.lock) {
                     requestId = ++CommonState.timeOffset;
                 }
-                client.callbackListeners.put(requestId, listener);
+                client.callbacks.put(requestId, listener);
                 EventRequests.loadMessagesRequest(requestId, client, conversationId, 0, sequence, count, "DESC");
             }
         });
@@ -508,17 +508,17 @@ public class Conversation implements MilatroObject, Serializable {
         synchronized (CommonState.lock) {
             requestId = ++CommonState.timeOffset;
         }
-        client.callbackListeners.put(requestId, listener);
+        client.callbacks.put(requestId, listener);
         Packet packet = new Packet(MessageType.ADD_PARTICIPANTS);
-        packet.put("requestId", (Object) requestId);
-        packet.put("convId", (Object) conversationId);
+        packet.putValue("requestId", (Object) requestId);
+        packet.putValue("convId", (Object) conversationId);
         JSONArray userIds = new JSONArray();
         for (int index = 0; index < userList.size(); index++) {
             userIds.put(userList.get(index).getUserId());
         }
-        packet.put("userIds", userIds);
-        if (client.connection != null) {
-            client.connection.send(packet);
+        packet.putValue("userIds", userIds);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -534,17 +534,17 @@ public class Conversation implements MilatroObject, Serializable {
         synchronized (CommonState.lock) {
             requestId = ++CommonState.timeOffset;
         }
-        client.callbackListeners.put(requestId, listener);
+        client.callbacks.put(requestId, listener);
         Packet packet = new Packet(MessageType.REMOVE_PARTICIPANTS);
-        packet.put("requestId", (Object) requestId);
-        packet.put("convId", (Object) conversationId);
+        packet.putValue("requestId", (Object) requestId);
+        packet.putValue("convId", (Object) conversationId);
         JSONArray userIds = new JSONArray();
         for (int index = 0; index < userList.size(); index++) {
             userIds.put(userList.get(index).getUserId());
         }
-        packet.put("userIds", userIds);
-        if (client.connection != null) {
-            client.connection.send(packet);
+        packet.putValue("userIds", userIds);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -561,15 +561,15 @@ public class Conversation implements MilatroObject, Serializable {
         }
         CommonState.statusListeners.put(requestId, listener);
         Packet packet = new Packet(MessageType.DELETE_MESSAGES);
-        packet.put("requestId", (Object) requestId);
-        packet.put("convId", (Object) conversationId);
+        packet.putValue("requestId", (Object) requestId);
+        packet.putValue("convId", (Object) conversationId);
         JSONArray messageIds = new JSONArray();
         for (int index = 0; index < messages.size(); index++) {
             messageIds.put(messages.get(index).getId());
         }
-        packet.put("messageIds", messageIds);
-        if (client.connection != null) {
-            client.connection.send(packet);
+        packet.putValue("messageIds", messageIds);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 
@@ -590,16 +590,16 @@ public class Conversation implements MilatroObject, Serializable {
         this.name = name;
         CommonState.requestObjects.put(requestId, this);
         Packet packet = new Packet(MessageType.UPDATE_CONVERSATION);
-        packet.put("requestId", (Object) requestId);
-        packet.put("convId", (Object) conversationId);
+        packet.putValue("requestId", (Object) requestId);
+        packet.putValue("convId", (Object) conversationId);
         if (name != null) {
-            packet.put("groupName", (Object) name);
+            packet.putValue("groupName", (Object) name);
         }
         if (imageURL != null) {
-            packet.put("imageUrl", (Object) imageURL);
+            packet.putValue("imageUrl", (Object) imageURL);
         }
-        if (client.connection != null) {
-            client.connection.send(packet);
+        if (client.packetSender != null) {
+            client.packetSender.send(packet);
         }
     }
 }

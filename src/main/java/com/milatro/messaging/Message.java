@@ -256,7 +256,7 @@ public class Message implements MilatroObject, Serializable {
                     }
                     ChatDatabase chatDb = ChatDatabase.getInstance(client.context);
                     // messages of this conversation up to this one that are not read yet
-                    Cursor cursor = chatDb.readableDatabase.rawQuery(
+                    Cursor cursor = chatDb.readableDb.rawQuery(
                             "SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? AND sequence <= ? AND state < ?",
                             new String[]{conversationId, userId, String.valueOf(sequence), String.valueOf(State.READ.getValue())});
                     // Counts this conversation's rows up to this sequence whose state is below
@@ -264,7 +264,7 @@ public class Message implements MilatroObject, Serializable {
                     // total_unread by 3.
                     int count = cursor != null ? cursor.getCount() : 0;
                     if (count > 0) {
-                        chatDb.writableDatabase.execSQL(
+                        chatDb.writableDb.execSQL(
                                 "UPDATE conversations SET total_unread = (total_unread - ?) WHERE conversation_id = ? AND user_id = ?",
                                 new String[]{String.valueOf(count), conversationId, client.getUserId()});
                         Conversation c = chatDb.getConversation(conversationId, userId);

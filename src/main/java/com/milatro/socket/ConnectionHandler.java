@@ -11,7 +11,6 @@ import com.milatro.common.CommonState;
 import com.milatro.conference.RoomMediaSession;
 import com.milatro.conference.MilatroRoom;
 import com.milatro.listener.MilatroConnectionListener;
-import com.milatro.network.handlers.PacketProcessor;
 import com.milatro.packet.MessageType;
 import com.milatro.packet.Packet;
 
@@ -49,7 +48,7 @@ public class ConnectionHandler extends PacketHandler {
         // Update timestamp of the last activity.
         connection.lastActivity = System.currentTimeMillis();
         // Get a processor for this packet
-        PacketProcessor proc = PacketProcessor.handlers.get(packet.service);
+        com.milatro.chat.handlers.PacketHandler proc = com.milatro.chat.handlers.PacketHandler.handlers.get(packet.service);
         new StringBuilder("Acme ").append(packet);
         if (proc != null) {
             // Process packet.
@@ -116,12 +115,13 @@ public class ConnectionHandler extends PacketHandler {
         if (!this.autoReconnect) {
             return;
         }
-        // Only media sessions of rooms still connected are marked as reconnecting.
+        // Only media sessions of rooms still connected are disconnected, keeping their local streams
+        // for the rejoin after authentication.
         for (Integer key : client.rooms.keySet()) {
             MilatroRoom milatroRoom = client.rooms.get(key);
             RoomMediaSession mediaSession = milatroRoom.mediaSession;
             if (mediaSession != null && milatroRoom.isConnected()) {
-                mediaSession.setReconnecting(true);
+                mediaSession.disconnect(true);
             }
         }
         new StringBuilder("Trying reconnect after ").append(this.reconnectDelay).append(" ms");

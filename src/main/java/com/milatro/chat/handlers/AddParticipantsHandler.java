@@ -34,7 +34,7 @@ public final class AddParticipantsHandler extends PacketHandler {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
                     String convId = packet.getString("convId");
-                    CallbackListener callback = client.callbackListeners.get(requestId);
+                    CallbackListener callback = client.callbacks.get(requestId);
                     // Any r other than 0 is a failure, and the server's code and message go to
                     // onError.
                     if (r == 0) {

@@ -37,7 +37,7 @@ public final class AuthHandler extends PacketHandler {
                     packet.parseJson();
                     int r = packet.getInt("r");
                     if (r == 0) {
-                        client.authenticated = true;
+                        client.initialized = true;
                         JSONObject info = new JSONObject();
                         String userId = packet.getString("userId");
                         // projectId is optional and defaults to 0. userId and connectionId are
@@ -45,13 +45,13 @@ public final class AuthHandler extends PacketHandler {
                         int projectId = packet.optInt("projectId", 0);
                         int connectionId = packet.getInt("connectionId");
                         info.put("userId", userId);
-                        // connectionInfo holds only these two fields, e.g.
+                        // projectInfo holds only these two fields, e.g.
                         // {"userId":"u1","connectionId":42}.
                         info.put("connectionId", connectionId);
 
                         client.userId = userId;
                         client.projectId = projectId;
-                        client.connectionInfo = info;
+                        client.projectInfo = info;
 
                         ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
                         User user = chatDatabase.getUser(userId);
@@ -84,7 +84,7 @@ public final class AuthHandler extends PacketHandler {
                                     // Request ids come from a shared counter that is
                                     // pre-incremented under COMMON_LOCK, so threads never hand out
                                     // the same id.
-                                    synchronized (CommonState.COMMON_LOCK) {
+                                    synchronized (CommonState.lock) {
                                         requestId = ++CommonState.timeOffset;
                                     }
                                     EventRequests.registerPushTokenRequest(client, pushToken, packageName, requestId);
@@ -110,7 +110,7 @@ public final class AuthHandler extends PacketHandler {
                                     String pushUserId = json.getString("user_id");
                                     int pushProjectId = json.getInt("project_id");
                                     int requestId;
-                                    synchronized (CommonState.COMMON_LOCK) {
+                                    synchronized (CommonState.lock) {
                                         requestId = ++CommonState.timeOffset;
                                     }
                                     EventRequests.unregisterPushTokenRequest(client, pushToken, packageName, pushUserId, pushProjectId, requestId);
@@ -216,7 +216,7 @@ public final class AuthHandler extends PacketHandler {
 
                     // This runs after both success and failure, but not when a field read above
                     // throws.
-                    client.authenticating = false;
+                    client.connecting = false;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.webrtc.MediaStream;
 
 /**
- * Handles the reply to a call-create request, found in pendingCalls by requestId. On success it
+ * Handles the reply to a call-create request, found in callsById by requestId. On success it
  * binds the server callId, builds the WebRTC session and reports CALLING. On failure it reports
  * onError with r. Both paths end by removing the pending entry.
  */
@@ -39,7 +39,7 @@ public final class CallCreateResponseHandler extends PacketHandler {
                     String customData = packet.optString("customDataFromYourServer", "");
                     // call is null when no pending entry matches. A successful reply then parses
                     // the ICE servers but starts nothing and notifies no one.
-                    MilatroCall call = client.pendingCalls.get(requestId);
+                    MilatroCall call = client.callsById.get(requestId);
                     String callId;
                     if (r == 0) {
                         callId = packet.getString("callId");
@@ -60,7 +60,7 @@ public final class CallCreateResponseHandler extends PacketHandler {
                         // app-to-phone.
                         boolean appToPhone = toType.equalsIgnoreCase("external");
                         JSONArray iceServerArray = (JSONArray) packet.getValue("iceServers");
-                        List<IceServer> iceServers = new LinkedList<IceServer>();
+                        LinkedList<IceServer> iceServers = new LinkedList<IceServer>();
                         // Every ICE server entry needs urls, username and credential. A missing
                         // field throws into the JSONException catch and aborts the rest of this
                         // reply.
@@ -77,7 +77,7 @@ public final class CallCreateResponseHandler extends PacketHandler {
                             call.customData = customData;
                             // The call is registered under the server callId so the media, state,
                             // info and error handlers can find it.
-                            client.calls.put(callId, call);
+                            client.callsByCallId.put(callId, call);
                             final String callId1 = callId;
 
                             WebRtcSession webRtcSession;
@@ -97,7 +97,7 @@ public final class CallCreateResponseHandler extends PacketHandler {
                                         Packet senderPacket = new Packet(MessageType.CALL_SDP_CANDIDATE);
                                         senderPacket.putValue("callId", callId1);
                                         senderPacket.putValue("data", data);
-                                        synchronized (CommonState.COMMON_LOCK) {
+                                        synchronized (CommonState.lock) {
                                             senderPacket.putValue("requestId", ++CommonState.timeOffset);
                                         }
                                         senderPacket.putValue("type", "sdp");
@@ -118,7 +118,7 @@ public final class CallCreateResponseHandler extends PacketHandler {
                                         senderPacket.putValue("callId", callId1);
                                         // Each outgoing signal takes a fresh request id from the
                                         // shared counter under COMMON_LOCK.
-                                        synchronized (CommonState.COMMON_LOCK) {
+                                        synchronized (CommonState.lock) {
                                             senderPacket.putValue("requestId", ++CommonState.timeOffset);
                                         }
                                         senderPacket.putValue("type", "candidate");
@@ -232,7 +232,7 @@ public final class CallCreateResponseHandler extends PacketHandler {
                             }
                         }
                     }
-                    client.pendingCalls.remove(requestId);
+                    client.callsById.remove(requestId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -6,7 +6,7 @@ import com.milatro.packet.Packet;
 
 import org.json.JSONException;
 
-public final class CallEndHandler extends Handler2 {
+public final class CallEndHandler extends PacketHandler {
 
 	@Override
 	public final void handle(final MilatroClient client, final Packet packet) {
@@ -19,7 +19,7 @@ public final class CallEndHandler extends Handler2 {
 				packet.parseJson();
 				try {
 					String callId = packet.getString("callId");
-					MilatroCall milatroCall = client.calls.get(callId);
+					MilatroCall milatroCall = client.callsByCallId.get(callId);
 					if (milatroCall != null) {
 						// State and status are set before the listener fires, so a listener that
 						// reads the call already sees it ended. hangup runs only after the app has

@@ -23,7 +23,7 @@ public final class CallErrorHandler extends PacketHandler {
                     String callId = packet.getString("callId");
                     MilatroCall call = null;
                     if (errorCode == 2 || errorCode == 1) {
-                        call = client.calls.get(callId);
+                        call = client.callsByCallId.get(callId);
                     }
                     if (call != null) {
                         String message = "";

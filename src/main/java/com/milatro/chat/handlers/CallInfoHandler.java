@@ -22,7 +22,7 @@ public final class CallInfoHandler extends PacketHandler {
                 try {
                     String callId = packet.getString("callId");
                     JSONObject info = (JSONObject) packet.getValue("info");
-                    MilatroCall call = client.calls.get(callId);
+                    MilatroCall call = client.callsByCallId.get(callId);
                     if (call != null) {
                         final MilatroCallListener callListener = call.callListener;
                         if (callListener != null) {

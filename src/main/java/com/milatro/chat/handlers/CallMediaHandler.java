@@ -23,7 +23,7 @@ public final class CallMediaHandler extends PacketHandler {
                 packet.parseJson();
                 try {
                     String callId = packet.getString("callId");
-                    MilatroCall call = client.calls.get(callId);
+                    MilatroCall call = client.callsByCallId.get(callId);
                     // Signals for unknown calls, or for calls marked handledElsewhere, are
                     // dropped.
                     if (call == null || call.handledElsewhere) {
@@ -71,7 +71,7 @@ public final class CallMediaHandler extends PacketHandler {
                             // equals the suffix set from the answering device.
                             if (callStatusNotOk || call.callKeySuffix == null || !call.callKeySuffix.equals(deviceId)) {
                                 if (call.client != null) {
-                                    call.client.queueSignal(call.getCallId() + deviceId, sm);
+                                    call.client.enqueueSignal(call.getCallId() + deviceId, sm);
                                 }
                                 return;
                             }
@@ -86,7 +86,7 @@ public final class CallMediaHandler extends PacketHandler {
                                     call.mediaSession.addIceCandidateFromJson(jsonObject);
                                 } else {
                                     if (call.client != null) {
-                                        call.client.queueSignal(call.getCallId() + deviceId, sm);
+                                        call.client.enqueueSignal(call.getCallId() + deviceId, sm);
                                     }
                                 }
                             }
@@ -95,7 +95,7 @@ public final class CallMediaHandler extends PacketHandler {
                         // For incoming calls, everything is queued until mediaReady is set.
                         // Phone-to-app calls always queue.
                         if (!call.mediaReady || call.isPhoneToAppCall()) {
-                            client.queueSignal(call.getCallId() + deviceId, sm);
+                            client.enqueueSignal(call.getCallId() + deviceId, sm);
                             return;
                         }
                         JSONObject jsonObject = new JSONObject(sm.data);
@@ -111,7 +111,7 @@ public final class CallMediaHandler extends PacketHandler {
                                     return;
                                 }
                             }
-                            client.queueSignal(call.getCallId() + deviceId, sm);
+                            client.enqueueSignal(call.getCallId() + deviceId, sm);
                         }
                     }
                 } catch (JSONException e) {

@@ -33,7 +33,7 @@ public final class CallStateHandler extends PacketHandler {
                     // Codes below 400 that are not in the switch keep CALLING with an empty
                     // reason.
                     MilatroCall.SignalingState signalingState = MilatroCall.SignalingState.CALLING;
-                    MilatroCall call = client.calls.get(callId);
+                    MilatroCall call = client.callsByCallId.get(callId);
                     if (call != null) {
                         final WebRtcSession session = call.mediaSession;
                         String reason = "";
@@ -86,21 +86,21 @@ public final class CallStateHandler extends PacketHandler {
                                         @Override
                                         public void run() {
                                             String key = callId + deviceId;
-                                            SignalMessage sm1 = client.pendingSignals.get(key);
+                                            SignalMessage sm1 = client.sdpMessages.get(key);
                                             if (sm1 != null) {
                                                 try {
                                                     JSONObject jsonObject = new JSONObject(sm1.data);
                                                     session.setRemoteSdpFromJson(call, jsonObject);
                                                     // The pending SDP is removed only after it parses. A
-                                                    // malformed entry stays in pendingSignals.
-                                                    client.pendingSignals.remove(key);
+                                                    // malformed entry stays in sdpMessages.
+                                                    client.sdpMessages.remove(key);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
                                             }
 
                                             if (call.keepAlive) {
-                                                LinkedBlockingQueue<SignalMessage> queue = client.queuedSignals.get(key);
+                                                LinkedBlockingQueue<SignalMessage> queue = client.pendingSignals.get(key);
                                                 while (!queue.isEmpty()) {
                                                     SignalMessage sm2 = queue.poll();
                                                     try {

@@ -16,7 +16,7 @@ import org.json.JSONException;
  * Handles the server's reply to a chat request accept and resolves the callback that was
  * registered under requestId.
  */
-public final class ChatRequestAcceptHandler extends Handler2 {
+public final class ChatRequestAcceptHandler extends PacketHandler {
 
 	@Override
 	public final void handle(final MilatroClient client, final Packet packet) {

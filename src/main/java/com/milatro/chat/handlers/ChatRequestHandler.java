@@ -19,7 +19,7 @@ import org.json.JSONException;
  * Handles an incoming chat request. It makes sure the customer user and both participant rows
  * exist. It then inserts or refreshes the local chat request and announces it as INSERT or UPDATE.
  */
-public final class ChatRequestHandler extends Handler2 {
+public final class ChatRequestHandler extends PacketHandler {
     @Override
     public void handle(final MilatroClient client, Packet packet) {
         client.executor.execute(new Runnable() {

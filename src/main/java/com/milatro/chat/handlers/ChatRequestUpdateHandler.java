@@ -13,7 +13,7 @@ import org.json.JSONException;
  * Updates the stored chat request for convId and notifies the change listener. A convId with no
  * stored request is ignored.
  */
-public final class ChatRequestUpdateHandler extends Handler2 {
+public final class ChatRequestUpdateHandler extends PacketHandler {
 
 	@Override
 	public final void handle(final MilatroClient client, final Packet packet) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * and conversations locally, then passes the list, newest first, to the callback registered under
  * requestId.
  */
-public final class ConversationListHandler extends Handler2 {
+public final class ConversationListHandler extends PacketHandler {
 
 	@Override
 	public final void handle(final MilatroClient client, final Packet packet) {
@@ -118,7 +118,7 @@ public final class ConversationListHandler extends Handler2 {
 							conv.totalUnread = unread;
 							conv.updateAt = lastUpdate;
 							conv.lastMessageText = lastMessageText;
-							conv.isGroup = isGroup;
+							conv.group = isGroup;
 							conv.distinct = distinct;
 							conv.lastMsgSender = lastMsgSender;
 							conv.name = convName;

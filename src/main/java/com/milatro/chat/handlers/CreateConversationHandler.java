@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Conversation found by localDbId, stores it in the local database, then notifies the request
  * callback and the change listener.
  */
-public final class CreateConversationHandler extends Handler2 {
+public final class CreateConversationHandler extends PacketHandler {
     @Override
     public void handle(MilatroClient client, final Packet packet) {
         // Parsing and database writes run on the client's executor, not on the thread that
@@ -37,7 +37,7 @@ public final class CreateConversationHandler extends Handler2 {
                     int requestId = packet.getInt("requestId");
                     // The callback is looked up by requestId and may be null, so every use below
                     // checks it.
-                    CallbackListener callback = client.callbackListeners.get(requestId);
+                    CallbackListener callback = client.callbacks.get(requestId);
                     // 0: conversation created, 2: the conversation already exists as a group
                     if (status == 0 || status == 2) {
                         ChatDatabase db = ChatDatabase.getInstance(client.context);
@@ -51,9 +51,9 @@ public final class CreateConversationHandler extends Handler2 {
                             convId = packet.getString("group");
                         }
                         String localDbId = packet.getString("localDbId");
-                        // The pending conversation must already be in conversationMap under
+                        // The pending conversation must already be in pendingConversations under
                         // localDbId. Its fields are overwritten below, not copied.
-                        Conversation conversation = client.conversationMap.get(localDbId);
+                        Conversation conversation = client.pendingConversations.get(localDbId);
 
                         int lastMsgType = packet.optInt("lastMsgType", 0);
                         // The sender stays null when the packet has no lastMsgSender.
@@ -135,28 +135,28 @@ public final class CreateConversationHandler extends Handler2 {
                             }
                         }
 
-                        conversation.id = convId;
-                        // creatorId is always the local user's id. The server-reported creator
+                        conversation.conversationId = convId;
+                        // clientId is always the local user's id. The server-reported creator
                         // goes into creator.
-                        conversation.creatorId = client.getUserId();
+                        conversation.clientId = client.getUserId();
                         conversation.lastMsgType = lastMsgType;
                         conversation.creator = creator;
-                        conversation.lastMsgContent = lastMsgContent;
+                        conversation.lastMessageText = lastMsgContent;
                         conversation.updateAt = updateAt;
                         conversation.lastMsgSender = lastMsgSender;
                         conversation.name = name;
-                        conversation.isGroup = isGroup;
-                        conversation.isDistinct = isDistinct;
+                        conversation.group = isGroup;
+                        conversation.distinct = isDistinct;
                         conversation.participants = users;
-                        conversation.lastSeq = lastMsgSeq;
+                        conversation.lastSequence = lastMsgSeq;
 
-                        // Reuses the stored row's dbId so the update hits that row; otherwise
+                        // Reuses the stored row's rowId so the update hits that row; otherwise
                         // inserts and narrows the row id to int.
                         Conversation currentConversation = db.getConversation(convId, client.getUserId());
                         if (currentConversation == null) {
-                            conversation.dbId = (int) db.insertConversation(conversation);
+                            conversation.rowId = (int) db.insertConversation(conversation);
                         } else {
-                            conversation.dbId = currentConversation.dbId;
+                            conversation.rowId = currentConversation.rowId;
                             db.updateConversation(conversation);
                         }
                         // The request callback fires before the change event.

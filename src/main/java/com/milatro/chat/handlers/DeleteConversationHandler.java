@@ -12,7 +12,7 @@ import org.json.JSONException;
 /**
  * Handles the reply to a delete-conversation request and clears the local copy on success.
  */
-public final class DeleteConversationHandler extends Handler2 {
+public final class DeleteConversationHandler extends PacketHandler {
     @Override
     public void handle(MilatroClient client, final Packet packet) {
         client.executor.execute(new Runnable() {

@@ -22,7 +22,7 @@ import org.json.JSONException;
  * Handles the reply to a delete-messages request. It removes the messages locally and refreshes
  * the conversation's last message when the newest one was deleted.
  */
-public final class DeleteMessagesHandler extends Handler2 {
+public final class DeleteMessagesHandler extends PacketHandler {
     @Override
     public void handle(MilatroClient client, final Packet packet) {
         client.executor.execute(new Runnable() {
@@ -79,7 +79,7 @@ public final class DeleteMessagesHandler extends Handler2 {
                             Conversation conv = db.getConversation(convId, client.getUserId());
                             if (conv != null) {
                                 conv.lastMsgType = lastMessage.getType();
-                                conv.lastMsgContent = lastMessage.getText();
+                                conv.lastMessageText = lastMessage.getText();
                                 db.updateConversation(conv);
                             }
                         }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Handles the reply to a conversation-info request. It upserts users, participants and the
  * conversation row, and marks this user's messages received or seen.
  */
-public final class GetConversationInfoHandler extends Handler2 {
+public final class GetConversationInfoHandler extends PacketHandler {
     @Override
     public void handle(MilatroClient client, final Packet packet) {
         client.executor.execute(new Runnable() {
@@ -29,7 +29,7 @@ public final class GetConversationInfoHandler extends Handler2 {
                 try {
                     int status = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
-                    CallbackListener callback = client.callbackListeners.get(requestId);
+                    CallbackListener callback = client.callbacks.get(requestId);
                     if (status == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.context);
                         long lastTimeNewMsg;
@@ -73,15 +73,15 @@ public final class GetConversationInfoHandler extends Handler2 {
                             String name = conversationObject.getString("convName");
                             JSONArray participants = conversationObject.getJSONArray("participants");
                             Conversation conversation = new Conversation();
-                            conversation.id = convId;
+                            conversation.conversationId = convId;
                             conversation.localId = localDbId;
                             conversation.lastTimeNewMsg = lastTimeNewMsg;
                             conversation.lastMsgType = lastMsgType;
-                            conversation.unreadCount = unreadCount;
+                            conversation.totalUnread = unreadCount;
                             conversation.updateAt = updateAt;
-                            conversation.lastMsgContent = lastMsgContent;
-                            conversation.isGroup = isGroup;
-                            conversation.isDistinct = isDistinct;
+                            conversation.lastMessageText = lastMsgContent;
+                            conversation.group = isGroup;
+                            conversation.distinct = isDistinct;
                             conversation.lastMsgSender = lastMsgSender;
                             conversation.name = name;
                             List<User> users = new ArrayList<>();
@@ -136,13 +136,13 @@ public final class GetConversationInfoHandler extends Handler2 {
                             db.updateMessageState(2, maxSeenSeq, convId, client.getUserId(), 0);
                             conversation.participants = users;
                             conversation.creator = creator;
-                            // creatorId is always set to the local user's id.
-                            conversation.creatorId = client.getUserId();
+                            // clientId is always set to the local user's id.
+                            conversation.clientId = client.getUserId();
                             Conversation inDbConversation = ChatDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
                             if (inDbConversation == null) {
-                                conversation.dbId = (int) ChatDatabase.getInstance(client.context).insertConversation(conversation);
+                                conversation.rowId = (int) ChatDatabase.getInstance(client.context).insertConversation(conversation);
                             } else {
-                                conversation.dbId = inDbConversation.dbId;
+                                conversation.rowId = inDbConversation.rowId;
                                 // When the stored row is newer, its updateAt, lastMsgType and
                                 // lastTimeNewMsg are kept. This stops an older reply from rolling
                                 // them back, though lastMsgContent still comes from the reply.

@@ -61,10 +61,10 @@ public final class GetUserInfoHandler extends PacketHandler {
                                 if (packets != null) {
                                     while (!packets.isEmpty()) {
                                         // Packets re-enter through the chat socket's packet
-                                        // listener in queue order, as if just received.
+                                        // handler in queue order, as if just received.
                                         Packet p = packets.remove();
-                                        SocketThread socketThread = client.chatSocketThread;
-                                        socketThread.packetListener.onPacketReceived(p, socketThread);
+                                        SocketThread socketThread = client.socketThread;
+                                        socketThread.handler.dispatch(p, socketThread);
                                     }
 
                                     // The queue is dropped after draining, so the same packets are

@@ -38,8 +38,8 @@ public final class IncomingCallHandler extends PacketHandler {
                     call.customData = customData;
                     // The packet and the call are stored before the listener runs, so the listener
                     // can already look both up by callId.
-                    client.incomingCallPackets.put(callId, packet);
-                    client.calls.put(callId, call);
+                    client.pendingPackets.put(callId, packet);
+                    client.callsByCallId.put(callId, call);
 
                     MilatroConnectionListener connectionListener = client.connectionListener;
                     if (connectionListener != null) {

@@ -13,7 +13,7 @@ import org.json.JSONException;
  * Handles the reply to a join-room request. On success it joins the room's media session; on
  * failure it reports the error to the room listener.
  */
-public final class JoinRoomHandler extends Handler2 {
+public final class JoinRoomHandler extends PacketHandler {
     @Override
     public void handle(MilatroClient client, final Packet packet) {
         client.executor.execute(new Runnable() {
@@ -35,10 +35,10 @@ public final class JoinRoomHandler extends Handler2 {
                             // then reused on later joins.
                             if (mediaSession == null) {
                                 mediaSession = new RoomMediaSession(client);
-                                mediaSession.initialize();
+                                mediaSession.init();
                                 room.mediaSession = mediaSession;
                             }
-                            mediaSession.joinRoom(room);
+                            mediaSession.connect(room);
                         }
                     } else if (room != null) {
                         MilatroRoomListener roomListener = room.roomListener;

@@ -34,7 +34,7 @@ public final class MakeRoomHandler extends PacketHandler {
                         if (r == 0) {
                             String roomToken = packet.optString("roomToken", "");
                             // The id, token and session are all set, and the room is put in
-                            // client.rooms, before start(room) runs.
+                            // client.rooms, before connect(room) runs.
                             room.roomId = roomId;
                             room.roomToken = roomToken;
 
@@ -44,9 +44,9 @@ public final class MakeRoomHandler extends PacketHandler {
 
                             client.rooms.put(roomId, room);
 
-                            mediaSession.start(room);
+                            mediaSession.connect(room);
                         } else {
-                            MilatroRoomListener roomListener = room.listener;
+                            MilatroRoomListener roomListener = room.roomListener;
                             if (roomListener != null) {
                                 roomListener.onRoomError(room, new MilatroError(r, "Make room failed."));
                             }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * sequence marks. It then gives the list, oldest first, to the callback registered for the
  * request.
  */
-public final class MessageHistoryHandler extends Handler2 {
+public final class MessageHistoryHandler extends PacketHandler {
     @Override
     public void handle(final MilatroClient client, Packet packet) {
         // Parsing and database work run on the client's executor, not on the thread that delivered
@@ -44,7 +44,7 @@ public final class MessageHistoryHandler extends Handler2 {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
                     // The callback may be missing, so every use below checks it for null first.
-                    CallbackListener callback = client.callbackListeners.get(requestId);
+                    CallbackListener callback = client.callbacks.get(requestId);
                     if (r == 0) {
                         ChatDatabase chatDatabase = ChatDatabase.getInstance(client.context);
                         List<Message> msgList = new ArrayList<>();
@@ -232,7 +232,7 @@ public final class MessageHistoryHandler extends Handler2 {
                                 message = new Message();
                             }
                             message.conversationId = convId;
-                            message.localDbId = msgLocalId;
+                            message.localId = msgLocalId;
                             message.id = msgId;
                             message.setCreatedAt(createdAt);
                             message.senderId = from;
@@ -244,11 +244,11 @@ public final class MessageHistoryHandler extends Handler2 {
                             message.fileUrl = filePath;
                             message.thumbnailUrl = videoThumb;
                             message.setDuration(duration);
-                            message.ratio = videoRatio;
+                            message.imageRatio = videoRatio;
                             message.setContact(contact);
                             message.fileName = displayName;
                             message.fileLength = fileLength;
-                            message.userId = client.getUserId();
+                            message.clientId = client.getUserId();
 
                             // Own messages start as SENT. They rise to DELIVERED once a partner's
                             // received mark reaches seq, and to READ once a partner's seen mark
@@ -293,13 +293,13 @@ public final class MessageHistoryHandler extends Handler2 {
                             msgList.add(message);
                         }
 
-                        // Sorts oldest first by created time, using serverCreatedAt when the
+                        // Sorts oldest first by created time, using sendTime when the
                         // created time is 0.
                         Collections.sort(msgList, new Comparator<Message>() {
                             @Override
                             public int compare(Message o1, Message o2) {
-                                long type1 = o1.getCreatedAt() == 0 ? o1.serverCreatedAt : o1.getCreatedAt();
-                                long type2 = o2.getCreatedAt() == 0 ? o2.serverCreatedAt : o2.getCreatedAt();
+                                long type1 = o1.getCreatedAt() == 0 ? o1.sendTime : o1.getCreatedAt();
+                                long type2 = o2.getCreatedAt() == 0 ? o2.sendTime : o2.getCreatedAt();
                                 if (type1 > type2) return 1;
                                 return -1;
                             }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Stores an incoming message along with its sender and participant sequences. It reports receipt
  * to the server, inserts or updates the conversation, then emits change events.
  */
-public final class MessageReceivedHandler extends Handler2 {
+public final class MessageReceivedHandler extends PacketHandler {
 
 	@Override
 	public final void handle(final MilatroClient client, final Packet packet) {
@@ -233,7 +233,7 @@ public final class MessageReceivedHandler extends Handler2 {
 						// 2 participants. For other types the list is empty, so the conversation
 						// is not a group.
 						if (participantList.size() > 2) {
-							c.isGroup = true;
+							c.group = true;
 						}
 						c.updateAt = created;
 						c.lastTimeNewMsg = created;

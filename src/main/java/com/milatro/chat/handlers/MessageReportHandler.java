@@ -13,7 +13,7 @@ import org.json.JSONException;
  * 0 it reports success. Any other r is reported as -1, not as r itself. With no listener
  * registered, the reply is dropped.
  */
-public final class MessageReportHandler extends Handler2 {
+public final class MessageReportHandler extends PacketHandler {
     @Override
     public void handle(final MilatroClient client, Packet packet) {
         client.executor.execute(new Runnable() {

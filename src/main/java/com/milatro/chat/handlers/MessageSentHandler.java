@@ -19,7 +19,7 @@ import org.json.JSONException;
  * Handles the server's acknowledgement of a sent message. The listener comes from the shared
  * CommonState map, keyed by requestId.
  */
-public final class MessageSentHandler extends Handler2 {
+public final class MessageSentHandler extends PacketHandler {
 
 	@Override
 	public final void handle(final MilatroClient client, final Packet packet) {
@@ -73,7 +73,7 @@ public final class MessageSentHandler extends Handler2 {
 						values.put("text", msg.getText());
 						// Matches on local_id, the same key the message was fetched by, because
 						// the server message id is only now being stored.
-						db.database.update("messages", values, "local_id = ?", new String[] {msg.getLocalId()});
+						db.writableDb.update("messages", values, "local_id = ?", new String[] {msg.getLocalId()});
 
 						ChangeEventListenter changeEventListener = client.changeEventListener;
 						if (changeEventListener != null) {

@@ -16,7 +16,7 @@ import org.json.JSONException;
  * lastMsgSeq, moves that participant's received or seen mark, then publishes the message whose
  * sequence equals lastMsgSeq as an UPDATE event.
  */
-public final class MessageUpdateHandler extends Handler2 {
+public final class MessageUpdateHandler extends PacketHandler {
     @Override
     public void handle(final MilatroClient client, Packet packet) {
         client.executor.execute(new Runnable() {
@@ -59,11 +59,11 @@ public final class MessageUpdateHandler extends Handler2 {
                         message = new Message();
                         message.rowId = cursor.getInt(0);
                         message.id = cursor.getString(1);
-                        message.localDbId = cursor.getString(2);
-                        message.localConversationId = cursor.getString(3);
+                        message.localId = cursor.getString(2);
+                        message.conversationLocalId = cursor.getString(3);
                         message.conversationId = cursor.getString(4);
                         message.senderId = cursor.getString(5);
-                        message.serverCreatedAt = cursor.getLong(6);
+                        message.sendTime = cursor.getLong(6);
                         message.setCreatedAt(cursor.getLong(7));
                         message.updateAt = cursor.getLong(8);
                         Message.State messageState = Message.State.INITIALIZE;
@@ -91,7 +91,7 @@ public final class MessageUpdateHandler extends Handler2 {
                         message.setState(messageState);
                         message.setType(cursor.getInt(10));
                         message.setFilePath(cursor.getString(11));
-                        message.thumbnailPath = cursor.getString(12);
+                        message.thumbnail = cursor.getString(12);
                         message.setLatitude(cursor.getDouble(13));
                         message.setLongitude(cursor.getDouble(14));
                         message.setAddress(cursor.getString(15));
@@ -101,11 +101,11 @@ public final class MessageUpdateHandler extends Handler2 {
                         message.fileUrl = cursor.getString(19);
                         message.thumbnailUrl = cursor.getString(20);
                         message.setDuration(cursor.getInt(21));
-                        message.ratio = cursor.getFloat(22);
+                        message.imageRatio = cursor.getFloat(22);
                         message.setContact(cursor.getString(23));
                         message.fileName = cursor.getString(24);
                         message.fileLength = cursor.getLong(25);
-                        message.userId = cursor.getString(26);
+                        message.clientId = cursor.getString(26);
                     }
 
                     ChangeEventListenter listener = client.changeEventListener;

@@ -25,7 +25,7 @@ public final class OtherDeviceMessageHandler extends PacketHandler {
                     if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
                         JSONObject data = (JSONObject) packet.getValue("data");
                         String callId = data.getString("callId");
-                        MilatroCall call = client.calls.get(callId);
+                        MilatroCall call = client.callsByCallId.get(callId);
                         if (call != null) {
                             MilatroCall.MilatroCallListener callListener = call.callListener;
                             if (type.equals("CALL_END")) {

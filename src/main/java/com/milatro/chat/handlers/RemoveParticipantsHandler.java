@@ -31,7 +31,7 @@ public final class RemoveParticipantsHandler extends PacketHandler {
                 try {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
-                    CallbackListener callback = client.callbackListeners.get(requestId);
+                    CallbackListener callback = client.callbacks.get(requestId);
                     String convId = packet.getString("convId");
                     if (r == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.context);
