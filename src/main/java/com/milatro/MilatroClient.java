@@ -73,6 +73,11 @@ public class MilatroClient {
     public String accessToken;
     public JSONObject projectInfo;
     public boolean reconnecting;
+    /**
+     * Host name of the Milatro server, used to connect, to reconnect and to verify its
+     * certificate.
+     */
+    public String serverHost = "v1.milatro.com";
     public Context context;
     public boolean initialized;
     public boolean roomConnected;
@@ -206,7 +211,7 @@ public class MilatroClient {
                 connecting = true;
                 MilatroClient.this.accessToken = accessToken;
 
-                String wsHost = "v1.milatro.com";
+                String wsHost = serverHost;
                 String ipv4 = "";
                 String ipv6 = "";
                 try {
@@ -269,7 +274,7 @@ public class MilatroClient {
                 ConnectionHandler handler = new ConnectionHandler(MilatroClient.this);
                 // The server's host name is passed separately from wsHost, because wsHost may have
                 // been replaced by an IP literal above.
-                socketThread = new SocketThread(handler, wsHost, true, "v1.milatro.com");
+                socketThread = new SocketThread(handler, wsHost, true, serverHost);
 
                 // The sender and the heartbeat both write through the new socket thread; they must
                 // be repointed before either thread runs.

@@ -115,6 +115,7 @@ public class ConnectionHandler extends PacketHandler {
         if (!this.autoReconnect) {
             return;
         }
+        client.reconnecting = true;
         // Only media sessions of rooms still connected are disconnected, keeping their local streams
         // for the rejoin after authentication.
         for (Integer key : client.rooms.keySet()) {
@@ -136,7 +137,7 @@ public class ConnectionHandler extends PacketHandler {
         if (this.reconnectDelay > this.maxReconnectDelay) {
             this.reconnectDelay = this.maxReconnectDelay;
         }
-        String host = "v1.acme.example";
+        String host = client.serverHost;
         String ip4 = "";
         String ip6 = "";
         InetAddress[] all = new InetAddress[0];
@@ -183,7 +184,7 @@ public class ConnectionHandler extends PacketHandler {
         }
         // The name, not the chosen IP, is passed for TLS hostname verification. The secure flag
         // carries over from the closed connection.
-        SocketThread conn = new SocketThread(this, host, connection.secure, "v1.acme.example");
+        SocketThread conn = new SocketThread(this, host, connection.secure, client.serverHost);
         // Sender and heartbeat are repointed so they act on the new socket and not the closed one.
         client.socketThread = conn;
         client.packetSender.connection = conn;

@@ -61,6 +61,12 @@ public final class AuthHandler extends PacketHandler {
                             chatDatabase.insertUser(new User(userId));
                         }
 
+                        // The client counts as connected before anything is queued below, so
+                        // the sender lets the packets out instead of parking them again.
+                        boolean reconnected = client.reconnecting;
+                        client.reconnecting = false;
+                        client.connected = true;
+
                         // Pending packets are requeued only after a successful auth reply.
                         if (client.packetSender != null) {
                             client.packetSender.requeuePending();
@@ -120,11 +126,11 @@ public final class AuthHandler extends PacketHandler {
                             }
                         }
 
-                        // If connected is still false, this is the first connection: the listener
-                        // gets false and the heartbeat starts unless it is already running.
-                        // Otherwise the listener gets true and every known room is joined again.
-                        if (!client.connected) {
-                            client.connected = true;
+                        // Unless the client was reconnecting, this is the first connection: the
+                        // listener gets false and the heartbeat starts unless it is already
+                        // running. Otherwise the listener gets true and every known room is joined
+                        // again.
+                        if (!reconnected) {
                             if (connectionListener != null) {
                                 connectionListener.onConnectionConnected(client, false);
                             }
