@@ -16,9 +16,12 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -32,6 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -39,7 +43,8 @@ import org.json.JSONObject;
  * service. It listens with TLS on 127.0.0.1 port 9879 with the self-signed certificate for
  * localhost kept beside this file (localhost.p12; truststore.p12 holds the certificate for the
  * clients), speaks the frame format of Packet and SocketThread, checks HS256 access tokens against
- * its own table of API keys, secrets and projects, and pings its clients.
+ * its own table of API keys, secrets and projects, and pings its clients. ChatService keeps and
+ * routes the chat; FileServer takes uploads and serves downloads over HTTPS on port 9880.
  */
 public final class ChatServer {
     public static final int PORT = 9879;
@@ -53,6 +58,8 @@ public final class ChatServer {
     private final AtomicInteger connectionIds = new AtomicInteger();
     /** Every packet received, in the order it arrived. */
     public final LinkedBlockingQueue<Packet> received = new LinkedBlockingQueue<>();
+    final ChatService chat = new ChatService(this);
+    private final FileServer files = new FileServer(this);
     private ServerSocket serverSocket;
     private ScheduledExecutorService pinger;
 
@@ -63,6 +70,8 @@ public final class ChatServer {
         volatile String userId;
         volatile int projectId;
         volatile int connectionId;
+        /** Users whose profile this client was sent. */
+        final Set<String> met = new HashSet<>();
 
         Client(Socket socket) throws IOException {
             this.socket = socket;
@@ -115,6 +124,14 @@ public final class ChatServer {
             MessageType type = MessageType.fromCode(packet.service);
             if (type == MessageType.AUTHEN) {
                 authenticate(this, packet);
+            } else if (type != null && userId != null && packet.json != null) {
+                synchronized (ChatServer.this) {
+                    try {
+                        chat.handle(this, type, packet);
+                    } catch (JSONException e) {
+                        // a request the stand-in can't read gets no answer
+                    }
+                }
             }
         }
 
@@ -131,6 +148,21 @@ public final class ChatServer {
         projects.put(projectId, true);
     }
 
+    /** Sets the name and avatar that the server gives for the user. */
+    public synchronized void addUser(String userId, String displayName, String avatarUrl) {
+        chat.users.put(userId, new String[]{displayName, avatarUrl});
+    }
+
+    List<Client> clientsOf(String userId) {
+        List<Client> found = new ArrayList<>();
+        for (Client client : clients) {
+            if (userId.equals(client.userId)) {
+                found.add(client);
+            }
+        }
+        return found;
+    }
+
     public void addApiKey(String apiKey, String secret, int projectId) {
         apiKeys.put(apiKey, new String[]{secret, String.valueOf(projectId)});
     }
@@ -144,6 +176,7 @@ public final class ChatServer {
         keys.init(keyStore, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
+        files.start(tls);
         serverSocket = tls.getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread(new Runnable() {
             @Override
@@ -179,6 +212,7 @@ public final class ChatServer {
 
     public void stop() throws IOException {
         pinger.shutdownNow();
+        files.stop();
         serverSocket.close();
         for (Client client : clients) {
             client.close();
@@ -196,10 +230,8 @@ public final class ChatServer {
 
     /** Closes every connection of the user, as a network failure would. */
     public void dropConnection(String userId) {
-        for (Client client : clients) {
-            if (userId.equals(client.userId)) {
-                client.close();
-            }
+        for (Client client : clientsOf(userId)) {
+            client.close();
         }
     }
 

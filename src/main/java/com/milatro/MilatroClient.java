@@ -78,6 +78,10 @@ public class MilatroClient {
      * certificate.
      */
     public String serverHost = "v1.milatro.com";
+    /**
+     * Address that FileUploadTask posts attachments to.
+     */
+    public String uploadUrl = "https://api.upload.example/v1/file/upload?uploadType=multipart";
     public Context context;
     public boolean initialized;
     public boolean roomConnected;

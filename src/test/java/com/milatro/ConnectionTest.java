@@ -23,20 +23,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MilatroTestRunner.class)
 public class ConnectionTest {
     static ChatServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ChatServer();
-        server.addProject(1);
-        server.addApiKey("key1", "secret1", 1);
+        server = ChatServerRule.start();
         server.addApiKey("key9", "secret9", 9);
-        server.start();
     }
 
     @AfterClass

@@ -73,7 +73,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
         String result2 = null;
         try {
             httpClient = new DefaultHttpClient();
-            httpPost = new HttpPost("https://api.upload.example/v1/file/upload?uploadType=multipart");
+            httpPost = new HttpPost(client.uploadUrl);
             httpPost.addHeader("X-MILATRO-AUTH", client.accessToken);
             CommonState state = null;
             final StatusListener listener = state.statusListeners.get(callbackId);

@@ -3,6 +3,7 @@ package com.milatro.socket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.milatro.MilatroTestRunner;
 import com.milatro.packet.MessageType;
 import com.milatro.packet.Packet;
 
@@ -18,13 +19,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * A packet framed by SocketThread.sendPacket crosses a real local socket and comes out whole from
  * PacketHandler.parsePackets, also when its frame arrives in two reads.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MilatroTestRunner.class)
 public class PacketWireTest {
 
     static final class Collector extends PacketHandler {

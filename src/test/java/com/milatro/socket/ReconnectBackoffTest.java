@@ -3,6 +3,7 @@ package com.milatro.socket;
 import static org.junit.Assert.assertTrue;
 
 import com.milatro.MilatroClient;
+import com.milatro.MilatroTestRunner;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -11,14 +12,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Failed attempts are retried after 500, 1000 and 2000 ms: a listener that takes each connection
  * and closes it at once sees the attempts that far apart.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MilatroTestRunner.class)
 public class ReconnectBackoffTest {
 
     @Test

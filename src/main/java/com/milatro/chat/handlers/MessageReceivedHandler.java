@@ -226,6 +226,7 @@ public final class MessageReceivedHandler extends PacketHandler {
 					} else {
 						Conversation c = new Conversation();
 						c.conversationId = convId;
+						c.clientId = client.getUserId();
 						c.name = convName;
 						c.creator = creator;
 						c.participants = participantList;
