@@ -44,7 +44,8 @@ import org.json.JSONObject;
  * localhost kept beside this file (localhost.p12; truststore.p12 holds the certificate for the
  * clients), speaks the frame format of Packet and SocketThread, checks HS256 access tokens against
  * its own table of API keys, secrets and projects, and pings its clients. ChatService keeps and
- * routes the chat; FileServer takes uploads and serves downloads over HTTPS on port 9880.
+ * routes the chat, custom messages and chat requests; PushService keeps push tokens; FileServer
+ * takes uploads and serves downloads over HTTPS on port 9880.
  */
 public final class ChatServer {
     public static final int PORT = 9879;
@@ -59,6 +60,7 @@ public final class ChatServer {
     /** Every packet received, in the order it arrived. */
     public final LinkedBlockingQueue<Packet> received = new LinkedBlockingQueue<>();
     final ChatService chat = new ChatService(this);
+    private final PushService push = new PushService();
     private final FileServer files = new FileServer(this);
     private ServerSocket serverSocket;
     private ScheduledExecutorService pinger;
@@ -70,6 +72,7 @@ public final class ChatServer {
         volatile String userId;
         volatile int projectId;
         volatile int connectionId;
+        volatile String deviceId;
         /** Users whose profile this client was sent. */
         final Set<String> met = new HashSet<>();
 
@@ -127,7 +130,11 @@ public final class ChatServer {
             } else if (type != null && userId != null && packet.json != null) {
                 synchronized (ChatServer.this) {
                     try {
-                        chat.handle(this, type, packet);
+                        if (type == MessageType.PUSH_DEVICE_TOKEN_REGISTER || type == MessageType.PUSH_DEVICE_TOKEN_UNREGISTER) {
+                            push.handle(this, type, packet);
+                        } else {
+                            chat.handle(this, type, packet);
+                        }
                     } catch (JSONException e) {
                         // a request the stand-in can't read gets no answer
                     }
@@ -151,6 +158,24 @@ public final class ChatServer {
     /** Sets the name and avatar that the server gives for the user. */
     public synchronized void addUser(String userId, String displayName, String avatarUrl) {
         chat.users.put(userId, new String[]{displayName, avatarUrl});
+    }
+
+    /** Lets the project take push tokens for the app package. */
+    public synchronized void addPushPackage(int projectId, String packageName) {
+        push.addPackage(projectId, packageName);
+    }
+
+    /** The user's registered push tokens, as "package/deviceId/token". */
+    public synchronized List<String> pushTokens(String userId) {
+        return push.tokensOf(userId);
+    }
+
+    /**
+     * Routes the customer's conversation to the agent, as the real service's routing would: the
+     * agent's clients get a chat request for it.
+     */
+    public synchronized void routeToAgent(String convId, String agentId) throws JSONException {
+        chat.routeToAgent(convId, agentId);
     }
 
     List<Client> clientsOf(String userId) {
@@ -242,7 +267,11 @@ public final class ChatServer {
         answer.putValue("r", r);
         answer.putValue("requestId", packet.json.opt("requestId"));
         if (r == 0) {
+            client.deviceId = packet.json.optString("deviceId");
             client.userId = payload.optString("userId");
+            synchronized (this) {
+                chat.register(client.userId);
+            }
             client.projectId = Integer.parseInt(apiKeys.get(payload.optString("iss"))[1]);
             client.connectionId = connectionIds.incrementAndGet();
             answer.putValue("userId", client.userId);

@@ -31,6 +31,8 @@ final class ChatService {
     final ChatServer server;
     final Map<String, String[]> users = new HashMap<>();
     final Map<String, Conversation> conversations = new LinkedHashMap<>();
+    /** Conversation id to the chat request routed for it. */
+    final Map<String, ChatRequest> requests = new HashMap<>();
     private int ids;
 
     static final class Message {
@@ -63,6 +65,18 @@ final class ChatService {
         }
     }
 
+    /** A customer's conversation routed to an agent. */
+    static final class ChatRequest {
+        static final int PENDING = 1;
+        static final int ACCEPTED = 2;
+        static final int ENDED = 3;
+        static final int CLOSED = 4;
+
+        String customerId;
+        String agentId;
+        int state;
+    }
+
     ChatService(ChatServer server) {
         this.server = server;
     }
@@ -71,13 +85,16 @@ final class ChatService {
         return kind + "-" + (++ids);
     }
 
+    /** The user's {name, avatar}; empty for a user the server does not know. */
     String[] user(String userId) {
         String[] user = users.get(userId);
-        if (user == null) {
-            user = new String[]{"", ""};
-            users.put(userId, user);
+        return user == null ? new String[]{"", ""} : user;
+    }
+
+    void register(String userId) {
+        if (!users.containsKey(userId)) {
+            users.put(userId, new String[]{"", ""});
         }
-        return user;
     }
 
     JSONObject profile(String userId) throws JSONException {
@@ -269,6 +286,34 @@ final class ChatService {
             case DELETE_MESSAGES:
                 deleteMessages(client, request);
                 break;
+            case CUSTOM_MESSAGE: {
+                String to = json.optString("toUser");
+                client.send(answer(type, request, users.containsKey(to) ? 0 : 1));
+                Packet custom = new Packet(MessageType.CUSTOM_MESSAGE_FROM_SERVER);
+                custom.putValue("fromUser", client.userId);
+                custom.putValue("message", json.optJSONObject("message"));
+                for (ChatServer.Client other : server.clientsOf(to)) {
+                    if (other != client) {
+                        other.send(custom);
+                    }
+                }
+                break;
+            }
+            case CHAT_AGENT_RESPONSE:
+                respond(client, request);
+                break;
+            case END_CHAT: {
+                String convId = json.optString("convId");
+                ChatRequest chat = requests.get(convId);
+                boolean party = chat != null && (client.userId.equals(chat.agentId) || client.userId.equals(chat.customerId));
+                boolean open = party && (chat.state == ChatRequest.PENDING || chat.state == ChatRequest.ACCEPTED);
+                client.send(answer(type, request, open ? 0 : 1));
+                if (open) {
+                    chat.state = chat.state == ChatRequest.ACCEPTED ? ChatRequest.ENDED : ChatRequest.CLOSED;
+                    endChat(convId, chat.customerId, chat.agentId);
+                }
+                break;
+            }
             default:
                 break;
         }
@@ -285,7 +330,7 @@ final class ChatService {
             }
         }
         boolean distinct = json.optBoolean("distinct");
-        if (others == null || people.size() < 2) {
+        if (others == null) {
             Packet answer = answer(MessageType.CHAT_CREATE_CONVERSATION, request, 1);
             answer.putValue("localDbId", json.optString("localDbId"));
             answer.putValue("distinct", distinct);
@@ -534,5 +579,63 @@ final class ChatService {
         others.putValue("convId", conv.id);
         others.putValue("messageIds", deleted);
         route(conv, others, client, Collections.<String>emptyList());
+    }
+
+    void routeToAgent(String convId, String agentId) throws JSONException {
+        Conversation conv = conversations.get(convId);
+        ChatRequest chat = requests.get(convId);
+        if (chat == null) {
+            chat = new ChatRequest();
+            requests.put(convId, chat);
+        }
+        chat.customerId = conv.creator;
+        chat.agentId = agentId;
+        chat.state = ChatRequest.PENDING;
+        Packet packet = new Packet(MessageType.CHAT_ROUTE_TO_AGENT);
+        packet.putValue("convId", convId);
+        packet.putValue("customerId", conv.creator);
+        for (ChatServer.Client client : server.clientsOf(agentId)) {
+            introduce(client, Collections.singletonList(conv.creator));
+            client.send(packet);
+        }
+    }
+
+    void respond(ChatServer.Client client, Packet request) throws JSONException {
+        String convId = request.json.optString("convId");
+        boolean accept = request.json.optBoolean("answer");
+        ChatRequest chat = requests.get(convId);
+        boolean open = chat != null && client.userId.equals(chat.agentId) && chat.state == ChatRequest.PENDING;
+        Packet answer = answer(MessageType.CHAT_AGENT_RESPONSE, request, open ? 0 : 1);
+        answer.putValue("answer", accept);
+        answer.putValue("convId", convId);
+        if (!open) {
+            answer.putValue("message", "No chat request to answer.");
+            client.send(answer);
+            return;
+        }
+        chat.state = accept ? ChatRequest.ACCEPTED : ChatRequest.CLOSED;
+        if (accept) {
+            Conversation conv = conversations.get(convId);
+            if (!conv.participants.containsKey(client.userId)) {
+                conv.participants.put(client.userId, new long[]{conv.lastSeq, conv.lastSeq});
+            }
+        }
+        client.send(answer);
+        if (!accept) {
+            endChat(convId, null, chat.agentId);
+        }
+    }
+
+    /** Tells every client of the chat's customer and agent that it ended. */
+    void endChat(String convId, String customerId, String agentId) {
+        Packet ended = new Packet(MessageType.END_CHAT_FROM_SERVER);
+        ended.putValue("convId", convId);
+        for (String userId : new String[]{customerId, agentId}) {
+            if (userId != null) {
+                for (ChatServer.Client client : server.clientsOf(userId)) {
+                    client.send(ended);
+                }
+            }
+        }
     }
 }

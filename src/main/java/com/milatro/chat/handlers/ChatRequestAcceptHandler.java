@@ -58,6 +58,7 @@ public final class ChatRequestAcceptHandler extends PacketHandler {
 									conv = new Conversation();
 									conv.flags = 1;
 									conv.conversationId = convId;
+									conv.clientId = client.getUserId();
 									conv.creator = request.getCustomerId();
 									conv.participants = request.getParticipants();
 									conv.updateAt = System.currentTimeMillis();

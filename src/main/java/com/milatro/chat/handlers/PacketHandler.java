@@ -60,6 +60,7 @@ public abstract class PacketHandler {
 
         handlers.put(MessageType.CHAT_ROUTE_TO_AGENT.code, new ChatRequestHandler());
         handlers.put(MessageType.CHAT_AGENT_RESPONSE.code, new ChatRequestAcceptHandler());
+        handlers.put(MessageType.END_CHAT.code, new EndChatHandler());
         handlers.put(MessageType.END_CHAT_FROM_SERVER.code, new ChatRequestUpdateHandler());
     }
 

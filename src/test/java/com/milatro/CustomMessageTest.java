@@ -1,0 +1,61 @@
+package com.milatro;
+
+import static org.junit.Assert.assertEquals;
+
+import com.milatro.standin.ChatServer;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(MilatroTestRunner.class)
+public class CustomMessageTest {
+    static ChatServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ChatServerRule.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    static MilatroClient connect(String userId, ConnectionEvents events) throws Exception {
+        MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
+        client.serverHost = "localhost";
+        client.setConnectionListener(events);
+        client.connect(ChatServer.token("key1", "secret1", userId));
+        events.await("connected:false");
+        return client;
+    }
+
+    @Test
+    public void reachesEveryClientOfTheOtherUser() throws Exception {
+        MilatroClient alice = connect("alice", new ConnectionEvents());
+        ConnectionEvents phone = new ConnectionEvents();
+        ConnectionEvents tablet = new ConnectionEvents();
+        MilatroClient bobPhone = connect("bob", phone);
+        MilatroClient bobTablet = connect("bob", tablet);
+
+        for (int n = 1; n <= 2; n++) {
+            JSONObject wave = new JSONObject().put("kind", "wave").put("n", n);
+            Result<Void> sent = new Result<>();
+            alice.sendCustomMessage("bob", wave, sent);
+            sent.get();
+            phone.await("custom:alice:" + wave);
+            tablet.await("custom:alice:" + wave);
+        }
+
+        Result<Void> nobody = new Result<>();
+        alice.sendCustomMessage("nobody", new JSONObject().put("kind", "wave"), nobody);
+        assertEquals("Failed to send a custom message.", nobody.error().getMessage());
+        alice.disconnect();
+        bobPhone.disconnect();
+        bobTablet.disconnect();
+    }
+}
