@@ -44,8 +44,8 @@ import org.json.JSONObject;
  * localhost kept beside this file (localhost.p12; truststore.p12 holds the certificate for the
  * clients), speaks the frame format of Packet and SocketThread, checks HS256 access tokens against
  * its own table of API keys, secrets and projects, and pings its clients. ChatService keeps and
- * routes the chat, custom messages and chat requests; PushService keeps push tokens; FileServer
- * takes uploads and serves downloads over HTTPS on port 9880.
+ * routes the chat, custom messages and chat requests; CallService routes calls; PushService keeps
+ * push tokens; FileServer takes uploads and serves downloads over HTTPS on port 9880.
  */
 public final class ChatServer {
     public static final int PORT = 9879;
@@ -61,6 +61,7 @@ public final class ChatServer {
     public final LinkedBlockingQueue<Packet> received = new LinkedBlockingQueue<>();
     final ChatService chat = new ChatService(this);
     private final PushService push = new PushService();
+    private final CallService calls = new CallService(this);
     private final FileServer files = new FileServer(this);
     private ServerSocket serverSocket;
     private ScheduledExecutorService pinger;
@@ -132,6 +133,8 @@ public final class ChatServer {
                     try {
                         if (type == MessageType.PUSH_DEVICE_TOKEN_REGISTER || type == MessageType.PUSH_DEVICE_TOKEN_UNREGISTER) {
                             push.handle(this, type, packet);
+                        } else if (type.name().startsWith("CALL_") || type == MessageType.TRANSFER_CALL) {
+                            calls.handle(this, type, packet);
                         } else {
                             chat.handle(this, type, packet);
                         }
@@ -176,6 +179,11 @@ public final class ChatServer {
      */
     public synchronized void routeToAgent(String convId, String agentId) throws JSONException {
         chat.routeToAgent(convId, agentId);
+    }
+
+    /** Rings the user with a call from a phone number; the stand-in plays the phone's side. */
+    public synchronized void callFromPhone(String phoneNumber, String userId) throws JSONException {
+        calls.callFromPhone(phoneNumber, userId);
     }
 
     List<Client> clientsOf(String userId) {

@@ -21,10 +21,14 @@ public final class ChatServerRule {
 
     /** A client of the user, connected to the stand-in, with its change events recorded. */
     public static MilatroClient connect(String userId, Changes changes) throws Exception {
+        return connect(userId, changes, new ConnectionEvents());
+    }
+
+    /** A client of the user, connected to the stand-in, with its events recorded. */
+    public static MilatroClient connect(String userId, Changes changes, ConnectionEvents events) throws Exception {
         MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
         client.serverHost = "localhost";
         client.uploadUrl = "https://localhost:9880/v1/file/upload?uploadType=multipart";
-        ConnectionEvents events = new ConnectionEvents();
         client.setConnectionListener(events);
         client.setChangeEventListenter(changes);
         client.connect(ChatServer.token("key1", "secret1", userId));

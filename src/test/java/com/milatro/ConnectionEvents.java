@@ -4,38 +4,17 @@ import com.milatro.call.MilatroCall;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 /**
  * Records a client's connection events as short words, for tests to wait on.
  */
-public class ConnectionEvents implements MilatroConnectionListener {
-    private final List<String> events = new ArrayList<>();
-
-    private synchronized void add(String event) {
-        events.add(event);
-        notifyAll();
-    }
-
-    /** Waits for the event and takes it; fails when it does not come in time. */
-    public synchronized void await(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!events.remove(event)) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                throw new AssertionError("no " + event + " in " + events);
-            }
-            wait(left);
-        }
-    }
-
-    /** Whether the event came and was not taken yet. */
-    public synchronized boolean has(String event) {
-        return events.contains(event);
-    }
+public class ConnectionEvents extends Events implements MilatroConnectionListener {
+    /** The incoming calls, by call id. */
+    public final Map<String, MilatroCall> calls = new ConcurrentHashMap<>();
 
     @Override
     public void onConnectionConnected(MilatroClient client, boolean isReconnecting) {
@@ -59,6 +38,7 @@ public class ConnectionEvents implements MilatroConnectionListener {
 
     @Override
     public void onIncomingCall(MilatroCall call) {
+        calls.put(call.getCallId(), call);
         add("call:" + call.getCallId());
     }
 

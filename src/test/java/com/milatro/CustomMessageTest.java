@@ -9,7 +9,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(MilatroTestRunner.class)
 public class CustomMessageTest {
@@ -26,12 +25,7 @@ public class CustomMessageTest {
     }
 
     static MilatroClient connect(String userId, ConnectionEvents events) throws Exception {
-        MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
-        client.serverHost = "localhost";
-        client.setConnectionListener(events);
-        client.connect(ChatServer.token("key1", "secret1", userId));
-        events.await("connected:false");
-        return client;
+        return ChatServerRule.connect(userId, new Changes(), events);
     }
 
     @Test

@@ -163,8 +163,8 @@ public class MilatroCall {
     }
 
     /**
-     * Constructor for an incoming call. It registers the call in client.callsByCallId at once; context
-     * stays unset until initAnswer assigns it.
+     * Constructor for an incoming call. It registers the call in client.callsByCallId at once;
+     * context stays unset until initAnswer assigns it.
      */
     public MilatroCall(MilatroClient client, String callId, String from, String to) {
         this.callId = callId;

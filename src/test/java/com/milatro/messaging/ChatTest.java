@@ -138,9 +138,11 @@ public class ChatTest {
         return message;
     }
 
-    /** The sent message as the sender's store holds it, with the server's id. */
-    static Message stored(MilatroClient client, Message sent) {
-        return ChatDatabase.getInstance(client.context).getMessage(sent.getLocalId(), client.getUserId(), true);
+    /** The sent message as the sender's store holds it, once it has the server's id. */
+    static Message stored(MilatroClient client, Message sent) throws Exception {
+        ChatDatabase db = ChatDatabase.getInstance(client.context);
+        Result.waitUntil(() -> db.getMessage(sent.getLocalId(), client.getUserId(), true).getId() != null);
+        return db.getMessage(sent.getLocalId(), client.getUserId(), true);
     }
 
     Message received(Changes changes, Conversation conv, String text) throws Exception {
