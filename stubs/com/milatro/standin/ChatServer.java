@@ -45,7 +45,8 @@ import org.json.JSONObject;
  * clients), speaks the frame format of Packet and SocketThread, checks HS256 access tokens against
  * its own table of API keys, secrets and projects, and pings its clients. ChatService keeps and
  * routes the chat, custom messages and chat requests; CallService routes calls; PushService keeps
- * push tokens; FileServer takes uploads and serves downloads over HTTPS on port 9880.
+ * push tokens; FileServer takes uploads and serves downloads over HTTPS on port 9880; RoomServer
+ * is the video-conference room server the room tokens point to, on port 9443.
  */
 public final class ChatServer {
     public static final int PORT = 9879;
@@ -63,6 +64,7 @@ public final class ChatServer {
     private final PushService push = new PushService();
     private final CallService calls = new CallService(this);
     private final FileServer files = new FileServer(this);
+    final RoomServer rooms = new RoomServer();
     private ServerSocket serverSocket;
     private ScheduledExecutorService pinger;
 
@@ -210,6 +212,7 @@ public final class ChatServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         files.start(tls);
+        rooms.start(tls);
         serverSocket = tls.getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread(new Runnable() {
             @Override
@@ -246,6 +249,7 @@ public final class ChatServer {
     public void stop() throws IOException {
         pinger.shutdownNow();
         files.stop();
+        rooms.stop();
         serverSocket.close();
         for (Client client : clients) {
             client.close();

@@ -21,8 +21,9 @@ import org.json.JSONObject;
  * Chat part of the chat server stand-in (see ChatServer), for this project's tests and example:
  * users, conversations, participants and messages kept in memory, a sequence per conversation,
  * routing to every connected client of each participant but the one that asked, delivery and read
- * reports, and history in the ranges and order the requests carry. Every answer is computed from
- * the request and what it holds.
+ * reports, and history in the ranges and order the requests carry; custom messages, agent chat
+ * requests, and rooms: their tokens for the room server and the relay of their stream reports.
+ * Every answer is computed from the request and what it holds.
  */
 final class ChatService {
     static final int TYPE_CREATE = 7;
@@ -31,6 +32,8 @@ final class ChatService {
     final ChatServer server;
     final Map<String, String[]> users = new HashMap<>();
     final Map<String, Conversation> conversations = new LinkedHashMap<>();
+    /** Room id to the users who made or joined it. */
+    final Map<Integer, Set<String>> roomMembers = new HashMap<>();
     /** Conversation id to the chat request routed for it. */
     final Map<String, ChatRequest> requests = new HashMap<>();
     private int ids;
@@ -302,6 +305,34 @@ final class ChatService {
             case CHAT_AGENT_RESPONSE:
                 respond(client, request);
                 break;
+            case VIDEO_CONFERENCE_MAKE_ROOM:
+            case VIDEO_CONFERENCE_JOIN_ROOM: {
+                int roomId = type == MessageType.VIDEO_CONFERENCE_MAKE_ROOM ? roomMembers.size() + 1 : json.optInt("roomId");
+                if (type == MessageType.VIDEO_CONFERENCE_MAKE_ROOM) {
+                    roomMembers.put(roomId, new HashSet<String>());
+                }
+                Set<String> members = roomMembers.get(roomId);
+                Packet answer = answer(type, request, members == null ? 1 : 0);
+                answer.putValue("roomId", roomId);
+                if (members != null) {
+                    members.add(client.userId);
+                    answer.putValue("roomToken", server.rooms.issueToken(roomId, client.userId));
+                }
+                client.send(answer);
+                break;
+            }
+            case VIDEO_CONFERENCE_STREAM_ADDED:
+            case VIDEO_CONFERENCE_STREAM_REMOVED: {
+                Set<String> members = roomMembers.get(json.optInt("roomId"));
+                for (String userId : members == null ? Collections.<String>emptySet() : members) {
+                    for (ChatServer.Client other : server.clientsOf(userId)) {
+                        if (!userId.equals(client.userId)) {
+                            other.send(request);
+                        }
+                    }
+                }
+                break;
+            }
             case END_CHAT: {
                 String convId = json.optString("convId");
                 ChatRequest chat = requests.get(convId);

@@ -18,26 +18,15 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(MilatroTestRunner.class)
-public class ConnectionTest {
-    static ChatServer server;
-
+public class ConnectionTest extends StandInTest {
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = ChatServerRule.start();
+    public static void addKeyOfAMissingProject() {
         server.addApiKey("key9", "secret9", 9);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
     }
 
     static final CallbackListener<List<Conversation>> IGNORE = new CallbackListener<List<Conversation>>() {

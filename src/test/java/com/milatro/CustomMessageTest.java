@@ -2,28 +2,11 @@ package com.milatro;
 
 import static org.junit.Assert.assertEquals;
 
-import com.milatro.standin.ChatServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(MilatroTestRunner.class)
-public class CustomMessageTest {
-    static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ChatServerRule.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class CustomMessageTest extends StandInTest {
     static MilatroClient connect(String userId, ConnectionEvents events) throws Exception {
         return ChatServerRule.connect(userId, new Changes(), events);
     }

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import com.milatro.CallEvents;
 import com.milatro.MilatroClient;
 import com.milatro.MilatroTestRunner;
+import com.milatro.Result;
 import com.milatro.chat.handlers.PacketHandler;
 import com.milatro.common.CallAudioManager;
 import com.milatro.packet.MessageType;
@@ -44,7 +45,12 @@ public class CallRulesTest {
             packet.putValue("code", c[0]);
             PacketHandler.handlers.get(packet.service).handle(client, packet);
             events.await("state:" + c[1]);
-            assertEquals(c[0], call.getCallStatus());
+            if ((Integer) c[0] >= 400) {
+                // a refused or failed call is hung up
+                Result.waitUntil(() -> call.getCallStatus() == 487);
+            } else {
+                assertEquals(c[0], call.getCallStatus());
+            }
         }
     }
 

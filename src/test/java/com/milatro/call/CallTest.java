@@ -12,35 +12,18 @@ import com.milatro.Changes;
 import com.milatro.ChatServerRule;
 import com.milatro.ConnectionEvents;
 import com.milatro.MilatroClient;
-import com.milatro.MilatroTestRunner;
 import com.milatro.Result;
-import com.milatro.standin.ChatServer;
+import com.milatro.StandInTest;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.TrackState;
 
-@RunWith(MilatroTestRunner.class)
-public class CallTest {
-    static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ChatServerRule.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class CallTest extends StandInTest {
     Context context;
     MilatroClient alice;
     MilatroClient bob;

@@ -7,32 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.milatro.Changes;
 import com.milatro.ChatServerRule;
 import com.milatro.MilatroClient;
-import com.milatro.MilatroTestRunner;
 import com.milatro.Result;
-import com.milatro.standin.ChatServer;
+import com.milatro.StandInTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(MilatroTestRunner.class)
-public class PushTokenTest {
-    static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ChatServerRule.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class PushTokenTest extends StandInTest {
     String packageName;
     String registerKey;
 

@@ -9,9 +9,8 @@ import android.content.ContentValues;
 import com.milatro.Changes;
 import com.milatro.ChatServerRule;
 import com.milatro.MilatroClient;
-import com.milatro.MilatroTestRunner;
 import com.milatro.Result;
-import com.milatro.standin.ChatServer;
+import com.milatro.StandInTest;
 import com.milatro.storage.ChatDatabase;
 import com.milatro.storage.ChatRequestUpdateComparator;
 
@@ -22,26 +21,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(MilatroTestRunner.class)
-public class ChatRequestTest {
-    static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ChatServerRule.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class ChatRequestTest extends StandInTest {
     static Conversation customerChat(MilatroClient customer) throws Exception {
         Result<Conversation> created = new Result<>();
         customer.createConversation(new ArrayList<User>(), null, created);

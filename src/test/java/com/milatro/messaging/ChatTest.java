@@ -10,11 +10,10 @@ import static org.junit.Assert.assertTrue;
 import com.milatro.Changes;
 import com.milatro.ChatServerRule;
 import com.milatro.MilatroClient;
-import com.milatro.MilatroTestRunner;
 import com.milatro.Result;
+import com.milatro.StandInTest;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.listeners.CallbackListener;
-import com.milatro.standin.ChatServer;
 import com.milatro.storage.ChatDatabase;
 
 import android.graphics.Bitmap;
@@ -36,30 +35,14 @@ import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import javax.imageio.ImageIO;
 
-@RunWith(MilatroTestRunner.class)
-public class ChatTest {
-    static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ChatServerRule.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class ChatTest extends StandInTest {
     MilatroClient alice;
     MilatroClient bob;
     Changes aliceChanges = new Changes();

@@ -1,0 +1,25 @@
+package com.milatro;
+
+import com.milatro.standin.ChatServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+
+/**
+ * Tests against the chat server stand-in, started once for the test class.
+ */
+@RunWith(MilatroTestRunner.class)
+public abstract class StandInTest {
+    protected static ChatServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ChatServerRule.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+}
