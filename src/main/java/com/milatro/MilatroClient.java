@@ -615,8 +615,8 @@ public class MilatroClient {
                         cursor.close();
                     }
                 }
-                // The returned order is set by ConversationUpdateComparator; the SQL ordering exists
-                // only for grouping rows.
+                // The returned order is set by ConversationUpdateComparator; the SQL ordering
+                // exists only for grouping rows.
                 Collections.sort(conversations, new ConversationUpdateComparator(chatDatabase));
 
                 if (callback != null) {

@@ -635,8 +635,8 @@ public class MilatroCall {
     }
 
     /**
-     * remove decides whether the call also leaves client.callsByCallId. The pending-SDP and candidate
-     * entries are cleared only when a non-empty suffix is set.
+     * remove decides whether the call also leaves client.callsByCallId. The pending-SDP and
+     * candidate entries are cleared only when a non-empty suffix is set.
      */
     public final void releaseResources(boolean remove) {
         if (client == null) {

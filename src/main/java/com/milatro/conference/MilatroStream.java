@@ -206,7 +206,7 @@ public class MilatroStream {
     MediaStream mediaStream;
     int state = StreamState.INITIAL;
     JSONObject userInfo;
-    MediaConstraints constraints;
+    MediaConstraints mediaConstraints;
     public PeerConnection peerConnection = null;
     SessionDescription sessionDescription;
     boolean muted;

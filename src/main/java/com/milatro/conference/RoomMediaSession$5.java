@@ -92,9 +92,9 @@ final class RoomMediaSession$5 implements Runnable {
         this.val$stream.local = true;
         this.val$stream.state = MilatroStream.StreamState.CONNECTING;
         this.val$stream.peerConnection = peerConnection1;
-        this.val$stream.constraints = new MediaConstraints();
-        this.val$stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
-        this.val$stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
-        peerConnection1.createOffer(sdpHandler2, this.val$stream.constraints);
+        this.val$stream.mediaConstraints = new MediaConstraints();
+        this.val$stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        this.val$stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+        peerConnection1.createOffer(sdpHandler2, this.val$stream.mediaConstraints);
     }
 }

@@ -500,12 +500,12 @@ public final class RoomMediaSession {
         stream.local = false;
         stream.state = MilatroStream.StreamState.CONNECTING;
         stream.peerConnection = peerConnection;
-        stream.constraints = new MediaConstraints();
-        stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
-        stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+        stream.mediaConstraints = new MediaConstraints();
+        stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
         // This first offer is applied but not recorded. The offer is created again once ICE
         // gathering completes; see onIceGatheringChange.
-        peerConnection.createOffer(sdpHandler, stream.constraints);
+        peerConnection.createOffer(sdpHandler, stream.mediaConstraints);
     }
 
     /**
@@ -523,10 +523,10 @@ public final class RoomMediaSession {
         stream.local = true;
         stream.state = MilatroStream.StreamState.CONNECTING;
         stream.peerConnection = peerConnection;
-        stream.constraints = new MediaConstraints();
-        stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
-        stream.constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
-        peerConnection.createOffer(sdpHandler2, stream.constraints);
+        stream.mediaConstraints = new MediaConstraints();
+        stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+        peerConnection.createOffer(sdpHandler2, stream.mediaConstraints);
     }
 
     /**
@@ -1103,7 +1103,7 @@ public final class RoomMediaSession {
                         // Create the offer again so that it carries the gathered candidates
                         MilatroStream target = sdpHandler.stream;
                         if (target.peerConnection != null) {
-                            target.peerConnection.createOffer(sdpHandler, target.constraints);
+                            target.peerConnection.createOffer(sdpHandler, target.mediaConstraints);
                         }
                     }
                 });

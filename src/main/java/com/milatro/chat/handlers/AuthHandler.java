@@ -88,8 +88,8 @@ public final class AuthHandler extends PacketHandler {
                                     String pushToken = jsonRegisterPushToken.getString("token");
                                     int requestId;
                                     // Request ids come from a shared counter that is
-                                    // pre-incremented under COMMON_LOCK, so threads never hand out
-                                    // the same id.
+                                    // pre-incremented under CommonState.lock, so threads never
+                                    // hand out the same id.
                                     synchronized (CommonState.lock) {
                                         requestId = ++CommonState.timeOffset;
                                     }
