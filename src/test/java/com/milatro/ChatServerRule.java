@@ -2,12 +2,17 @@ package com.milatro;
 
 import com.milatro.standin.ChatServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The chat server stand-in with three known users, and clients connected to it.
  */
 public final class ChatServerRule {
+    private static final List<MilatroClient> connected = new ArrayList<>();
+
     public static ChatServer start() throws Exception {
         ChatServer server = new ChatServer();
         server.addProject(1);
@@ -33,6 +38,15 @@ public final class ChatServerRule {
         client.setChangeEventListenter(changes);
         client.connect(ChatServer.token("key1", "secret1", userId));
         events.await("connected:false");
+        connected.add(client);
         return client;
+    }
+
+    /** Disconnects every client connected here, so none reconnects to a later test's server. */
+    public static void disconnectAll() {
+        for (MilatroClient client : connected) {
+            client.disconnect();
+        }
+        connected.clear();
     }
 }

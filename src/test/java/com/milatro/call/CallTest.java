@@ -16,7 +16,6 @@ import com.milatro.Result;
 import com.milatro.StandInTest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,12 +35,6 @@ public class CallTest extends StandInTest {
         context = RuntimeEnvironment.getApplication();
         alice = ChatServerRule.connect("alice", new Changes());
         bob = ChatServerRule.connect("bob", new Changes(), bobEvents);
-    }
-
-    @After
-    public void disconnect() {
-        alice.disconnect();
-        bob.disconnect();
     }
 
     /** Alice calls the user; returns her call once it is CALLING. */
@@ -229,6 +222,8 @@ public class CallTest extends StandInTest {
         MilatroCall bobs = bobEvents.calls.get(firstCallOf(bobEvents));
         bobs.setCallListener(bobCall);
         assertTrue(bobs.isPhoneToAppCall());
+        // the phone's offer waits on bob's client until he answers
+        Result.waitUntil(() -> bob.sdpMessages.containsKey(bobs.getCallId() + bobs.callKeySuffix));
         bobs.initAnswer(context, bob);
         bobs.answer();
         bobCall.await("state:ANSWERED");

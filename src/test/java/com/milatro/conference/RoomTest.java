@@ -17,7 +17,6 @@ import com.milatro.StandInTest;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,12 +34,6 @@ public class RoomTest extends StandInTest {
         context = RuntimeEnvironment.getApplication();
         alice = ChatServerRule.connect("alice", new Changes());
         bob = ChatServerRule.connect("bob", new Changes());
-    }
-
-    @After
-    public void disconnect() {
-        alice.disconnect();
-        bob.disconnect();
     }
 
     MilatroRoom make() throws Exception {

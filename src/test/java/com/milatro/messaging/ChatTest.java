@@ -34,7 +34,6 @@ import java.util.TreeSet;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -52,12 +51,6 @@ public class ChatTest extends StandInTest {
     public void connect() throws Exception {
         alice = ChatServerRule.connect("alice", aliceChanges);
         bob = ChatServerRule.connect("bob", bobChanges);
-    }
-
-    @After
-    public void disconnect() {
-        alice.disconnect();
-        bob.disconnect();
     }
 
     static List<User> users(String... ids) {
