@@ -90,10 +90,6 @@ final class RoomServer {
         return Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8));
     }
 
-    synchronized boolean hasRoom(int roomId) {
-        return rooms.containsKey(roomId);
-    }
-
     void start(SSLContext tls) throws IOException {
         serverSocket = tls.getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread(() -> {
