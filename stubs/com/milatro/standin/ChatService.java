@@ -413,10 +413,6 @@ final class ChatService {
         JSONObject content = new JSONObject().put("creator", client.userId).put("groupName", conv.name)
                 .put("participants", new JSONArray(members));
         Message first = addMessage(conv, client.userId, TYPE_CREATE, content, null);
-        JSONArray participants = new JSONArray();
-        for (String userId : members) {
-            participants.put(profile(userId));
-        }
         Packet answer = answer(MessageType.CHAT_CREATE_CONVERSATION, request, 0);
         answer.putValue("convId", conv.id);
         answer.putValue("localDbId", conv.localDbId);
@@ -426,7 +422,7 @@ final class ChatService {
         answer.putValue("lastMsgSender", first.from);
         answer.putValue("lastUpdate", conv.lastUpdate);
         answer.putValue("lastMsg", new JSONObject().put("type", first.type).put("seq", first.seq).put("content", content));
-        answer.putValue("participants", participants);
+        answer.putValue("participants", participantsJson(conv));
         introduce(client, members);
         client.send(answer);
         route(conv, messagePacket(conv, first), client, members);
