@@ -126,9 +126,8 @@ public class CallTest extends StandInTest {
         MilatroCall bobs = answer(byBob);
         bobs.hangup();
         aliceCall.await("state:ENDED");
-        Result.waitUntil(() -> !alice.callsByCallId.containsKey(byBob.getCallId()) && !bob.callsByCallId.containsKey(byBob.getCallId()));
-        assertEquals(null, bobs.mediaSession);
-        assertEquals(null, byBob.mediaSession);
+        Result.waitUntil(() -> !alice.callsByCallId.containsKey(byBob.getCallId()) && !bob.callsByCallId.containsKey(byBob.getCallId())
+                && bobs.mediaSession == null && byBob.mediaSession == null);
 
         MilatroCall byAlice = dial("bob", false);
         MilatroCall bobs2 = answer(byAlice);
@@ -254,9 +253,11 @@ public class CallTest extends StandInTest {
         CallEvents onTablet = new CallEvents();
         MilatroCall call = dial("bob", false);
         incoming(tabletEvents, call, onTablet);
-        answer(call);
+        MilatroCall bobs = answer(call);
         onTablet.await("other:ANSWERED");
         call.hangup();
+        // both sides share the static media of this one process: bob's is let go before the next call
+        Result.waitUntil(() -> bobs.mediaSession == null);
 
         CallEvents onPhone = new CallEvents();
         MilatroCall second = dial("bob", false);

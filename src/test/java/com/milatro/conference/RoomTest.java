@@ -67,12 +67,16 @@ public class RoomTest extends StandInTest {
         assertTrue(made.isConnected());
         MilatroRoom joined = join(made.getId());
         assertTrue(joined.isConnected());
+        // one teardown at a time: local media is static and shared
         made.leaveRoom();
+        aliceRoom.await("disconnected:" + made.getId());
         joined.leaveRoom();
+        bobRoom.await("disconnected:" + made.getId());
         // one conference at a time: the next room is made once the first is left
         MilatroRoom second = make();
         assertNotEquals(made.getId(), second.getId());
         second.leaveRoom();
+        aliceRoom.await("disconnected:" + second.getId());
 
         MilatroRoom unknown = new MilatroRoom(bob, 999);
         unknown.setRoomListener(bobRoom);
@@ -134,9 +138,12 @@ public class RoomTest extends StandInTest {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         MilatroRoom room = make();
         assertTrue(audio.isSpeakerphoneOn());
-        MilatroStream camera = publish(room, aliceRoom);
-
+        MilatroStream camera = new MilatroStream(context, new MilatroStreamConfig());
+        camera.setStreamListener(aliceRoom);
+        // muted before it is published: the flag is applied once the stream is ready
         camera.mute(true);
+        room.publish(camera);
+        aliceRoom.await("published:false");
         Result.waitUntil(() -> !TrackState.enabled(RoomMediaSession.audioTrack));
         camera.mute(false);
         Result.waitUntil(() -> TrackState.enabled(RoomMediaSession.audioTrack));
