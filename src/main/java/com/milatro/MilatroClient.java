@@ -382,8 +382,11 @@ public class MilatroClient {
      * @param listener  status listener (will be invoked if the push token is registered successfully)
      */
     public void registerPushToken(String pushToken, StatusListener listener) {
-        if (!connected && listener != null) {
-            listener.onError(new MilatroError(-1, "MilatroClient not connected."));
+        if (!connected) {
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, "MilatroClient not connected."));
+            }
+            return;
         }
         String packageName = context.getPackageName();
         // The key is per app package, for example "push_register_com.example.app". The token is
@@ -448,10 +451,11 @@ public class MilatroClient {
         packet.putValue("requestId", requestId);
         packet.putValue("toUser", toUserId);
         packet.putValue("message", message);
-        // After disconnect the sender is null, so the packet is dropped, while its listener stays
-        // registered under requestId.
+        // After disconnect the sender is null, so the listener is told at once and dropped.
         if (packetSender != null) {
             packetSender.send(packet);
+        } else if (CommonState.statusListeners.remove(requestId) != null) {
+            listener.onError(new MilatroError(-1, "MilatroClient not connected."));
         }
     }
 
@@ -708,7 +712,7 @@ public class MilatroClient {
                     requestId = ++CommonState.timeOffset;
                 }
                 // The callback is registered before the local lookup. A local hit answers directly
-                // and leaves the entry in callbacks.
+                // and removes the entry from callbacks.
                 callbacks.put(requestId, callback);
                 Conversation conversation = null;
                 // The local store is consulted only once a user id is known; otherwise the server
@@ -717,6 +721,7 @@ public class MilatroClient {
                     conversation = ChatDatabase.getInstance(context).getConversation(convId, userId);
                 }
                 if (conversation != null) {
+                    callbacks.remove(requestId);
                     callback.onSuccess(conversation);
                 } else {
                     Packet packet = new Packet(MessageType.GET_CONVERSATION);
@@ -724,6 +729,8 @@ public class MilatroClient {
                     packet.putValue("requestId", requestId);
                     if (packetSender != null) {
                         packetSender.send(packet);
+                    } else if (callbacks.remove(requestId) != null) {
+                        callback.onError(new MilatroError(-1, "MilatroClient not connected."));
                     }
                 }
             }
@@ -785,6 +792,8 @@ public class MilatroClient {
 
         if (packetSender != null) {
             packetSender.send(packet);
+        } else if (CommonState.statusListeners.remove(requestId) != null) {
+            statusListen.onError(new MilatroError(-1, "MilatroClient not connected."));
         }
     }
 
@@ -832,6 +841,10 @@ public class MilatroClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (userId == null) {
+                    callback.onError(new MilatroError(-1, "User id is null."));
+                    return;
+                }
                 ChatDatabase chatDatabase = ChatDatabase.getInstance(context);
                 List<ChatRequest> chatRequests = new ArrayList<>();
 
@@ -917,6 +930,8 @@ public class MilatroClient {
 
         if (packetSender != null) {
             packetSender.send(packet);
+        } else if (CommonState.statusListeners.remove(requestId) != null) {
+            callback.onError(new MilatroError(-1, "MilatroClient not connected."));
         }
     }
 }

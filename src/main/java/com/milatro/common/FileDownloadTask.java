@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
@@ -20,8 +21,8 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
- * Downloads a message's file into local media storage. The result is the saved path, null, or an
- * exception's text.
+ * Downloads a message's file into local media storage. The result is the saved path, or null when
+ * the download failed.
  */
 public final class FileDownloadTask extends AsyncTask<Message, Integer, String> {
 
@@ -49,9 +50,8 @@ public final class FileDownloadTask extends AsyncTask<Message, Integer, String> 
     @Override
     protected String doInBackground(Message... messages) {
         String fileUrl = message.getFileUrl();
-        // This returns an empty string rather than null, so onPostExecute still stores it as the
-        // file path and reports success.
-        if (fileUrl == null || fileUrl.length() == 0) return "";
+        // With no URL there is nothing to download, so onPostExecute reports an error.
+        if (fileUrl == null || fileUrl.length() == 0) return null;
 
         return downloadFile();
     }
@@ -64,8 +64,8 @@ public final class FileDownloadTask extends AsyncTask<Message, Integer, String> 
             URL url = new URL(fileUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
-            // A status other than 200 returns null, so nothing is stored and the listener is not
-            // called.
+            // A status other than 200 returns null, so nothing is stored and the listener gets an
+            // error.
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
             // This is -1 when the server sends no length, and then no progress is reported.
@@ -125,7 +125,6 @@ public final class FileDownloadTask extends AsyncTask<Message, Integer, String> 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
         } catch (Exception e) {
-            result = e.toString();
             e.printStackTrace();
         } finally {
             try {
@@ -152,7 +151,7 @@ public final class FileDownloadTask extends AsyncTask<Message, Integer, String> 
     @Override
     protected void onPostExecute(String result) {
         // Any non-null result is saved to the database first, then the listener is called, then
-        // the change event is sent.
+        // the change event is sent. A null result is a failed download.
         if (result != null) {
             message.setFilePath(result);
             ChatDatabase.getInstance(context).updateMessageFile(message);
@@ -165,6 +164,8 @@ public final class FileDownloadTask extends AsyncTask<Message, Integer, String> 
             if (changeListener != null) {
                 changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
             }
+        } else if (listener != null) {
+            listener.onError(new MilatroError(-1, "Failed to download the file"));
         }
     }
 }

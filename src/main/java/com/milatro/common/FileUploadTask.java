@@ -3,6 +3,7 @@ package com.milatro.common;
 import android.os.AsyncTask;
 
 import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Message;
 import com.milatro.storage.ChatDatabase;
@@ -57,14 +58,20 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
     @Override
     protected void onPostExecute(String[] result) {
         // upload() always returns two entries. Either one may be an empty string when its upload
-        // or JSON parse failed.
-        if (result != null && result.length > 0) {
+        // or JSON parse failed. Without a file URL the message is not sent and its listener gets
+        // an error.
+        if (result != null && result.length > 0 && result[0].length() > 0) {
             message.fileUrl = result[0];
             if (result.length > 1) {
                 message.thumbnailUrl = result[1];
             }
             ChatDatabase.getInstance(client.context).updateMessageFile(message);
             EventRequests.sendMessageRequest(client, callbackId, message);
+        } else {
+            StatusListener listener = CommonState.statusListeners.get(callbackId);
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, "Failed to upload the file"));
+            }
         }
     }
 
@@ -102,7 +109,8 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
                 result = EntityUtils.toString(resEntity);
             } else {
                 // A non-200 reply becomes plain text, so the JSON parse below fails and the file
-                // path stays empty.
+                // path stays empty. Its body is consumed so that the connection is free again.
+                EntityUtils.consume(resEntity);
                 result = "Error occurred! Http Status Code: " + statusCode;
             }
 
@@ -120,11 +128,14 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
                 if (response2.getStatusLine().getStatusCode() == 200) {
                     result2 = EntityUtils.toString(resEntity2);
                 } else {
+                    EntityUtils.consume(resEntity2);
                     result2 = "Error occurred! Http Status Code: " + statusCode;
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         String filePath = "";

@@ -41,8 +41,9 @@ public final class ImageUtils {
     }
 
     /**
-     * For type 3 this saves a video frame and for type 2 a scaled-down image. A null or blank path
-     * returns "". For any other type the new file's path is returned with no bitmap written to it.
+     * For type 3 this saves a video frame and for type 2 a scaled-down image. A null or blank path,
+     * or a file that cannot be decoded, returns "". For any other type the new file's path is
+     * returned with no bitmap written to it.
      */
     public static String createThumbnailFile(Context context, String path, int msgType) {
         if (path == null || path.trim().length() == 0) {
@@ -56,10 +57,13 @@ public final class ImageUtils {
         if (msgType == 3) {
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path,
                     MediaStore.Images.Thumbnails.MINI_KIND);
+            if (thumb == null) {
+                return "";
+            }
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(thumbFile);
-                thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
+                thumb.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
@@ -87,10 +91,13 @@ public final class ImageUtils {
             }
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, w, h);
+            if (thumb == null) {
+                return "";
+            }
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(thumbFile);
-                thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
+                thumb.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {

@@ -243,23 +243,26 @@ public class Conversation implements MilatroObject, Serializable {
                             width = (int) (height * ratio);
                         }
                         // The source file is overwritten in place with the scaled and EXIF-rotated
-                        // PNG. The ratio and thumbnail below are therefore read from the rewritten
-                        // file, after any rotation has swapped the sides.
+                        // PNG, unless it cannot be decoded. The ratio and thumbnail below are
+                        // therefore read from the rewritten file, after any rotation has swapped
+                        // the sides.
                         Bitmap resizeBitmap = BitmapFactory.decodeFile(filePath);
-                        resizeBitmap = Bitmap.createScaledBitmap(resizeBitmap, width, height, true);
-                        resizeBitmap = ImageUtils.rotateBitmapByExif(resizeBitmap, filePath);
-                        FileOutputStream out = null;
-                        try {
-                            out = new FileOutputStream(filePath);
-                            resizeBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
-                        } finally {
-                            if (out != null) {
-                                try {
-                                    out.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
+                        if (resizeBitmap != null) {
+                            resizeBitmap = Bitmap.createScaledBitmap(resizeBitmap, width, height, true);
+                            resizeBitmap = ImageUtils.rotateBitmapByExif(resizeBitmap, filePath);
+                            FileOutputStream out = null;
+                            try {
+                                out = new FileOutputStream(filePath);
+                                resizeBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
+                            } finally {
+                                if (out != null) {
+                                    try {
+                                        out.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }

@@ -5,7 +5,7 @@ import com.milatro.common.CommonState;
 public final class HeartbeatThread extends Thread {
 
     public SocketThread connection;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     @Override
     public final void run() {

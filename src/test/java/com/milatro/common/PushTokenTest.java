@@ -49,6 +49,7 @@ public class PushTokenTest extends StandInTest {
         Result<Void> refused = new Result<>();
         offline.registerPushToken("token-a3", refused);
         assertEquals("MilatroClient not connected.", refused.error().getMessage());
+        assertTrue(PreferenceStore.getString(registerKey).contains("token-a2"));
     }
 
     @Test

@@ -257,6 +257,35 @@ public class ChatTest extends StandInTest {
     }
 
     @Test
+    public void sendsUndecodableMediaAndReportsFailedTransfers() throws Exception {
+        Conversation conv = create(alice, null, "bob");
+        Message photo = new Message(Message.TYPE_PHOTO);
+        photo.setFilePath(file("scan.png", "not an image").getPath());
+        Message video = new Message(Message.TYPE_VIDEO);
+        video.setFilePath(file("clip.mp4", "no frames").getPath());
+        for (Message message : Arrays.asList(photo, video)) {
+            send(alice, conv, message);
+            Message bobs = received(bobChanges, conv, message.getText());
+            assertTrue(ChatDatabase.getInstance(bob.context).getMessage(bobs.getId(), "bob", false)
+                    .getFileUrl().startsWith("https://localhost:9880/files/"));
+        }
+
+        alice.uploadUrl = "https://localhost:1/upload";
+        Message document = new Message(Message.TYPE_FILE);
+        document.setFilePath(file("lost.pdf", "%PDF-1.4 lost").getPath());
+        Result<Void> upload = new Result<>();
+        conv.sendMessage(alice, document, upload);
+        assertEquals("Failed to upload the file", upload.error().getMessage());
+
+        Message gone = new Message(Message.TYPE_FILE);
+        gone.fileUrl = "https://localhost:1/files/gone.pdf";
+        Result<Void> download = new Result<>();
+        bob.downloadAttachment(bob.context, gone, download);
+        assertEquals("Failed to download the file", download.error().getMessage());
+        assertNull(gone.getFilePath());
+    }
+
+    @Test
     public void reportsDeliveryAndReading() throws Exception {
         Conversation conv = create(alice, null, "bob");
         Message first = send(alice, conv, new Message("one"));
