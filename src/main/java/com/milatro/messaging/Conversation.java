@@ -422,6 +422,9 @@ public class Conversation implements MilatroObject, Serializable {
                         msgList.add(message);
                     } while (cursor.moveToNext());
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 // The query decides which rows are returned, but their final order is whatever
                 // MessageOrderComparator gives.
                 Collections.sort(msgList, new MessageOrderComparator(database));

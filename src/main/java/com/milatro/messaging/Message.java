@@ -263,6 +263,9 @@ public class Message implements MilatroObject, Serializable {
                     // READ. For example, unread rows at sequences 5, 6 and 7, marked at 7, reduce
                     // total_unread by 3.
                     int count = cursor != null ? cursor.getCount() : 0;
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (count > 0) {
                         chatDb.writableDb.execSQL(
                                 "UPDATE conversations SET total_unread = (total_unread - ?) WHERE conversation_id = ? AND user_id = ?",

@@ -719,6 +719,8 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 userCursor.close();
                 // Participants stay unset when the conversation has none.
                 request.setParticipants(participants);
+            } else if (userCursor != null) {
+                userCursor.close();
             }
         }
 

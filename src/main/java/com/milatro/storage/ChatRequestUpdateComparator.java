@@ -5,7 +5,7 @@ import com.milatro.messaging.ChatRequest;
 import java.util.Comparator;
 
 /**
- * Sorts chat requests newest update first. Ties return 1.
+ * Sorts chat requests newest update first. Ties return 0.
  */
 public final class ChatRequestUpdateComparator implements Comparator {
 
@@ -22,6 +22,6 @@ public final class ChatRequestUpdateComparator implements Comparator {
         if (r1.getUpdatedAt() > r2.getUpdatedAt()) {
             return -1;
         }
-        return 1;
+        return r1.getUpdatedAt() == r2.getUpdatedAt() ? 0 : 1;
     }
 }

@@ -19,10 +19,10 @@ public final class ConversationUpdateComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         Conversation conv1 = (Conversation) o1;
         Conversation conv2 = (Conversation) o2;
-        // Ties return 1, so this never reports two conversations as equal.
+        // Ties return 0, so a sort keeps their order.
         if (conv1.getUpdateAt() > conv2.getUpdateAt()) {
             return -1;
         }
-        return 1;
+        return conv1.getUpdateAt() == conv2.getUpdateAt() ? 0 : 1;
     }
 }

@@ -36,10 +36,10 @@ public final class MessageOrderComparator implements Comparator {
             m2Date = m2CreatedAt;
         }
 
-        // Ties return -1, never 0.
+        // Ties return 0, so a sort keeps their order.
         if (m1Date > m2Date) {
             return 1;
         }
-        return -1;
+        return m1Date == m2Date ? 0 : -1;
     }
 }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.milatro.MilatroClient;
 import com.milatro.MilatroTestRunner;
 import com.milatro.Result;
+import com.milatro.chat.handlers.MessageReceivedHandler;
+import com.milatro.packet.MessageType;
+import com.milatro.packet.Packet;
 import com.milatro.storage.ChatDatabase;
+import com.milatro.storage.ChatRequestUpdateComparator;
 import com.milatro.storage.ConversationUpdateComparator;
 import com.milatro.storage.MessageOrderComparator;
 
@@ -15,13 +19,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the chat jobs rest on: which column getLocalConversations reads into which field, and
- * the orders the comparators give.
+ * The rules the chat jobs rest on: which column getLocalConversations reads into which field, the
+ * orders the comparators give, and what an incoming message changes in its conversation.
  */
 @RunWith(MilatroTestRunner.class)
 public class ChatStoreTest {
@@ -109,5 +114,40 @@ public class ChatStoreTest {
         List<Message> list = new ArrayList<>(Arrays.asList(message("c", 300, 1), message("pending", 0, 250), message("a", 100, 900)));
         Collections.sort(list, new MessageOrderComparator(null));
         assertEquals(Arrays.asList("a", "pending", "c"), Arrays.asList(list.get(0).getText(), list.get(1).getText(), list.get(2).getText()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void equalTimesCompareEqual() {
+        List<Message> list = new ArrayList<>(Arrays.asList(message("first", 100, 0), message("second", 100, 0)));
+        Collections.sort(list, new MessageOrderComparator(null));
+        assertEquals("first", list.get(0).getText());
+        assertEquals(0, new ConversationUpdateComparator(null).compare(updatedAt("a", 20), updatedAt("b", 20)));
+        ChatRequest request = new ChatRequest();
+        request.setUpdatedAt(20);
+        assertEquals(0, new ChatRequestUpdateComparator(null).compare(request, request));
+    }
+
+    @Test
+    public void aMessageWithoutAConversationNameKeepsTheStoredName() throws Exception {
+        ChatDatabase db = ChatDatabase.getInstance(RuntimeEnvironment.getApplication());
+        Conversation team = new Conversation();
+        team.conversationId = "conv-team";
+        team.clientId = "reader";
+        team.name = "Team";
+        db.insertConversation(team);
+        MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
+        client.userId = "reader";
+        Packet packet = new Packet(MessageType.CHAT_MESSAGE_FROM_SERVER);
+        packet.putValue("from", "member");
+        packet.putValue("convId", "conv-team");
+        packet.putValue("msgId", "msg-1");
+        packet.putValue("createdTime", 5000);
+        packet.putValue("seq", 1);
+        packet.putValue("type", Message.TYPE_TEXT);
+        packet.putValue("message", new JSONObject().put("content", "hi"));
+        new MessageReceivedHandler().handle(client, packet);
+        Result.waitUntil(() -> "hi".equals(db.getConversation("conv-team", "reader").getText()));
+        assertEquals("Team", db.getConversation("conv-team", "reader").getName());
     }
 }

@@ -352,7 +352,7 @@ public class ChatTest extends StandInTest {
         Conversation conv = create(alice, null, "bob");
         Message x = stored(alice, send(alice, conv, new Message("x")));
         Message y = stored(alice, send(alice, conv, new Message("y")));
-        send(alice, conv, new Message("z"));
+        Message z = stored(alice, send(alice, conv, new Message("z")));
         Message bobsZ = received(bobChanges, conv, "z");
         Conversation bobs = ChatDatabase.getInstance(bob.context).getConversation(conv.getId(), "bob");
 
@@ -362,6 +362,8 @@ public class ChatTest extends StandInTest {
         assertEquals(Arrays.asList("alice đã tạo cuộc trò chuyện", "z"), texts(answer(r -> bobs.getLocalMessages(bob, 10, r))));
         assertEquals(Collections.singletonList("z"), texts(answer(r -> conv.getLocalMessages(alice, 10, r))));
         error(r -> bobs.deleteMessages(bob, Collections.singletonList(bobsZ), r));
+        answer((Result<Void> r) -> conv.deleteMessages(alice, Collections.singletonList(z), r));
+        assertTrue(answer((Result<List<Message>> r) -> conv.getLocalMessages(alice, 10, r)).isEmpty());
 
         answer((Result<Void> r) -> conv.delete(alice, r));
         assertNull(ChatDatabase.getInstance(alice.context).getConversation(conv.getId(), "alice"));

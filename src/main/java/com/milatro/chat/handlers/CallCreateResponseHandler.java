@@ -52,6 +52,7 @@ public final class CallCreateResponseHandler extends PacketHandler {
                         // done.
                         if (callStatus == 487) {
                             EventRequests.stopCallRequest(client, callId);
+                            client.callsById.remove(requestId);
                             return;
                         }
 
@@ -175,8 +176,8 @@ public final class CallCreateResponseHandler extends PacketHandler {
                                 int sipResCode = -1;
                                 String sipResMsg = "";
                                 // The SIP code and text stay -1 and "" unless the call is
-                                // phone-to-app, which reports 100 "Trying".
-                                if (call.isPhoneToAppCall()) {
+                                // app-to-phone, which reports 100 "Trying".
+                                if (call.isAppToPhoneCall()) {
                                     sipResCode = 100;
                                     sipResMsg = "Trying";
                                 }

@@ -101,7 +101,7 @@ public final class CallStateHandler extends PacketHandler {
 
                                             if (call.keepAlive) {
                                                 LinkedBlockingQueue<SignalMessage> queue = client.pendingSignals.get(key);
-                                                while (!queue.isEmpty()) {
+                                                while (queue != null && !queue.isEmpty()) {
                                                     SignalMessage sm2 = queue.poll();
                                                     try {
                                                         JSONObject jsonObject2 = new JSONObject(sm2.data);

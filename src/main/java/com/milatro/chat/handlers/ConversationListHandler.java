@@ -40,7 +40,7 @@ public final class ConversationListHandler extends PacketHandler {
 						ChatDatabase db = ChatDatabase.getInstance(client.context);
 						JSONArray listConvs = (JSONArray) packet.getValue("listConvs");
 						// Any missing required field throws JSONException. That abandons the whole
-						// list, so neither onSuccess nor onError is called.
+						// list, and the catch below reports an error.
 						for (int i = 0; i < listConvs.length(); i++) {
 							JSONObject convJson = listConvs.getJSONObject(i);
 							String convId = convJson.getString("convId");
@@ -212,7 +212,7 @@ public final class ConversationListHandler extends PacketHandler {
 								if (o1.getUpdateAt() > o2.getUpdateAt()) {
 									return -1;
 								}
-								return 1;
+								return o1.getUpdateAt() == o2.getUpdateAt() ? 0 : 1;
 							}
 						});
 
@@ -227,6 +227,10 @@ public final class ConversationListHandler extends PacketHandler {
 				} catch (JSONException e) {
 					e.getMessage();
 					e.printStackTrace();
+					CallbackListener listener = client.callbacks.get(packet.optInt("requestId", 0));
+					if (listener != null) {
+						listener.onError(new MilatroError(-1, "Failed to load conversations"));
+					}
 				}
 			}
 		});

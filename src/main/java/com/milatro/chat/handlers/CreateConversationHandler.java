@@ -175,8 +175,12 @@ public final class CreateConversationHandler extends PacketHandler {
                         }
                     }
                 } catch (JSONException e) {
-                    // A JSON error is only printed, and no callback is called.
+                    // A JSON error is printed and reported to the callback.
                     e.printStackTrace();
+                    CallbackListener callback = client.callbacks.get(packet.optInt("requestId", 0));
+                    if (callback != null) {
+                        callback.onError(new MilatroError(-1, "Failed to create a conversation"));
+                    }
                 }
             }
         });

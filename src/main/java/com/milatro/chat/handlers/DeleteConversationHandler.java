@@ -24,7 +24,7 @@ public final class DeleteConversationHandler extends PacketHandler {
                     int requestId = packet.getInt("requestId");
                     // Status callbacks live in CommonState.statusListeners, not in the client's
                     // callback map.
-                    StatusListener callback = CommonState.statusListeners.get(requestId);
+                    StatusListener callback = CommonState.statusListeners.remove(requestId);
                     if (status == 0) {
                         String conversationId = packet.getString("convId");
                         ChatDatabase db = ChatDatabase.getInstance(client.context);

@@ -32,7 +32,7 @@ public final class DeleteMessagesHandler extends PacketHandler {
                 try {
                     int status = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
-                    StatusListener callback = CommonState.statusListeners.get(requestId);
+                    StatusListener callback = CommonState.statusListeners.remove(requestId);
                     if (status == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.context);
                         String convId = packet.getString("convId");
@@ -62,6 +62,9 @@ public final class DeleteMessagesHandler extends PacketHandler {
                         if (cs != null && cs.moveToFirst()) {
                             timestamp = cs.getLong(0);
                         }
+                        if (cs != null) {
+                            cs.close();
+                        }
                         // Both timestamps must be read before deleteMessages, because the rows are
                         // gone afterwards. Equal values mean the conversation's newest message is
                         // among the deleted ones.
@@ -72,12 +75,16 @@ public final class DeleteMessagesHandler extends PacketHandler {
                         if (cs != null && cs.moveToFirst()) {
                             lastTimestamp = cs.getLong(0);
                         }
+                        if (cs != null) {
+                            cs.close();
+                        }
                         db.deleteMessages(convId, client.getUserId(), ids);
                         // The newest deleted message was the conversation's last one: refresh it
+                        // from the message now last, if any is left
                         if (timestamp == lastTimestamp) {
                             Message lastMessage = db.getLastMessage(convId, client.getUserId());
                             Conversation conv = db.getConversation(convId, client.getUserId());
-                            if (conv != null) {
+                            if (conv != null && lastMessage != null) {
                                 conv.lastMsgType = lastMessage.getType();
                                 conv.lastMessageText = lastMessage.getText();
                                 db.updateConversation(conv);

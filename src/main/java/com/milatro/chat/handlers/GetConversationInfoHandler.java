@@ -29,7 +29,7 @@ public final class GetConversationInfoHandler extends PacketHandler {
                 try {
                     int status = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
-                    CallbackListener callback = client.callbacks.get(requestId);
+                    CallbackListener callback = client.callbacks.remove(requestId);
                     if (status == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.context);
                         long lastTimeNewMsg;

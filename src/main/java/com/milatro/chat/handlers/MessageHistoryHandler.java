@@ -82,6 +82,11 @@ public final class MessageHistoryHandler extends PacketHandler {
                                     new String[]{convId, client.getUserId()});
                             seenLastSeqOfCurrentUser = userSeenCursor != null && userSeenCursor.moveToFirst()
                                     ? userSeenCursor.getLong(0) : 0;
+                            for (Cursor cursor : new Cursor[]{partnerReceivedCursor, partnerSeenCursor, userReceivedCursor, userSeenCursor}) {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
+                            }
                         }
 
                         JSONArray msgs = (JSONArray) packet.getValue("msgs");
@@ -91,8 +96,8 @@ public final class MessageHistoryHandler extends PacketHandler {
                             JSONObject msg = msgs.getJSONObject(i);
                             // A missing localDbId becomes "". The other fields use throwing
                             // getters, and a JSONException stops the remaining messages. Messages
-                            // already written stay stored, and the callback is not called because
-                            // the catch only prints.
+                            // already written stay stored, and the catch reports an error to the
+                            // callback.
                             String msgLocalId = msg.optString("localDbId");
                             String msgId = msg.getString("id");
                             long createdAt = msg.getLong("created");
@@ -301,7 +306,7 @@ public final class MessageHistoryHandler extends PacketHandler {
                                 long type1 = o1.getCreatedAt() == 0 ? o1.sendTime : o1.getCreatedAt();
                                 long type2 = o2.getCreatedAt() == 0 ? o2.sendTime : o2.getCreatedAt();
                                 if (type1 > type2) return 1;
-                                return -1;
+                                return type1 == type2 ? 0 : -1;
                             }
                         });
 
@@ -334,6 +339,10 @@ public final class MessageHistoryHandler extends PacketHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    CallbackListener callback = client.callbacks.get(packet.optInt("requestId", 0));
+                    if (callback != null) {
+                        callback.onError(new MilatroError(-1, "Failed to load messages"));
+                    }
                 }
             }
         });

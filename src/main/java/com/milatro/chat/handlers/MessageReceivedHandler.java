@@ -218,7 +218,10 @@ public final class MessageReceivedHandler extends PacketHandler {
 						conv.lastMsgSender = from;
 						// Each received message adds exactly one to the unread count.
 						conv.totalUnread = conv.getTotalUnread() + 1;
-						conv.name = convName;
+						// A packet without convName keeps the stored name.
+						if (type == 7 || packet.optString("convName", null) != null) {
+							conv.name = convName;
+						}
 						ChatDatabase.getInstance(client.context).updateConversation(conv);
 						if (changeEventListener != null) {
 							changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));

@@ -107,6 +107,9 @@ public final class MessageUpdateHandler extends PacketHandler {
                         message.fileLength = cursor.getLong(25);
                         message.clientId = cursor.getString(26);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     ChangeEventListenter listener = client.changeEventListener;
                     if (listener != null && message != null) {

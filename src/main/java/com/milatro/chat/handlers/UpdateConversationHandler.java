@@ -27,7 +27,7 @@ public final class UpdateConversationHandler extends PacketHandler {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
 
-                    StatusListener listener = CommonState.statusListeners.get(requestId);
+                    StatusListener listener = CommonState.statusListeners.remove(requestId);
                     // onSuccess runs before the database write and the change event.
                     if (r == 0) {
                         if (listener != null) {
@@ -36,7 +36,7 @@ public final class UpdateConversationHandler extends PacketHandler {
 
                         // The object kept in requestObjects for this request is written only after
                         // the server accepted it. A failed update leaves the database unchanged.
-                        Conversation conv = (Conversation) CommonState.requestObjects.get(requestId);
+                        Conversation conv = (Conversation) CommonState.requestObjects.remove(requestId);
                         ChatDatabase.getInstance(client.context).updateConversation(conv);
 
                         ChangeEventListenter changeListener = client.changeEventListener;
@@ -44,6 +44,7 @@ public final class UpdateConversationHandler extends PacketHandler {
                             changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                         }
                     } else {
+                        CommonState.requestObjects.remove(requestId);
                         if (listener != null) {
                             listener.onError(new MilatroError(r, "Failed to update the conversation."));
                         }
