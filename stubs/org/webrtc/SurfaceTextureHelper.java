@@ -14,4 +14,8 @@ public final class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper(threadName, sharedContext);
     }
+
+    /** Releases the texture and its thread; the stand-in has neither. */
+    public void dispose() {
+    }
 }

@@ -34,6 +34,8 @@ final class ChatService {
     final Map<String, Conversation> conversations = new LinkedHashMap<>();
     /** Room id to the users who made or joined it. */
     final Map<Integer, Set<String>> roomMembers = new HashMap<>();
+    /** Room id to the password it was made with, "" for none; a join must bring the same. */
+    final Map<Integer, String> roomPasswords = new HashMap<>();
     /** Conversation id to the chat request routed for it. */
     final Map<String, ChatRequest> requests = new HashMap<>();
     private int ids;
@@ -310,11 +312,13 @@ final class ChatService {
                 int roomId = type == MessageType.VIDEO_CONFERENCE_MAKE_ROOM ? roomMembers.size() + 1 : json.optInt("roomId");
                 if (type == MessageType.VIDEO_CONFERENCE_MAKE_ROOM) {
                     roomMembers.put(roomId, new HashSet<String>());
+                    roomPasswords.put(roomId, json.optString("roomPassword", ""));
                 }
                 Set<String> members = roomMembers.get(roomId);
-                Packet answer = answer(type, request, members == null ? 1 : 0);
+                int r = members == null ? 1 : roomPasswords.get(roomId).equals(json.optString("roomPassword", "")) ? 0 : 2;
+                Packet answer = answer(type, request, r);
                 answer.putValue("roomId", roomId);
-                if (members != null) {
+                if (r == 0) {
                     members.add(client.userId);
                     answer.putValue("roomToken", server.rooms.issueToken(roomId, client.userId));
                 }

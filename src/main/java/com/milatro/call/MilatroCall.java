@@ -366,7 +366,9 @@ public class MilatroCall {
                 }
 
                 if (handledElsewhere) {
-                    callListener.onHandledOnAnotherDevice(MilatroCall.this, signalingState, "This call is handled from another device.");
+                    if (callListener != null) {
+                        callListener.onHandledOnAnotherDevice(MilatroCall.this, signalingState, "This call is handled from another device.");
+                    }
                     return;
                 }
                 MilatroCall.this.context = context;
@@ -655,10 +657,11 @@ public class MilatroCall {
             }
         }
 
-        // The count is only read here, not lowered, so the shared audio manager is stopped only
+        // The count is read before it is lowered, so the shared audio manager is stopped only
         // when this is the last session.
         boolean stopAll = CommonState.sequence <= 1;
         if (mediaSession != null) {
+            CommonState.sequence = CommonState.sequence - 1;
             mediaSession.stop(stopAll);
             mediaSession = null;
         }
@@ -731,6 +734,11 @@ public class MilatroCall {
     public void hold(final StatusListener listener) {
         if (client == null) {
             throw new MilatroException("MilatroClient has not been initialized.");
+        }
+        // Video calls are refused, as unHold refuses them.
+        if (videoCall) {
+            listener.onError(new MilatroError(-1, "Only can hold a voice call."));
+            return;
         }
         if (callStatus != 200 && callStatus != 1000) {
             listener.onError(new MilatroError(-1, "Call not answered."));

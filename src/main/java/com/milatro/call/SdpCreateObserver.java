@@ -66,11 +66,20 @@ public final class SdpCreateObserver implements SdpObserver {
 
     }
 
+    /**
+     * The call cannot go on without a description, so its listener is told.
+     */
     @Override
-    public void onCreateFailure(String s) {
-        if (isLocal) {
-            return;
-        }
+    public void onCreateFailure(final String s) {
+        this.call.client.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                MilatroCall.MilatroCallListener listener = call.callListener;
+                if (listener != null) {
+                    listener.onError(call, -1, s);
+                }
+            }
+        });
     }
 
     @Override

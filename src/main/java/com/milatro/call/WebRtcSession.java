@@ -37,8 +37,9 @@ public final class WebRtcSession {
     VideoTrack videoTrack;
     MediaStream mediaStream;
     /**
-     * The EGL, factory, source and capturer fields are static, so all sessions share them. Each
-     * start replaces them, and stop(true) disposes them for every session.
+     * The EGL, factory, source and capturer fields are static, so all sessions share them. A start
+     * creates the EGL base, factory and audio source only when they are missing and replaces the
+     * video source and capturer, and stop(true) disposes them for every session.
      */
     static EglBase eglBase;
     SurfaceTextureHelper surfaceTextureHelper;
@@ -114,15 +115,19 @@ public final class WebRtcSession {
                 .createInitializationOptions());
         // Set default factories.
 
-        eglBase = EglBase.create();
-        eglContext = eglBase.getEglBaseContext();
-        // The two false flags leave the Intel VP8 encoder and H.264 High Profile off.
-        DefaultVideoEncoderFactory encoderFactory = new DefaultVideoEncoderFactory(eglContext, false, false);
-        DefaultVideoDecoderFactory decoderFactory = new DefaultVideoDecoderFactory(eglContext);
-        peerConnectionFactory = PeerConnectionFactory.builder()
-                .setVideoEncoderFactory(encoderFactory)
-                .setVideoDecoderFactory(decoderFactory)
-                .createPeerConnectionFactory();
+        if (eglBase == null) {
+            eglBase = EglBase.create();
+            eglContext = eglBase.getEglBaseContext();
+        }
+        if (peerConnectionFactory == null) {
+            // The two false flags leave the Intel VP8 encoder and H.264 High Profile off.
+            DefaultVideoEncoderFactory encoderFactory = new DefaultVideoEncoderFactory(eglContext, false, false);
+            DefaultVideoDecoderFactory decoderFactory = new DefaultVideoDecoderFactory(eglContext);
+            peerConnectionFactory = PeerConnectionFactory.builder()
+                    .setVideoEncoderFactory(encoderFactory)
+                    .setVideoDecoderFactory(decoderFactory)
+                    .createPeerConnectionFactory();
+        }
 
         // Enables echo cancellation, gain control, high-pass filtering and noise suppression, and
         // turns audio mirroring off.
@@ -143,7 +148,9 @@ public final class WebRtcSession {
                 new MediaConstraints.KeyValuePair("googExperimentalNoiseSuppression", "true"));
         audioConstraints.mandatory.add(
                 new MediaConstraints.KeyValuePair("googAudioMirroring", "false"));
-        audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
+        if (audioSource == null) {
+            audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
+        }
         // Initialize media stream
         mediaStream = peerConnectionFactory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
         // Ids get the millisecond clock appended, so a stream rebuilt later by restartAudioOffer
@@ -152,9 +159,11 @@ public final class WebRtcSession {
         audioTrack.setEnabled(true);
         mediaStream.addTrack(audioTrack);
         // A video call captures from the front camera if one opens, otherwise from any other
-        // camera.
+        // camera. Without a camera that opens, the call goes on with audio only.
         if (videoCall) {
             videoCapturer = createVideoCapturer();
+        }
+        if (videoCall && videoCapturer != null) {
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             // Quality 0 gives 800x480, 1 gives 1280x720 and 2 gives 1920x1080. Any other value
@@ -279,6 +288,10 @@ public final class WebRtcSession {
 
                 videoCapturer.dispose();
                 videoCapturer = null;
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
             }
             if (videoSource != null) {
                 videoSource.dispose();

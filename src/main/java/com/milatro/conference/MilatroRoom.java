@@ -60,7 +60,7 @@ public class MilatroRoom {
             return;
         }
         // The audio manager is created and started once, then reused by later makeRoom or joinRoom
-        // calls.
+        // calls until the room is left.
         if (audioManager == null) {
             audioManager = CallAudioManager.create(client.context, true);
             audioManager.start(new CallAudioManager.AudioManagerEvents() {
@@ -73,7 +73,7 @@ public class MilatroRoom {
             CommonState.timeOffset++;
             MilatroClient.getRoomRequests().put(CommonState.timeOffset, this);
 
-            String roomPassword = "";
+            String roomPassword = password == null ? "" : password;
 
             MilatroClient client = this.client;
 
@@ -115,7 +115,7 @@ public class MilatroRoom {
         }
         // The room is registered under its id before the join request goes out.
         client.rooms.put(roomId, this);
-        EventRequests.joinRoomRequest(client, roomId, "");
+        EventRequests.joinRoomRequest(client, roomId, password == null ? "" : password);
     }
 
     /**
@@ -128,6 +128,7 @@ public class MilatroRoom {
         }
         if (audioManager != null) {
             audioManager.stop();
+            audioManager = null;
         }
         client.roomConnected = false;
         client.rooms.remove(roomId);
@@ -143,6 +144,7 @@ public class MilatroRoom {
         }
         if (audioManager != null) {
             audioManager.stop();
+            audioManager = null;
         }
         client.roomConnected = false;
         client.rooms.remove(roomId);

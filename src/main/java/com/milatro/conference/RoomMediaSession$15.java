@@ -35,13 +35,14 @@ final class RoomMediaSession$15 implements Runnable {
                 this.val$stream.peerConnection.getStats(new RTCStatsCollectorCallback() {
                     public void onStatsDelivered(RTCStatsReport rtcStatsReport) {
                         Map<String, RTCStats> reports = rtcStatsReport.getStatsMap();
-                        // Only bytesReceived from the "RTCTransport_audio_1" entry is reported.
-                        Map<String, Object> dictionary = ((RTCStats) reports.get("RTCTransport_audio_1")).getMembers();
+                        // Only bytesReceived from the "RTCTransport_audio_1" entry is reported, and
+                        // zero bytes when the report has no such entry.
+                        RTCStats transport = (RTCStats) reports.get("RTCTransport_audio_1");
 
                         MilatroStream.MilatroStreamStats stats = new MilatroStream.MilatroStreamStats();
                         // BigInteger.intValue keeps only the low 32 bits, so counts above
                         // Integer.MAX_VALUE come out wrapped.
-                        stats.bytesReceived = ((BigInteger) dictionary.get("bytesReceived")).intValue();
+                        stats.bytesReceived = transport == null ? 0 : ((BigInteger) transport.getMembers().get("bytesReceived")).intValue();
                         stats.timeStamp = System.currentTimeMillis();
                         RoomMediaSession$15.this.val$listener.onCallStats(stats);
                     }

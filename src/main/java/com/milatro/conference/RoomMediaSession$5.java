@@ -59,18 +59,21 @@ final class RoomMediaSession$5 implements Runnable {
 
                     // Uses Camera2 when the device supports it, otherwise Camera1.
                     RoomMediaSession.videoCapturer = Camera2Enumerator.isSupported(this.this$0.context.getApplicationContext()) ? RoomMediaSession.findCapturer(new Camera2Enumerator(this.this$0.context.getApplicationContext())) : RoomMediaSession.findCapturer(new Camera1Enumerator(true));
-                    this.this$0.surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", this.this$0.eglContext);
-                    RoomMediaSession.videoSource = RoomMediaSession.factory.createVideoSource(RoomMediaSession.videoCapturer.isScreencast());
-                    // The capturer must be initialized with the source's observer before capture
-                    // starts. Capture is requested at 800x480 and 30 frames per second.
-                    RoomMediaSession.videoCapturer.initialize(this.this$0.surfaceTextureHelper, this.this$0.context, RoomMediaSession.videoSource.getCapturerObserver());
-                    RoomMediaSession.videoCapturer.startCapture(800, 480, 30);
+                    // Without a camera that opens, the stream carries audio only.
+                    if (RoomMediaSession.videoCapturer != null) {
+                        this.this$0.surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", this.this$0.eglContext);
+                        RoomMediaSession.videoSource = RoomMediaSession.factory.createVideoSource(RoomMediaSession.videoCapturer.isScreencast());
+                        // The capturer must be initialized with the source's observer before capture
+                        // starts. Capture is requested at 800x480 and 30 frames per second.
+                        RoomMediaSession.videoCapturer.initialize(this.this$0.surfaceTextureHelper, this.this$0.context, RoomMediaSession.videoSource.getCapturerObserver());
+                        RoomMediaSession.videoCapturer.startCapture(800, 480, 30);
 
-                    // The stream and track ids are fixed, so only one set of local media exists at
-                    // a time.
-                    RoomMediaSession.videoTrack = RoomMediaSession.factory.createVideoTrack("ARDAMSv0", RoomMediaSession.videoSource);
-                    RoomMediaSession.videoTrack.setEnabled(true);
-                    RoomMediaSession.mediaStream.addTrack(RoomMediaSession.videoTrack);
+                        // The stream and track ids are fixed, so only one set of local media exists at
+                        // a time.
+                        RoomMediaSession.videoTrack = RoomMediaSession.factory.createVideoTrack("ARDAMSv0", RoomMediaSession.videoSource);
+                        RoomMediaSession.videoTrack.setEnabled(true);
+                        RoomMediaSession.mediaStream.addTrack(RoomMediaSession.videoTrack);
+                    }
                 }
             }
 
@@ -84,7 +87,7 @@ final class RoomMediaSession$5 implements Runnable {
         final RoomMediaSession.SdpHandler sdpHandler = this.this$0.new SdpHandler(this.val$stream, true);
         final RoomMediaSession.PeerObserver observer = this.this$0.new PeerObserver(sdpHandler, this.val$stream);
         org.webrtc.PeerConnection peerConnection = RoomMediaSession.factory.createPeerConnection(this.this$0.iceServers, mediaConstraints, observer);
-        peerConnection.addStream(RoomMediaSession.mediaStream);
+        peerConnection.addStream(this.val$stream.mediaStream);
 
         RoomMediaSession.SdpHandler sdpHandler2 = observer.sdpHandler;
 

@@ -171,10 +171,12 @@ public final class RoomMediaSession {
                 state = ConnectionState.CONNECTING;
                 String token = room.roomToken;
                 if (token == null) {
+                    state = ConnectionState.DISCONNECTED;
                     return;
                 }
                 String rawToken = decodeToken(token);
                 if (rawToken == null) {
+                    state = ConnectionState.DISCONNECTED;
                     return;
                 }
 
@@ -191,9 +193,10 @@ public final class RoomMediaSession {
                         public void a(Exception e, final e s) {
                             // Code 2000 is reported only before the first successful connection.
                             // After that, client.roomConnected is true and failures raise no
-                            // callback here.
+                            // callback here. Either way a later connect may try again.
                             if (e != null) {
                                 e.printStackTrace();
+                                state = ConnectionState.DISCONNECTED;
                                 if (RoomMediaSession.this.client != null && RoomMediaSession.this.room != null) {
                                     MilatroRoomListener listener = RoomMediaSession.this.room.roomListener;
                                     if (!client.roomConnected && listener != null) {
@@ -322,6 +325,7 @@ public final class RoomMediaSession {
                                             } else {
                                                 // Code 3000 is likewise reported only before the
                                                 // first successful connection.
+                                                state = ConnectionState.DISCONNECTED;
                                                 MilatroRoomListener listener = RoomMediaSession.this.room.roomListener;
                                                 if (!client.roomConnected && listener != null) {
                                                     listener.onRoomError(RoomMediaSession.this.room, new MilatroError(3000, "Connect room failed."));
@@ -344,6 +348,7 @@ public final class RoomMediaSession {
                     connection.d.add(new e(connection, "", wrappedCallback));
                     connection.a(future);
                 } catch (JSONException e) {
+                    state = ConnectionState.DISCONNECTED;
                     return;
                 }
             }
@@ -418,6 +423,11 @@ public final class RoomMediaSession {
                         videoCapturer = null;
                     }
 
+                    if (surfaceTextureHelper != null) {
+                        surfaceTextureHelper.dispose();
+                        surfaceTextureHelper = null;
+                    }
+
                     if (videoSource != null) {
                         videoSource.dispose();
                         videoSource = null;
@@ -437,10 +447,10 @@ public final class RoomMediaSession {
                     initialized = false;
                     MilatroRoomListener listener;
                     if (client != null && room != null) {
+                        room.connected = false;
                         listener = room.roomListener;
                         if (listener != null) {
                             listener.onRoomDisconnected(room);
-                            room.connected = false;
                         }
                     }
                 }
@@ -788,6 +798,10 @@ public final class RoomMediaSession {
                 } else {
                     isLocal = true;
                     stream = publishedStreams.get(streamId);
+                }
+                // A stream already removed or closed has nothing left to apply.
+                if (stream == null) {
+                    return;
                 }
                 JSONObject jsonMsg = jsonObject.getJSONObject("mess");
 

@@ -14,6 +14,7 @@ import com.milatro.MilatroTestRunner;
 import com.milatro.Result;
 import com.milatro.chat.handlers.PacketHandler;
 import com.milatro.common.CallAudioManager;
+import com.milatro.common.CommonState;
 import com.milatro.packet.MessageType;
 import com.milatro.packet.Packet;
 
@@ -32,6 +33,8 @@ public class CallRulesTest {
 
     @Test
     public void serverCodesGiveSignalingStates() throws Exception {
+        // the sessions made here are never started, so the count of started sessions is kept
+        int sessions = CommonState.sequence;
         MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
         Object[][] cases = {{100, "CALLING"}, {183, "RINGING"}, {180, "RINGING"}, {200, "ANSWERED"},
                 {486, "BUSY"}, {603, "BUSY"}, {480, "ENDED"}, {302, "CALLING"}};
@@ -52,6 +55,7 @@ public class CallRulesTest {
                 assertEquals(c[0], call.getCallStatus());
             }
         }
+        CommonState.sequence = sessions;
     }
 
     @Test

@@ -207,6 +207,9 @@ public class CallTest extends StandInTest {
 
         call.enableVideo(false);
         Result.waitUntil(() -> !TrackState.enabled(call.mediaSession.videoTrack));
+        Result<Void> held = new Result<>();
+        call.hold(held);
+        assertEquals("Only can hold a voice call.", held.error().getMessage());
 
         call.hangup();
         bobCall.await("state:ENDED");
@@ -252,7 +255,8 @@ public class CallTest extends StandInTest {
         MilatroClient tablet = ChatServerRule.connect("bob", new Changes(), tabletEvents);
         CallEvents onTablet = new CallEvents();
         MilatroCall call = dial("bob", false);
-        incoming(tabletEvents, call, onTablet);
+        incoming(tabletEvents, call, onTablet).initAnswer(context, tablet);
+        onTablet.await("local");
         MilatroCall bobs = answer(call);
         onTablet.await("other:ANSWERED");
         call.hangup();
@@ -265,6 +269,8 @@ public class CallTest extends StandInTest {
         incoming(tabletEvents, second, new CallEvents()).reject();
         onPhone.await("other:BUSY");
         aliceCall.await("state:BUSY");
+        // the tablet's media counted too: with every call over, the shared media is let go
+        Result.waitUntil(() -> WebRtcSession.peerConnectionFactory == null);
         tablet.disconnect();
     }
 

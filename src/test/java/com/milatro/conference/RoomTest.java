@@ -2,7 +2,6 @@ package com.milatro.conference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -63,20 +62,37 @@ public class RoomTest extends StandInTest {
 
     @Test
     public void makesAndJoinsRooms() throws Exception {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         MilatroRoom made = make();
         assertTrue(made.isConnected());
         MilatroRoom joined = join(made.getId());
         assertTrue(joined.isConnected());
         // one teardown at a time: local media is static and shared
+        joined.setRoomListener(null);
+        joined.leaveRoom();
+        Result.waitUntil(() -> !joined.isConnected());
         made.leaveRoom();
         aliceRoom.await("disconnected:" + made.getId());
-        joined.leaveRoom();
+        assertFalse(audio.isSpeakerphoneOn());
+        // one conference at a time: the next room is made once the first is left, here by the same
+        // room object, with its audio set up again and a password that a join must bring
+        int first = made.getId();
+        made.password = "secret";
+        made.makeRoom();
+        Result.waitUntil(() -> made.getId() != first);
+        aliceRoom.await("connected:" + made.getId());
+        assertTrue(audio.isSpeakerphoneOn());
+        MilatroRoom guest = new MilatroRoom(bob, made.getId());
+        guest.setRoomListener(bobRoom);
+        guest.joinRoom();
+        bobRoom.await("error:2:Join room failed.");
+        guest.password = "secret";
+        guest.joinRoom();
+        bobRoom.await("connected:" + made.getId());
+        guest.leaveRoom();
         bobRoom.await("disconnected:" + made.getId());
-        // one conference at a time: the next room is made once the first is left
-        MilatroRoom second = make();
-        assertNotEquals(made.getId(), second.getId());
-        second.leaveRoom();
-        aliceRoom.await("disconnected:" + second.getId());
+        made.leaveRoom();
+        aliceRoom.await("disconnected:" + made.getId());
 
         MilatroRoom unknown = new MilatroRoom(bob, 999);
         unknown.setRoomListener(bobRoom);
@@ -210,8 +226,11 @@ public class RoomTest extends StandInTest {
             RoomMediaSession session = new RoomMediaSession(alice);
             session.init();
             room.mediaSession = session;
-            session.connect(room);
-            aliceRoom.await(c[1]);
+            // a failed connect leaves the session free to try again
+            for (int attempt = 0; attempt < 2; attempt++) {
+                session.connect(room);
+                aliceRoom.await(c[1]);
+            }
             assertFalse(room.isConnected());
         }
     }
