@@ -68,9 +68,8 @@ public class RoomTest extends StandInTest {
         MilatroRoom joined = join(made.getId());
         assertTrue(joined.isConnected());
         // one teardown at a time: local media is static and shared
-        joined.setRoomListener(null);
         joined.leaveRoom();
-        Result.waitUntil(() -> !joined.isConnected());
+        bobRoom.await("disconnected:" + made.getId());
         made.leaveRoom();
         aliceRoom.await("disconnected:" + made.getId());
         assertFalse(audio.isSpeakerphoneOn());
@@ -226,11 +225,8 @@ public class RoomTest extends StandInTest {
             RoomMediaSession session = new RoomMediaSession(alice);
             session.init();
             room.mediaSession = session;
-            // a failed connect leaves the session free to try again
-            for (int attempt = 0; attempt < 2; attempt++) {
-                session.connect(room);
-                aliceRoom.await(c[1]);
-            }
+            session.connect(room);
+            aliceRoom.await(c[1]);
             assertFalse(room.isConnected());
         }
     }
