@@ -399,7 +399,7 @@ public class MilatroClient {
             // Request ids come from one counter shared under CommonState.lock, so ids stay unique
             // across all clients and request kinds. The id is the key under which the reply finds
             // its listener.
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         CommonState.statusListeners.put(requestId, listener);
         EventRequests.registerPushTokenRequest(this, pushToken, packageName, requestId);
@@ -428,7 +428,7 @@ public class MilatroClient {
 
         int requestId = 0;
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         CommonState.statusListeners.put(requestId, listener);
         EventRequests.unregisterPushTokenRequest(this, pushToken, packageName, userId, projectId, requestId);
@@ -444,7 +444,7 @@ public class MilatroClient {
     public void sendCustomMessage(String toUserId, JSONObject message, StatusListener listener) {
         int requestId = 0;
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         CommonState.statusListeners.put(requestId, listener);
         Packet packet = new Packet(MessageType.CUSTOM_MESSAGE);
@@ -526,7 +526,7 @@ public class MilatroClient {
 
                 int requestId = 0;
                 synchronized (CommonState.lock) {
-                    requestId = ++CommonState.timeOffset;
+                    requestId = ++CommonState.lastRequestId;
                 }
                 // callbacks is a ConcurrentHashMap, which rejects null values, so callback must
                 // not be null here.
@@ -642,7 +642,7 @@ public class MilatroClient {
             public void run() {
                 int requestId = 0;
                 synchronized (CommonState.lock) {
-                    requestId = ++CommonState.timeOffset;
+                    requestId = ++CommonState.lastRequestId;
                 }
                 callbacks.put(requestId, callback);
                 // Bounds of 0 and Long.MAX_VALUE mean no time limit, so only count restricts the
@@ -666,7 +666,7 @@ public class MilatroClient {
             public void run() {
                 int requestId = 0;
                 synchronized (CommonState.lock) {
-                    requestId = ++CommonState.timeOffset;
+                    requestId = ++CommonState.lastRequestId;
                 }
                 callbacks.put(requestId, callback);
                 // updatedBefore is passed as the lower time bound, and there is no upper bound.
@@ -688,7 +688,7 @@ public class MilatroClient {
             public void run() {
                 int requestId = 0;
                 synchronized (CommonState.lock) {
-                    requestId = ++CommonState.timeOffset;
+                    requestId = ++CommonState.lastRequestId;
                 }
                 callbacks.put(requestId, callback);
                 // updatedAfter is passed as the upper time bound, and the lower bound is 0.
@@ -709,7 +709,7 @@ public class MilatroClient {
             public void run() {
                 int requestId = 0;
                 synchronized (CommonState.lock) {
-                    requestId = ++CommonState.timeOffset;
+                    requestId = ++CommonState.lastRequestId;
                 }
                 // The callback is registered before the local lookup. A local hit answers directly
                 // and removes the entry from callbacks.
@@ -782,7 +782,7 @@ public class MilatroClient {
     public void deleteMessages(String convId, JSONArray messageIds, StatusListener statusListen) {
         int requestId = 0;
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         CommonState.statusListeners.put(requestId, statusListen);
         Packet packet = new Packet(MessageType.DELETE_MESSAGES);
@@ -825,7 +825,7 @@ public class MilatroClient {
     private void respondToChatRequest(String convId, int seq, boolean isAccept, CallbackListener<Conversation> callback) {
         int requestId = 0;
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         callbacks.put(requestId, callback);
         EventRequests.agentResponseRequest(MilatroClient.this, requestId, convId, isAccept, seq);
@@ -921,7 +921,7 @@ public class MilatroClient {
     public void endChat(String convId, StatusListener callback) {
         int requestId = 0;
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         CommonState.statusListeners.put(requestId, callback);
         Packet packet = new Packet(MessageType.END_CHAT);

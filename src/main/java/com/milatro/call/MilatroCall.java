@@ -281,8 +281,8 @@ public class MilatroCall {
         // never share an id.
         int requestId = 0;
         synchronized (CommonState.lock) {
-            CommonState.timeOffset++;
-            requestId = CommonState.timeOffset;
+            CommonState.lastRequestId++;
+            requestId = CommonState.lastRequestId;
         }
         // The listener is stored before the packet is sent, so a reply that arrives at once can
         // find it.
@@ -322,8 +322,8 @@ public class MilatroCall {
                     }, MilatroCall.audioFocusListener);
                 }
                 synchronized (CommonState.lock) {
-                    CommonState.timeOffset++;
-                    requestId = CommonState.timeOffset;
+                    CommonState.lastRequestId++;
+                    requestId = CommonState.lastRequestId;
                 }
                 client.callsById.put(requestId, MilatroCall.this);
                 Packet packet = new Packet(MessageType.CALL_START);
@@ -399,9 +399,9 @@ public class MilatroCall {
                         callStatus = 180;
                         mediaSession = new WebRtcSession(MilatroCall.this, iceServers, mediaListener);
                         mediaSession.start(false);
-                        // Counts the media sessions started for incoming calls; hangup lowers it
+                        // Counts the started media sessions; hangup lowers it
                         // again and uses it to decide whether shared media is stopped.
-                        CommonState.sequence = CommonState.sequence + 1;
+                        CommonState.mediaSessionCount = CommonState.mediaSessionCount + 1;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -518,11 +518,11 @@ public class MilatroCall {
                 callStatus = 487;
                 signalingState = SignalingState.ENDED;
                 // The test runs before the count drops, so the last live session sees 1 and stops
-                // everything. Example: two calls give sequence 2; the first hangup sees 2 (stopAll
+                // everything. Example: two calls give a count of 2; the first hangup sees 2 (stopAll
                 // false) and leaves 1; the second sees 1 (stopAll true) and leaves 0.
-                boolean stopAll = CommonState.sequence <= 1;
+                boolean stopAll = CommonState.mediaSessionCount <= 1;
                 if (mediaSession != null) {
-                    CommonState.sequence = CommonState.sequence - 1;
+                    CommonState.mediaSessionCount = CommonState.mediaSessionCount - 1;
                     mediaSession.stop(stopAll);
                     mediaSession = null;
                 }
@@ -626,8 +626,8 @@ public class MilatroCall {
     public void sendCallInfo(JSONObject info) {
         Packet packet = new Packet(MessageType.CALL_INFO);
         synchronized (CommonState.lock) {
-            CommonState.timeOffset++;
-            packet.putValue("requestId", (Object) Integer.valueOf(CommonState.timeOffset));
+            CommonState.lastRequestId++;
+            packet.putValue("requestId", (Object) Integer.valueOf(CommonState.lastRequestId));
         }
         packet.putValue("callId", (Object) callId);
         packet.putValue("info", info);
@@ -659,9 +659,9 @@ public class MilatroCall {
 
         // The count is read before it is lowered, so the shared audio manager is stopped only
         // when this is the last session.
-        boolean stopAll = CommonState.sequence <= 1;
+        boolean stopAll = CommonState.mediaSessionCount <= 1;
         if (mediaSession != null) {
-            CommonState.sequence = CommonState.sequence - 1;
+            CommonState.mediaSessionCount = CommonState.mediaSessionCount - 1;
             mediaSession.stop(stopAll);
             mediaSession = null;
         }
@@ -705,8 +705,8 @@ public class MilatroCall {
 
         int requestId = 0;
         synchronized (CommonState.lock) {
-            CommonState.timeOffset++;
-            requestId = CommonState.timeOffset;
+            CommonState.lastRequestId++;
+            requestId = CommonState.lastRequestId;
         }
         CommonState.statusListeners.put(requestId, listener);
         Packet packet = new Packet(MessageType.TRANSFER_CALL);
@@ -791,8 +791,8 @@ public class MilatroCall {
                 packet.putValue("data", sdp);
 
                 synchronized (CommonState.lock) {
-                    CommonState.timeOffset++;
-                    packet.putValue("requestId", (Object) Integer.valueOf(CommonState.timeOffset));
+                    CommonState.lastRequestId++;
+                    packet.putValue("requestId", (Object) Integer.valueOf(CommonState.lastRequestId));
                 }
                 packet.putValue("type", (Object) "sdp");
                 client.packetSender.send(packet);
@@ -813,8 +813,8 @@ public class MilatroCall {
                 packet.putValue("callId", (Object) callId);
 
                 synchronized (CommonState.lock) {
-                    CommonState.timeOffset++;
-                    packet.putValue("requestId", (Object) Integer.valueOf(CommonState.timeOffset));
+                    CommonState.lastRequestId++;
+                    packet.putValue("requestId", (Object) Integer.valueOf(CommonState.lastRequestId));
                 }
                 packet.putValue("type", (Object) "candidate");
                 packet.putValue("data", sdp);

@@ -11,12 +11,12 @@ public final class CommonState {
      * EventRequests increments this under lock to use as a request id, so ids start from a
      * time-based value each time the process starts.
      */
-    public static int timeOffset = (int) (System.currentTimeMillis() / 1000) - 1394583259;
+    public static int lastRequestId = (int) (System.currentTimeMillis() / 1000) - 1394583259;
     public static final Object lock = new Object();
 
     public static Integer timeout = 45000;
 
-    public static int sequence = 0;
+    public static int mediaSessionCount = 0;
 
     /**
      * These registries are keyed by integer ids.

@@ -25,7 +25,7 @@ public final class EventRequests {
         // The id is taken under CommonState.lock, so concurrent requests get distinct ids. Methods
         // that receive requestId from the caller do not draw from this counter.
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         packet.putValue("requestId", (Object) requestId);
         packet.putValue("roomId", (Object) roomId);
@@ -42,7 +42,7 @@ public final class EventRequests {
         Packet packet = new Packet(MessageType.CALL_STOP);
         int requestId;
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         packet.putValue("requestId", (Object) requestId);
         packet.putValue("callId", (Object) callId);
@@ -55,7 +55,7 @@ public final class EventRequests {
         Packet packet = new Packet(MessageType.CALL_STATE);
         int requestId;
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         packet.putValue("requestId", (Object) requestId);
         packet.putValue("callId", (Object) callId);

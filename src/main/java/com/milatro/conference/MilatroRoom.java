@@ -70,14 +70,14 @@ public class MilatroRoom {
         // Local stream ids use the same counter, so it is bumped and read under one lock. The room
         // is stored under that request id before the packet is sent.
         synchronized (CommonState.lock) {
-            CommonState.timeOffset++;
-            MilatroClient.getRoomRequests().put(CommonState.timeOffset, this);
+            CommonState.lastRequestId++;
+            MilatroClient.getRoomRequests().put(CommonState.lastRequestId, this);
 
             String roomPassword = password == null ? "" : password;
 
             MilatroClient client = this.client;
 
-            long requestId = CommonState.timeOffset;
+            long requestId = CommonState.lastRequestId;
 
             Packet packet = new Packet(MessageType.VIDEO_CONFERENCE_MAKE_ROOM);
             packet.putValue("requestId", requestId);

@@ -674,7 +674,7 @@ public final class RoomMediaSession {
                     // The counter is bumped under its lock, so concurrent packets get distinct
                     // request ids.
                     synchronized (CommonState.lock) {
-                        message.putValue("requestId", (Object) (++CommonState.timeOffset));
+                        message.putValue("requestId", (Object) (++CommonState.lastRequestId));
                     }
                     client.packetSender.send(message);
                 }
@@ -736,7 +736,7 @@ public final class RoomMediaSession {
                         message.putValue("roomId", (Object) room.getId());
                         message.putValue("attributes", stream.attributes);
                         synchronized (CommonState.lock) {
-                            message.putValue("requestId", (Object) (++CommonState.timeOffset));
+                            message.putValue("requestId", (Object) (++CommonState.lastRequestId));
                         }
                         client.packetSender.send(message);
 

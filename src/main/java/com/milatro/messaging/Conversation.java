@@ -182,7 +182,7 @@ public class Conversation implements MilatroObject, Serializable {
                     // The listener is registered under that id before the packet goes out, so a
                     // reply can always find it.
                     synchronized (CommonState.lock) {
-                        requestId = ++CommonState.timeOffset;
+                        requestId = ++CommonState.lastRequestId;
                     }
                     CommonState.statusListeners.put(requestId, listener);
                     Packet packet = new Packet(MessageType.CHAT_DELETE_CONVERSATION);
@@ -326,7 +326,7 @@ public class Conversation implements MilatroObject, Serializable {
                 }
                 int requestId;
                 synchronized (CommonState.lock) {
-                    requestId = ++CommonState.timeOffset;
+                    requestId = ++CommonState.lastRequestId;
                 }
                 CommonState.statusListeners.put(requestId, listener);
                 int type = message.getType();
@@ -446,7 +446,7 @@ public class Conversation implements MilatroObject, Serializable {
             public void run() {
                 int requestId;
                 synchronized (CommonState.lock) {
-                    requestId = ++CommonState.timeOffset;
+                    requestId = ++CommonState.lastRequestId;
                 }
                 client.callbacks.put(requestId, listener);
                 EventRequests.loadMessagesRequest(requestId, client, conversationId, 0, Long.MAX_VALUE, count, "DESC");
@@ -466,7 +466,7 @@ public class Conversation implements MilatroObject, Serializable {
             public void run() {
                 int requestId;
                 synchronized (CommonState.lock) {
-                    requestId = ++CommonState.timeOffset;
+                    requestId = ++CommonState.lastRequestId;
                 }
                 client.callbacks.put(requestId, listener);
                 EventRequests.loadMessagesRequest(requestId, client, conversationId, sequence, Long.MAX_VALUE, count, "ASC");
@@ -487,7 +487,7 @@ public class Conversation implements MilatroObject, Serializable {
             public void run() {
                 int requestId;
                 synchronized (CommonState.lock) {
-                    requestId = ++CommonState.timeOffset;
+                    requestId = ++CommonState.lastRequestId;
                 }
                 client.callbacks.put(requestId, listener);
                 EventRequests.loadMessagesRequest(requestId, client, conversationId, 0, sequence, count, "DESC");
@@ -512,7 +512,7 @@ public class Conversation implements MilatroObject, Serializable {
         }
         int requestId;
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         client.callbacks.put(requestId, listener);
         Packet packet = new Packet(MessageType.ADD_PARTICIPANTS);
@@ -538,7 +538,7 @@ public class Conversation implements MilatroObject, Serializable {
         }
         int requestId;
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         client.callbacks.put(requestId, listener);
         Packet packet = new Packet(MessageType.REMOVE_PARTICIPANTS);
@@ -563,7 +563,7 @@ public class Conversation implements MilatroObject, Serializable {
         }
         int requestId;
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         CommonState.statusListeners.put(requestId, listener);
         Packet packet = new Packet(MessageType.DELETE_MESSAGES);
@@ -590,7 +590,7 @@ public class Conversation implements MilatroObject, Serializable {
         }
         int requestId;
         synchronized (CommonState.lock) {
-            requestId = ++CommonState.timeOffset;
+            requestId = ++CommonState.lastRequestId;
         }
         CommonState.statusListeners.put(requestId, listener);
         this.name = name;

@@ -244,7 +244,7 @@ public class Message implements MilatroObject, Serializable {
                 public void run() {
                     int requestId;
                     synchronized (CommonState.lock) {
-                        requestId = ++CommonState.timeOffset;
+                        requestId = ++CommonState.lastRequestId;
                     }
                     CommonState.statusListeners.put(requestId, listener);
                     // The report is sent before the user id check, so a missing user id skips only

@@ -74,7 +74,7 @@ public class ConnectionHandler extends PacketHandler {
         // requestId comes from a counter shared through CommonState, so it is incremented under
         // that lock.
         synchronized (CommonState.lock) {
-            int requestId = ++CommonState.timeOffset;
+            int requestId = ++CommonState.lastRequestId;
             packet.putValue("requestId", (Object) requestId);
         }
         packet.putValue("sdkVersion", (Object) "1.1.8");

@@ -34,7 +34,7 @@ public class CallRulesTest {
     @Test
     public void serverCodesGiveSignalingStates() throws Exception {
         // the sessions made here are never started, so the count of started sessions is kept
-        int sessions = CommonState.sequence;
+        int sessions = CommonState.mediaSessionCount;
         MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
         Object[][] cases = {{100, "CALLING"}, {183, "RINGING"}, {180, "RINGING"}, {200, "ANSWERED"},
                 {486, "BUSY"}, {603, "BUSY"}, {480, "ENDED"}, {302, "CALLING"}};
@@ -55,7 +55,7 @@ public class CallRulesTest {
                 assertEquals(c[0], call.getCallStatus());
             }
         }
-        CommonState.sequence = sessions;
+        CommonState.mediaSessionCount = sessions;
     }
 
     @Test

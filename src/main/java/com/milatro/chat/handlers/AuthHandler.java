@@ -91,7 +91,7 @@ public final class AuthHandler extends PacketHandler {
                                     // pre-incremented under CommonState.lock, so threads never
                                     // hand out the same id.
                                     synchronized (CommonState.lock) {
-                                        requestId = ++CommonState.timeOffset;
+                                        requestId = ++CommonState.lastRequestId;
                                     }
                                     EventRequests.registerPushTokenRequest(client, pushToken, packageName, requestId);
                                 }
@@ -117,7 +117,7 @@ public final class AuthHandler extends PacketHandler {
                                     int pushProjectId = json.getInt("project_id");
                                     int requestId;
                                     synchronized (CommonState.lock) {
-                                        requestId = ++CommonState.timeOffset;
+                                        requestId = ++CommonState.lastRequestId;
                                     }
                                     EventRequests.unregisterPushTokenRequest(client, pushToken, packageName, pushUserId, pushProjectId, requestId);
                                 }

@@ -99,7 +99,7 @@ public final class CallCreateResponseHandler extends PacketHandler {
                                         senderPacket.putValue("callId", callId1);
                                         senderPacket.putValue("data", data);
                                         synchronized (CommonState.lock) {
-                                            senderPacket.putValue("requestId", ++CommonState.timeOffset);
+                                            senderPacket.putValue("requestId", ++CommonState.lastRequestId);
                                         }
                                         senderPacket.putValue("type", "sdp");
                                         client.packetSender.send(senderPacket);
@@ -120,7 +120,7 @@ public final class CallCreateResponseHandler extends PacketHandler {
                                         // Each outgoing signal takes a fresh request id from the
                                         // shared counter under COMMON_LOCK.
                                         synchronized (CommonState.lock) {
-                                            senderPacket.putValue("requestId", ++CommonState.timeOffset);
+                                            senderPacket.putValue("requestId", ++CommonState.lastRequestId);
                                         }
                                         senderPacket.putValue("type", "candidate");
                                         senderPacket.putValue("data", data);
@@ -169,7 +169,7 @@ public final class CallCreateResponseHandler extends PacketHandler {
                             // setMuted.
                             call.mediaSession = webRtcSession;
                             webRtcSession.start(true);
-                            CommonState.sequence++;
+                            CommonState.mediaSessionCount++;
 
                             final MilatroCallListener callListener = call.callListener;
                             if (callListener != null) {

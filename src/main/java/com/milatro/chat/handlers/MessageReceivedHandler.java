@@ -199,7 +199,7 @@ public final class MessageReceivedHandler extends PacketHandler {
 					// Ids come from a counter incremented under CommonState.lock, so two
 					// concurrent handlers cannot take the same id.
 					synchronized (CommonState.lock) {
-						requestId = ++CommonState.timeOffset;
+						requestId = ++CommonState.lastRequestId;
 					}
 					// Receipt is reported before the message is stored locally.
 					EventRequests.messageReportRequest(client, requestId, msg, 1);
