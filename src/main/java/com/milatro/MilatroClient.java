@@ -233,7 +233,7 @@ public class MilatroClient {
                 }
 
                 // Set when a non-loopback local address short enough to be IPv4 exists
-                boolean useIPv6 = false;
+                boolean useIPv4 = false;
                 try {
                     Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                     while (interfaces.hasMoreElements()) {
@@ -243,7 +243,7 @@ public class MilatroClient {
                             InetAddress inetAddress = enumIpAddr.nextElement();
                             String ip = inetAddress.getHostAddress().toString();
                             if (!inetAddress.isLoopbackAddress() && ip.length() < 17) {
-                                useIPv6 = true;
+                                useIPv4 = true;
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class MilatroClient {
                 // otherwise it connects to the IPv6 literal. If that family did not resolve, the
                 // host name is used instead, which is also what happens after an
                 // UnknownHostException.
-                if (useIPv6) {
+                if (useIPv4) {
                     if (ipv4.length() > 0) {
                         wsHost = ipv4;
                     }

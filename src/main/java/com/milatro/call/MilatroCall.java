@@ -45,12 +45,12 @@ public class MilatroCall {
     boolean isTransfer;
     public MediaStream remoteStream;
     public boolean outgoing;
-    public boolean initialized;
+    public boolean videoInitialized;
     public boolean mediaReady;
 
     public MilatroCallListener callListener;
-    public boolean hasQueuedMessages;
-    public boolean keepAlive;
+    public boolean localDescriptionSet;
+    public boolean remoteDescriptionSet;
     MediaStream localStream;
     EglBase.Context eglContext;
     private SurfaceViewRenderer localView;
@@ -467,8 +467,8 @@ public class MilatroCall {
                 }
 
                 // This expects pendingSignals to hold an entry under callKey whenever
-                // hasQueuedMessages is set.
-                if (hasQueuedMessages) {
+                // localDescriptionSet is set.
+                if (localDescriptionSet) {
                     LinkedBlockingQueue<SignalMessage> queuedMessages = client.pendingSignals.get(callKey);
                     // Drains the queue in arrival order; a candidate that fails to parse is logged
                     // and skipped, and the rest are still applied.

@@ -12,7 +12,7 @@ public final class SdpCreateObserver implements SdpObserver {
     /**
      * Taken from the constructor's caller argument and passed on to SetSdpObserver.
      */
-    private boolean isLocal;
+    private boolean caller;
     private MilatroCall call;
     // 0: unchanged, 1: force sendonly, 2: force sendrecv
     private int sdpMode;
@@ -22,14 +22,13 @@ public final class SdpCreateObserver implements SdpObserver {
     }
 
     public SdpCreateObserver(boolean caller, MilatroCall call, int sdpMode) {
-        this.isLocal = caller;
+        this.caller = caller;
         this.call = call;
         this.sdpMode = sdpMode;
     }
 
     @Override
     public void onCreateSuccess(final SessionDescription sessionDescription) {
-        new StringBuilder("SDP: ").append(sessionDescription.description);
         this.call.client.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -51,7 +50,7 @@ public final class SdpCreateObserver implements SdpObserver {
                 // If the call has no media session any more, the created description is dropped.
                 if (mediaSession != null) {
                     mediaSession.localDescription = sdp;
-                    final SetSdpObserver observer = new SetSdpObserver(true, isLocal, call);
+                    final SetSdpObserver observer = new SetSdpObserver(true, caller, call);
                     mediaSession.peerConnection.setLocalDescription(observer, sdp);
                 }
             }

@@ -17,14 +17,14 @@ import org.webrtc.SessionDescription;
 public final class SetSdpObserver implements SdpObserver {
 
     private boolean isLocal;
-    private boolean shouldCreateOffer;
+    private boolean shouldCreateAnswer;
     private MilatroCall call;
 
     public SetSdpObserver(boolean isLocal,
-                          boolean shouldCreateOffer,
+                          boolean shouldCreateAnswer,
                           MilatroCall call) {
         this.isLocal = isLocal;
-        this.shouldCreateOffer = shouldCreateOffer;
+        this.shouldCreateAnswer = shouldCreateAnswer;
         this.call = call;
     }
 
@@ -61,7 +61,7 @@ public final class SetSdpObserver implements SdpObserver {
                     }
                     // This is set on every successful local set, whether or not any queue is
                     // drained afterwards.
-                    call.hasQueuedMessages = true;
+                    call.localDescriptionSet = true;
                     // The queue is drained only for an incoming call whose status is 200 or 1000.
                     // The key is the call id joined with callKeySuffix.
                     if (!call.outgoing && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
@@ -84,7 +84,7 @@ public final class SetSdpObserver implements SdpObserver {
                 } else {
                     // On the remote side the same queue is drained, but only for an outgoing call
                     // with the same two statuses.
-                    call.keepAlive = true;
+                    call.remoteDescriptionSet = true;
                     if (call.outgoing && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                         String key = call.getCallId() + call.callKeySuffix;
                         LinkedBlockingQueue<SignalMessage> queue = client.pendingSignals.get(key);
@@ -102,9 +102,9 @@ public final class SetSdpObserver implements SdpObserver {
                 }
 
                 // An answer is created only after a remote description is set and
-                // shouldCreateOffer is true. Audio is always requested; video only for a video
+                // shouldCreateAnswer is true. Audio is always requested; video only for a video
                 // call.
-                if (!isLocal && shouldCreateOffer) {
+                if (!isLocal && shouldCreateAnswer) {
                     MediaConstraints constraints = new MediaConstraints();
                     constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
                     if (call.isVideoCall()) {

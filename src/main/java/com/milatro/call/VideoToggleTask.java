@@ -18,7 +18,7 @@ final class VideoToggleTask implements Runnable {
 
     @Override
     public void run() {
-        if (session.call.initialized) {
+        if (session.call.videoInitialized) {
             if (session.videoTrack != null) {
                 session.videoTrack.setEnabled(enabled);
             }
@@ -63,7 +63,7 @@ final class VideoToggleTask implements Runnable {
                 session.mediaStream.addTrack(session.videoTrack);
                 // Marks the call as set up for video so later toggles only flip the track.
                 session.call.setVideoCall(true);
-                session.call.initialized = true;
+                session.call.videoInitialized = true;
                 session.call.localStream = session.mediaStream;
                 if (session.call.callListener != null) {
                     session.call.callListener.onLocalStream(session.call);

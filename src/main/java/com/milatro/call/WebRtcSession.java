@@ -76,16 +76,14 @@ public final class WebRtcSession {
         void onRemoteStream(final MediaStream stream);
 
         final class SignalType {
-            public static final int ONE = 1;
-            public static final int TWO = 2;
-            public static final int THREE = 3;
-            public static final int FOUR = 4;
-            public static final int FIVE = 5;
-            public static final int SIX = 6;
-            public static final int SEVEN = 7;
-            public static final int CONNECTED = THREE;
-            public static final int DISCONNECTED = SIX;
-            private static final int[] ALL = {ONE, TWO, THREE, FOUR, FIVE, SIX, SEVEN};
+            public static final int NEW = 1;
+            public static final int CHECKING = 2;
+            public static final int CONNECTED = 3;
+            public static final int COMPLETED = 4;
+            public static final int FAILED = 5;
+            public static final int DISCONNECTED = 6;
+            public static final int CLOSED = 7;
+            private static final int[] ALL = {NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED};
         }
     }
 
@@ -107,7 +105,7 @@ public final class WebRtcSession {
         boolean videoCall = call.isVideoCall();
         // Records whether video capture gets set up here. VideoToggleTask uses it to choose
         // between toggling the track and upgrading to video.
-        call.initialized = videoCall;
+        call.videoInitialized = videoCall;
         // Init the PeerConnectionFactory.
         PeerConnectionFactory.initialize(PeerConnectionFactory
                 .InitializationOptions
@@ -203,7 +201,7 @@ public final class WebRtcSession {
             call.callListener.onLocalStream(call);
         }
         final SdpCreateObserver sdpObserver = new SdpCreateObserver(true, call);
-        PeerConnection.Observer observer = new ConferenceManager(call);
+        PeerConnection.Observer observer = new PeerConnectionObserver(call);
         LinkedList<PeerConnection.IceServer> iceServers = buildIceServers();
         final PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(iceServers);
         // App-to-phone calls use MAXCOMPAT, which negotiates a separate transport per media type.
@@ -332,7 +330,6 @@ public final class WebRtcSession {
     }
 
     private void addIceCandidate(IceCandidateMessage candidate) {
-        new StringBuilder("add ice candidate ").append(candidate.candidate);
         IceCandidate iceCandidate = new IceCandidate(candidate.sdpMid,
                 candidate.sdpMLineIndex,
                 candidate.candidate);

@@ -148,7 +148,6 @@ public final class RoomMediaSession {
         try {
             return new String(Base64.decode(token.getBytes(), Base64.DEFAULT), "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            new StringBuilder("Failed to decode token: ").append(e.getMessage());
             return null;
         }
     }
@@ -237,7 +236,6 @@ public final class RoomMediaSession {
                                 sendMessage("token", (Object) object, new a_2() {
                                     @Override
                                     public void a(JSONArray data) {
-                                        new StringBuilder("send token result: ").append(data);
                                         try {
                                             if (client == null || RoomMediaSession.this.room == null) {
                                                 return;
@@ -661,7 +659,6 @@ public final class RoomMediaSession {
     com.a.a.c.d.c onAddStreamListener = new com.a.a.c.d.c() {
         @Override
         public void a(JSONArray data) {
-            new StringBuilder("OnAddStream: ").append(data.toString());
             try {
                 MilatroStream stream = new MilatroStream(context);
                 stream.updateFrom(data.getJSONObject(0));
@@ -724,7 +721,6 @@ public final class RoomMediaSession {
     com.a.a.c.d.c onRemoveStreamListener = new com.a.a.c.d.c() {
         @Override
         public void a(JSONArray data) {
-            new StringBuilder("OnRemoveStream: ").append(data.toString());
             try {
                 JSONObject jsonObject = data.getJSONObject(0);
                 String id = jsonObject.getString("id");
@@ -775,7 +771,6 @@ public final class RoomMediaSession {
     com.a.a.c.d.c endCallListener = new com.a.a.c.d.c() {
         @Override
         public void a(JSONArray data) {
-            new StringBuilder("OnDisconnect: ").append(data.toString());
         }
     };
 
@@ -981,11 +976,9 @@ public final class RoomMediaSession {
                     if (stream.peerConnection.getRemoteDescription() == null) {
                         if (publish) {
                             JSONObject object = stream.toJson("erizo");
-                            new StringBuilder("publish: ").append(object.toString());
                             sendMessage(type, object, new a_2() {
                                 @Override
                                 public void a(JSONArray data) {
-                                    new StringBuilder("SdpObserver#sendLocalDescription#sendSDPSocket#Acknowledge: ").append(data.toString());
                                     try {
                                         // The acknowledgement's first element is the server stream
                                         // id. The stream is re-keyed under that id so "ready" and

@@ -49,17 +49,14 @@ public class ConnectionHandler extends PacketHandler {
         connection.lastActivity = System.currentTimeMillis();
         // Get a processor for this packet
         com.milatro.chat.handlers.PacketHandler proc = com.milatro.chat.handlers.PacketHandler.handlers.get(packet.service);
-        new StringBuilder("Acme ").append(packet);
         if (proc != null) {
             // Process packet.
             try {
                 proc.handle(client, packet);
             } catch (Exception e) {
                 e.printStackTrace();
-                new StringBuilder("Error in processor: ").append(proc);
             }
         } else {
-            new StringBuilder("Could not found processor for: ").append(packet);
         }
     }
 
@@ -125,7 +122,6 @@ public class ConnectionHandler extends PacketHandler {
                 mediaSession.disconnect(true);
             }
         }
-        new StringBuilder("Trying reconnect after ").append(this.reconnectDelay).append(" ms");
         try {
             // This runs on the closed connection's io-thread, so the wait blocks that thread only.
             Thread.sleep(this.reconnectDelay);

@@ -87,7 +87,6 @@ public class SocketThread extends Thread {
                 });
                 sslSocket.startHandshake();
                 Principal principalPeer = sslSocket.getSession().getPeerPrincipal();
-                new StringBuilder("PeerPrincipal").append(principalPeer);
                 // Verification uses host rather than address, which may hold a raw IP chosen by
                 // ConnectionHandler.
                 if (!hostnameVerifier.verify(host, sslSocket.getSession())) {
@@ -110,9 +109,7 @@ public class SocketThread extends Thread {
             connected = true;
             return true;
         } catch (IOException e) {
-            new StringBuilder("+++++++Error 1: ").append(e.getMessage());
         } catch (IllegalArgumentException e) {
-            new StringBuilder("+++++++Error 2: ").append(e.getMessage());
         }
         return false;
     }
@@ -236,8 +233,6 @@ public class SocketThread extends Thread {
         buffer.putShort(packet.service);
         buffer.put(packet.rawData);
         buffer.flip();
-        boolean sent = writeBytes(buffer.array(), buffer.remaining());
-        new StringBuilder("Send: ").append(packet);
-        return sent;
+        return writeBytes(buffer.array(), buffer.remaining());
     }
 }

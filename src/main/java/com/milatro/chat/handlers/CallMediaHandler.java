@@ -80,9 +80,9 @@ public final class CallMediaHandler extends PacketHandler {
                             if (sm.type.equalsIgnoreCase("sdp")) {
                                 call.mediaSession.setRemoteSdpFromJson(call, jsonObject);
                             } else {
-                                // Candidates are applied directly only when keepAlive is set, and
-                                // are queued otherwise.
-                                if (call.keepAlive) {
+                                // Candidates are applied directly only when remoteDescriptionSet
+                                // is set, and are queued otherwise.
+                                if (call.remoteDescriptionSet) {
                                     call.mediaSession.addIceCandidateFromJson(jsonObject);
                                 } else {
                                     if (call.client != null) {
@@ -104,9 +104,9 @@ public final class CallMediaHandler extends PacketHandler {
                         } else {
                             callStatus = call.getCallStatus();
                             // A candidate is applied directly only at status 200 or 1000 with
-                            // hasQueuedMessages set. Anything else goes to the queue.
+                            // localDescriptionSet set. Anything else goes to the queue.
                             if (callStatus == 200 || callStatus == 1000) {
-                                if (call.hasQueuedMessages) {
+                                if (call.localDescriptionSet) {
                                     call.mediaSession.addIceCandidateFromJson(jsonObject);
                                     return;
                                 }

@@ -80,7 +80,7 @@ public final class CallStateHandler extends PacketHandler {
                                     // For outgoing calls, signals queued before the answer are
                                     // replayed in a separate executor task. The pending SDP under
                                     // callId + deviceId goes first, then queued candidates if
-                                    // keepAlive is set.
+                                    // remoteDescriptionSet is set.
                                     client.executor.execute(new Runnable() {
 
                                         @Override
@@ -99,7 +99,7 @@ public final class CallStateHandler extends PacketHandler {
                                                 }
                                             }
 
-                                            if (call.keepAlive) {
+                                            if (call.remoteDescriptionSet) {
                                                 LinkedBlockingQueue<SignalMessage> queue = client.pendingSignals.get(key);
                                                 while (queue != null && !queue.isEmpty()) {
                                                     SignalMessage sm2 = queue.poll();

@@ -38,7 +38,7 @@ public abstract class PacketHandler {
         handlers.put(MessageType.PUSH_DEVICE_TOKEN_UNREGISTER.code, new PushUnregisterHandler());
         handlers.put(MessageType.CALL_STATE.code, new CallErrorHandler());
         handlers.put(MessageType.CUSTOM_MESSAGE.code, new CustomMessageHandler());
-        handlers.put(MessageType.CUSTOM_MESSAGE_FROM_SERVER.code, new CustomMessageHandler2());
+        handlers.put(MessageType.CUSTOM_MESSAGE_FROM_SERVER.code, new CustomMessageFromServerHandler());
         handlers.put(MessageType.TRANSFER_CALL.code, new TransferCallHandler());
         handlers.put(MessageType.VIDEO_CONFERENCE_MAKE_ROOM.code, new MakeRoomHandler());
         handlers.put(MessageType.VIDEO_CONFERENCE_JOIN_ROOM.code, new JoinRoomHandler());

@@ -11,10 +11,10 @@ import org.webrtc.RtpReceiver;
  * call's media session listener: local candidates, the ICE connection state as a
  * WebRtcSession.Listener.SignalType value, and the remote stream.
  */
-final class ConferenceManager implements PeerConnection.Observer {
+final class PeerConnectionObserver implements PeerConnection.Observer {
     private final MilatroCall call;
 
-    ConferenceManager(MilatroCall call) {
+    PeerConnectionObserver(MilatroCall call) {
         this.call = call;
     }
 
@@ -45,8 +45,8 @@ final class ConferenceManager implements PeerConnection.Observer {
         post(new Runnable() {
             @Override
             public void run() {
-                // SignalType numbers the ICE connection states in their order, from ONE for NEW
-                // to SEVEN for CLOSED.
+                // SignalType numbers the ICE connection states in their order, from 1 for NEW
+                // to 7 for CLOSED.
                 int signal = state.ordinal() + 1;
                 if (signal == WebRtcSession.Listener.SignalType.CONNECTED) {
                     call.mediaSession.ready = true;

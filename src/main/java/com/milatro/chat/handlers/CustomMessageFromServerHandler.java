@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Passes a custom message from another user to the connection listener. It is dropped when no
  * listener is set or the JSON fails to parse.
  */
-public final class CustomMessageHandler2 extends PacketHandler {
+public final class CustomMessageFromServerHandler extends PacketHandler {
     @Override
     public void handle(MilatroClient client, final Packet packet) {
         client.executor.execute(new Runnable() {
