@@ -134,7 +134,7 @@ public class MilatroRoom {
         client.rooms.remove(roomId);
         if (mediaSession != null) {
             RoomMediaSession session = mediaSession;
-            session.handler.post(new RoomMediaSession$3(session));
+            session.handler.post(new ResetTask(session));
         }
     }
 
@@ -164,7 +164,7 @@ public class MilatroRoom {
             throw new MilatroException("Can not publish a remote stream.");
         }
         RoomMediaSession session = mediaSession;
-        session.handler.post(new RoomMediaSession$5(session, stream));
+        session.handler.post(new PublishTask(session, stream));
     }
 
     public void unpublish(MilatroStream stream) {
@@ -172,7 +172,7 @@ public class MilatroRoom {
             throw new MilatroException("Room has not created.");
         }
         RoomMediaSession session = mediaSession;
-        session.handler.post(new RoomMediaSession$6(session, stream));
+        session.handler.post(new UnpublishTask(session, stream));
     }
 
     public void unsubscribe(MilatroStream stream) {
@@ -180,7 +180,7 @@ public class MilatroRoom {
             throw new MilatroException("Room has not created.");
         }
         RoomMediaSession session = mediaSession;
-        session.handler.post(new RoomMediaSession$8(session, stream));
+        session.handler.post(new UnsubscribeTask(session, stream));
     }
 
     public void subscribe(MilatroStream stream) {
@@ -190,7 +190,7 @@ public class MilatroRoom {
             throw new MilatroException("Room has not created.");
         }
         RoomMediaSession session = mediaSession;
-        session.handler.post(new RoomMediaSession$7(session, stream));
+        session.handler.post(new SubscribeTask(session, stream));
     }
 
     /**

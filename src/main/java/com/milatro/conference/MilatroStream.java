@@ -231,7 +231,7 @@ public class MilatroStream {
             RoomMediaSession endpoint = room.mediaSession;
             if (endpoint != null) {
                 if (endpoint.handler != null) {
-                    endpoint.handler.post(new RoomMediaSession$13(endpoint, enable));
+                    endpoint.handler.post(new VideoEnableTask(endpoint, enable));
                 }
             }
         }
@@ -283,7 +283,7 @@ public class MilatroStream {
         if (room != null) {
             RoomMediaSession endpoint = room.mediaSession;
             if (endpoint != null) {
-                endpoint.handler.post(new RoomMediaSession$15(endpoint, this, listener));
+                endpoint.handler.post(new StreamStatsTask(endpoint, this, listener));
             }
         }
     }

@@ -500,10 +500,9 @@ public final class RoomMediaSession {
             notifyMediaAvailable(stream);
             return;
         }
-        SdpHandler handler = new SdpHandler(stream, false);
-        PeerObserver observer = new PeerObserver(handler, stream);
+        SdpHandler sdpHandler = new SdpHandler(stream, false);
+        PeerObserver observer = new PeerObserver(sdpHandler, stream);
         org.webrtc.PeerConnection peerConnection = factory.createPeerConnection(iceServers, createConstraints(), observer);
-        SdpHandler sdpHandler = observer.sdpHandler;
 
         stream.local = false;
         stream.state = MilatroStream.StreamState.CONNECTING;
@@ -518,7 +517,7 @@ public final class RoomMediaSession {
 
     /**
      * Republishes a stream after a reconnect, reusing the shared mediaStream. It follows the same
-     * steps as RoomMediaSession$5 but skips media setup.
+     * steps as PublishTask but skips media setup.
      */
     final void publish(MilatroStream stream) {
         final MediaConstraints mediaConstraints = createConstraints();
@@ -526,7 +525,6 @@ public final class RoomMediaSession {
         final PeerObserver observer = new PeerObserver(sdpHandler, stream);
         org.webrtc.PeerConnection peerConnection = factory.createPeerConnection(iceServers, mediaConstraints, observer);
         peerConnection.addStream(mediaStream);
-        SdpHandler sdpHandler2 = observer.sdpHandler;
 
         stream.local = true;
         stream.state = MilatroStream.StreamState.CONNECTING;
@@ -534,7 +532,7 @@ public final class RoomMediaSession {
         stream.mediaConstraints = new MediaConstraints();
         stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
         stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
-        peerConnection.createOffer(sdpHandler2, stream.mediaConstraints);
+        peerConnection.createOffer(sdpHandler, stream.mediaConstraints);
     }
 
     /**

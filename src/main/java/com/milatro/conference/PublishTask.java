@@ -9,15 +9,15 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SurfaceTextureHelper;
 
-final class RoomMediaSession$5 implements Runnable {
+final class PublishTask implements Runnable {
 
-    final /* synthetic */ RoomMediaSession this$0;
+    final RoomMediaSession session;
 
-    final /* synthetic */ MilatroStream val$stream;
+    final MilatroStream stream;
 
-    RoomMediaSession$5(RoomMediaSession this$0, MilatroStream stream) {
-        this.this$0 = this$0;
-        this.val$stream = stream;
+    PublishTask(RoomMediaSession session, MilatroStream stream) {
+        this.session = session;
+        this.stream = stream;
     }
 
     /**
@@ -25,27 +25,27 @@ final class RoomMediaSession$5 implements Runnable {
      * acknowledgement re-keys it.
      */
     public void run() {
-        this.this$0.publishedStreams.put(this.val$stream.getId(), this.val$stream);
-        this.val$stream.local = true;
-        this.val$stream.hasVideo = this.this$0.useVideo;
-        this.val$stream.userId = this.this$0.client.getUserId();
-        this.val$stream.timestamp = System.currentTimeMillis();
+        session.publishedStreams.put(stream.getId(), stream);
+        stream.local = true;
+        stream.hasVideo = session.useVideo;
+        stream.userId = session.client.getUserId();
+        stream.timestamp = System.currentTimeMillis();
 
         // A stream that already has media skips setup. Otherwise it gets the shared static stream.
-        if (this.val$stream.mediaStream == null) {
-            synchronized (this.this$0.lock) {
+        if (stream.mediaStream == null) {
+            synchronized (session.lock) {
                 // Local media is created once and shared by all published streams
                 if (!RoomMediaSession.initialized) {
                     RoomMediaSession.initialized = true;
-                    this.this$0.eglBase = EglBase.create();
-                    this.this$0.eglContext = this.this$0.eglBase.getEglBaseContext();
+                    session.eglBase = EglBase.create();
+                    session.eglContext = session.eglBase.getEglBaseContext();
 
                     // PeerConnectionFactory.initialize must run before the builder creates a
                     // factory.
-                    PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(this.this$0.context.getApplicationContext()).
+                    PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(session.context.getApplicationContext()).
                             createInitializationOptions());
-                    DefaultVideoEncoderFactory encoderFactory = new DefaultVideoEncoderFactory(this.this$0.eglContext, true, false);
-                    DefaultVideoDecoderFactory decoderFactory = new DefaultVideoDecoderFactory(this.this$0.eglContext);
+                    DefaultVideoEncoderFactory encoderFactory = new DefaultVideoEncoderFactory(session.eglContext, true, false);
+                    DefaultVideoDecoderFactory decoderFactory = new DefaultVideoDecoderFactory(session.eglContext);
                     RoomMediaSession.factory = PeerConnectionFactory.builder().setVideoEncoderFactory(encoderFactory).setVideoDecoderFactory(decoderFactory).createPeerConnectionFactory();
 
                     MediaConstraints audioConstraints = new MediaConstraints();
@@ -58,14 +58,14 @@ final class RoomMediaSession$5 implements Runnable {
                     RoomMediaSession.mediaStream.addTrack(RoomMediaSession.audioTrack);
 
                     // Uses Camera2 when the device supports it, otherwise Camera1.
-                    RoomMediaSession.videoCapturer = Camera2Enumerator.isSupported(this.this$0.context.getApplicationContext()) ? RoomMediaSession.findCapturer(new Camera2Enumerator(this.this$0.context.getApplicationContext())) : RoomMediaSession.findCapturer(new Camera1Enumerator(true));
+                    RoomMediaSession.videoCapturer = Camera2Enumerator.isSupported(session.context.getApplicationContext()) ? RoomMediaSession.findCapturer(new Camera2Enumerator(session.context.getApplicationContext())) : RoomMediaSession.findCapturer(new Camera1Enumerator(true));
                     // Without a camera that opens, the stream carries audio only.
                     if (RoomMediaSession.videoCapturer != null) {
-                        this.this$0.surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", this.this$0.eglContext);
+                        session.surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", session.eglContext);
                         RoomMediaSession.videoSource = RoomMediaSession.factory.createVideoSource(RoomMediaSession.videoCapturer.isScreencast());
                         // The capturer must be initialized with the source's observer before capture
                         // starts. Capture is requested at 800x480 and 30 frames per second.
-                        RoomMediaSession.videoCapturer.initialize(this.this$0.surfaceTextureHelper, this.this$0.context, RoomMediaSession.videoSource.getCapturerObserver());
+                        RoomMediaSession.videoCapturer.initialize(session.surfaceTextureHelper, session.context, RoomMediaSession.videoSource.getCapturerObserver());
                         RoomMediaSession.videoCapturer.startCapture(800, 480, 30);
 
                         // The stream and track ids are fixed, so only one set of local media exists at
@@ -77,27 +77,24 @@ final class RoomMediaSession$5 implements Runnable {
                 }
             }
 
-            this.val$stream.mediaStream = RoomMediaSession.mediaStream;
+            stream.mediaStream = RoomMediaSession.mediaStream;
         }
 
         // Local media is announced before the offer, so the app can render the preview at once.
-        RoomMediaSession.notifyMediaAvailable(this.val$stream);
+        RoomMediaSession.notifyMediaAvailable(stream);
 
         final MediaConstraints mediaConstraints = RoomMediaSession.createConstraints();
-        final RoomMediaSession.SdpHandler sdpHandler = this.this$0.new SdpHandler(this.val$stream, true);
-        final RoomMediaSession.PeerObserver observer = this.this$0.new PeerObserver(sdpHandler, this.val$stream);
-        org.webrtc.PeerConnection peerConnection = RoomMediaSession.factory.createPeerConnection(this.this$0.iceServers, mediaConstraints, observer);
-        peerConnection.addStream(this.val$stream.mediaStream);
+        final RoomMediaSession.SdpHandler sdpHandler = session.new SdpHandler(stream, true);
+        final RoomMediaSession.PeerObserver observer = session.new PeerObserver(sdpHandler, stream);
+        org.webrtc.PeerConnection peerConnection = RoomMediaSession.factory.createPeerConnection(session.iceServers, mediaConstraints, observer);
+        peerConnection.addStream(stream.mediaStream);
 
-        RoomMediaSession.SdpHandler sdpHandler2 = observer.sdpHandler;
-
-        org.webrtc.PeerConnection peerConnection1 = peerConnection;
-        this.val$stream.local = true;
-        this.val$stream.state = MilatroStream.StreamState.CONNECTING;
-        this.val$stream.peerConnection = peerConnection1;
-        this.val$stream.mediaConstraints = new MediaConstraints();
-        this.val$stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
-        this.val$stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
-        peerConnection1.createOffer(sdpHandler2, this.val$stream.mediaConstraints);
+        stream.local = true;
+        stream.state = MilatroStream.StreamState.CONNECTING;
+        stream.peerConnection = peerConnection;
+        stream.mediaConstraints = new MediaConstraints();
+        stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        stream.mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+        peerConnection.createOffer(sdpHandler, stream.mediaConstraints);
     }
 }

@@ -7,32 +7,32 @@ import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsCollectorCallback;
 import org.webrtc.RTCStatsReport;
 
-final class RoomMediaSession$15 implements Runnable {
+final class StreamStatsTask implements Runnable {
 
-    final /* synthetic */ RoomMediaSession this$0;
+    final RoomMediaSession session;
 
-    final /* synthetic */ MilatroStream val$stream;
+    final MilatroStream stream;
 
-    final /* synthetic */ MilatroStream.MilatroStreamStatsListener val$listener;
+    final MilatroStream.MilatroStreamStatsListener listener;
 
-    RoomMediaSession$15(RoomMediaSession this$0, MilatroStream stream, MilatroStream.MilatroStreamStatsListener listener) {
-        this.this$0 = this$0;
-        this.val$stream = stream;
-        this.val$listener = listener;
+    StreamStatsTask(RoomMediaSession session, MilatroStream stream, MilatroStream.MilatroStreamStatsListener listener) {
+        this.session = session;
+        this.stream = stream;
+        this.listener = listener;
     }
 
     /**
      * Does nothing when no listener is given.
      */
     public void run() {
-        if (this.val$stream == null) {
+        if (stream == null) {
             return;
         }
 
-        if (this.val$listener != null) {
-            if (this.val$stream.peerConnection != null) {
+        if (listener != null) {
+            if (stream.peerConnection != null) {
                 // The callback runs on a WebRTC thread, not on the handler.
-                this.val$stream.peerConnection.getStats(new RTCStatsCollectorCallback() {
+                stream.peerConnection.getStats(new RTCStatsCollectorCallback() {
                     public void onStatsDelivered(RTCStatsReport rtcStatsReport) {
                         Map<String, RTCStats> reports = rtcStatsReport.getStatsMap();
                         // Only bytesReceived from the "RTCTransport_audio_1" entry is reported, and
@@ -44,7 +44,7 @@ final class RoomMediaSession$15 implements Runnable {
                         // Integer.MAX_VALUE come out wrapped.
                         stats.bytesReceived = transport == null ? 0 : ((BigInteger) transport.getMembers().get("bytesReceived")).intValue();
                         stats.timeStamp = System.currentTimeMillis();
-                        RoomMediaSession$15.this.val$listener.onCallStats(stats);
+                        listener.onCallStats(stats);
                     }
                 });
             } else {
@@ -52,7 +52,7 @@ final class RoomMediaSession$15 implements Runnable {
                 MilatroStream.MilatroStreamStats stats = new MilatroStream.MilatroStreamStats();
                 stats.bytesReceived = 0;
                 stats.timeStamp = System.currentTimeMillis();
-                this.val$listener.onCallStats(stats);
+                listener.onCallStats(stats);
             }
         }
     }
