@@ -241,7 +241,7 @@ public class MilatroClient {
                         Enumeration<InetAddress> enumIpAddr = networkInterface.getInetAddresses();
                         while (enumIpAddr.hasMoreElements()) {
                             InetAddress inetAddress = enumIpAddr.nextElement();
-                            String ip = inetAddress.getHostAddress().toString();
+                            String ip = inetAddress.getHostAddress();
                             if (!inetAddress.isLoopbackAddress() && ip.length() < 17) {
                                 useIPv4 = true;
                             }
@@ -391,7 +391,7 @@ public class MilatroClient {
         String packageName = context.getPackageName();
         // The key is per app package, for example "push_register_com.example.app". The token is
         // stored as "registering" before the request is sent.
-        String pushRegisterKey = "push_register_" + String.valueOf(packageName);
+        String pushRegisterKey = "push_register_" + packageName;
         PreferenceStore.getInstance(context);
         PreferenceStore.saveTokenStatus(pushRegisterKey, pushToken, "registering");
         int requestId = 0;

@@ -289,8 +289,8 @@ public class MilatroCall {
         CommonState.statusListeners.put(requestId, listener);
         Packet packet = new Packet(MessageType.CALL_DTMF);
         packet.putValue("requestId", Long.valueOf(requestId));
-        packet.putValue("callId", (Object) callId);
-        packet.putValue("digits", (Object) digits);
+        packet.putValue("callId", callId);
+        packet.putValue("digits", digits);
         if (client.packetSender != null) {
             client.packetSender.send(packet);
         }
@@ -327,12 +327,12 @@ public class MilatroCall {
                 }
                 client.callsById.put(requestId, MilatroCall.this);
                 Packet packet = new Packet(MessageType.CALL_START);
-                packet.putValue("requestId", (Object) Integer.valueOf(requestId));
-                packet.putValue("toNumber", (Object) getTo());
-                packet.putValue("fromNumber", (Object) getFrom());
-                packet.putValue("video", Boolean.valueOf(isVideoCall()));
+                packet.putValue("requestId", requestId);
+                packet.putValue("toNumber", getTo());
+                packet.putValue("fromNumber", getFrom());
+                packet.putValue("video", isVideoCall());
                 if (custom != null) {
-                    packet.putValue("custom", (Object) custom);
+                    packet.putValue("custom", custom);
                 }
                 if (client.packetSender != null) {
                     client.packetSender.send(packet);
@@ -627,9 +627,9 @@ public class MilatroCall {
         Packet packet = new Packet(MessageType.CALL_INFO);
         synchronized (CommonState.lock) {
             CommonState.lastRequestId++;
-            packet.putValue("requestId", (Object) Integer.valueOf(CommonState.lastRequestId));
+            packet.putValue("requestId", CommonState.lastRequestId);
         }
-        packet.putValue("callId", (Object) callId);
+        packet.putValue("callId", callId);
         packet.putValue("info", info);
         if (client.packetSender != null) {
             client.packetSender.send(packet);
@@ -711,7 +711,7 @@ public class MilatroCall {
         CommonState.statusListeners.put(requestId, listener);
         Packet packet = new Packet(MessageType.TRANSFER_CALL);
         packet.putValue("requestId", Long.valueOf(requestId));
-        packet.putValue("callId", (Object) callId);
+        packet.putValue("callId", callId);
         // The transfer target is an internal user id, sent as both number and alias.
         JSONObject toObject = new JSONObject();
         try {
@@ -775,26 +775,23 @@ public class MilatroCall {
             try {
                 JSONObject sdp = new JSONObject();
                 sdp.put("sdp", sdpMessage.sdp);
-                SdpMessage.Type type = null;
-                // Enum constants are static, so reaching them through the null local is plain
-                // static access and throws no NullPointerException. If the type matches none of
-                // the three, the JSON has no "type" key.
-                if (sdpMessage.type == type.OFFER) {
+                // If the type matches none of the three, the JSON has no "type" key.
+                if (sdpMessage.type == SdpMessage.Type.OFFER) {
                     sdp.put("type", "offer");
-                } else if (sdpMessage.type == type.ANSWER) {
+                } else if (sdpMessage.type == SdpMessage.Type.ANSWER) {
                     sdp.put("type", "answer");
-                } else if (sdpMessage.type == type.PRANSWER) {
+                } else if (sdpMessage.type == SdpMessage.Type.PRANSWER) {
                     sdp.put("type", "pranswer");
                 }
                 Packet packet = new Packet(MessageType.CALL_SDP_CANDIDATE);
-                packet.putValue("callId", (Object) callId);
+                packet.putValue("callId", callId);
                 packet.putValue("data", sdp);
 
                 synchronized (CommonState.lock) {
                     CommonState.lastRequestId++;
-                    packet.putValue("requestId", (Object) Integer.valueOf(CommonState.lastRequestId));
+                    packet.putValue("requestId", CommonState.lastRequestId);
                 }
-                packet.putValue("type", (Object) "sdp");
+                packet.putValue("type", "sdp");
                 client.packetSender.send(packet);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -810,13 +807,13 @@ public class MilatroCall {
                 sdp.put("candidate", candidate.candidate);
 
                 Packet packet = new Packet(MessageType.CALL_SDP_CANDIDATE);
-                packet.putValue("callId", (Object) callId);
+                packet.putValue("callId", callId);
 
                 synchronized (CommonState.lock) {
                     CommonState.lastRequestId++;
-                    packet.putValue("requestId", (Object) Integer.valueOf(CommonState.lastRequestId));
+                    packet.putValue("requestId", CommonState.lastRequestId);
                 }
-                packet.putValue("type", (Object) "candidate");
+                packet.putValue("type", "candidate");
                 packet.putValue("data", sdp);
                 client.packetSender.send(packet);
             } catch (JSONException e) {

@@ -388,7 +388,7 @@ public final class WebRtcSession {
         for (int i = 0; i < count; ++i) {
             deviceName = names[i];
             if (enumerator.isFrontFacing(deviceName)) {
-                videoCapturer = enumerator.createCapturer(deviceName, (CameraVideoCapturer.CameraEventsHandler) null);
+                videoCapturer = enumerator.createCapturer(deviceName, null);
                 if (videoCapturer != null) {
                     return videoCapturer;
                 }
@@ -401,7 +401,7 @@ public final class WebRtcSession {
         for (int i = 0; i < count; ++i) {
             deviceName = otherNames[i];
             if (!enumerator.isFrontFacing(deviceName)) {
-                videoCapturer = enumerator.createCapturer(deviceName, (CameraVideoCapturer.CameraEventsHandler) null);
+                videoCapturer = enumerator.createCapturer(deviceName, null);
                 if (videoCapturer != null) {
                     return videoCapturer;
                 }

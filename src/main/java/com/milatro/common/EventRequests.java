@@ -27,11 +27,11 @@ public final class EventRequests {
         synchronized (CommonState.lock) {
             requestId = ++CommonState.lastRequestId;
         }
-        packet.putValue("requestId", (Object) requestId);
-        packet.putValue("roomId", (Object) roomId);
+        packet.putValue("requestId", requestId);
+        packet.putValue("roomId", roomId);
         // roomPassword must be non-null. An empty password leaves the field out of the packet.
         if (roomPassword.length() > 0) {
-            packet.putValue("roomPassword", (Object) roomPassword);
+            packet.putValue("roomPassword", roomPassword);
         }
         if (client.packetSender != null) {
             client.packetSender.send(packet);
@@ -44,8 +44,8 @@ public final class EventRequests {
         synchronized (CommonState.lock) {
             requestId = ++CommonState.lastRequestId;
         }
-        packet.putValue("requestId", (Object) requestId);
-        packet.putValue("callId", (Object) callId);
+        packet.putValue("requestId", requestId);
+        packet.putValue("callId", callId);
         if (client.packetSender != null) {
             client.packetSender.send(packet);
         }
@@ -57,9 +57,9 @@ public final class EventRequests {
         synchronized (CommonState.lock) {
             requestId = ++CommonState.lastRequestId;
         }
-        packet.putValue("requestId", (Object) requestId);
-        packet.putValue("callId", (Object) callId);
-        packet.putValue("code", (Object) callCode);
+        packet.putValue("requestId", requestId);
+        packet.putValue("callId", callId);
+        packet.putValue("code", callCode);
         if (client.packetSender != null) {
             client.packetSender.send(packet);
         }
@@ -67,13 +67,13 @@ public final class EventRequests {
 
     public static void registerPushTokenRequest(MilatroClient client, String deviceToken, String packageName, int requestId) {
         Packet packet = new Packet(MessageType.PUSH_DEVICE_TOKEN_REGISTER);
-        packet.putValue("requestId", (Object) requestId);
+        packet.putValue("requestId", requestId);
         // deviceType is fixed at 2, and production and voip are always true.
-        packet.putValue("deviceType", (Object) 2);
+        packet.putValue("deviceType", 2);
         packet.putValue("production", true);
         packet.putValue("voip", true);
-        packet.putValue("packageName", (Object) packageName);
-        packet.putValue("deviceToken", (Object) deviceToken);
+        packet.putValue("packageName", packageName);
+        packet.putValue("deviceToken", deviceToken);
         if (client.packetSender != null) {
             client.packetSender.send(packet);
         }
@@ -85,12 +85,12 @@ public final class EventRequests {
      */
     public static void unregisterPushTokenRequest(MilatroClient client, String deviceToken, String packageName, String userId, int projectId, int requestId) {
         Packet packet = new Packet(MessageType.PUSH_DEVICE_TOKEN_UNREGISTER);
-        packet.putValue("requestId", (Object) requestId);
-        packet.putValue("deviceType", (Object) 2);
-        packet.putValue("packageName", (Object) packageName);
-        packet.putValue("deviceToken", (Object) deviceToken);
-        packet.putValue("projectId", (Object) projectId);
-        packet.putValue("userId", (Object) userId);
+        packet.putValue("requestId", requestId);
+        packet.putValue("deviceType", 2);
+        packet.putValue("packageName", packageName);
+        packet.putValue("deviceToken", deviceToken);
+        packet.putValue("projectId", projectId);
+        packet.putValue("userId", userId);
         if (client.packetSender != null) {
             client.packetSender.send(packet);
         }
@@ -98,8 +98,8 @@ public final class EventRequests {
 
     public static void createConversationRequest(int requestId, MilatroClient client, Conversation conversation) {
         Packet packet = new Packet(MessageType.CHAT_CREATE_CONVERSATION);
-        packet.putValue("requestId", (Object) requestId);
-        packet.putValue("localDbId", (Object) conversation.getLocalId());
+        packet.putValue("requestId", requestId);
+        packet.putValue("localDbId", conversation.getLocalId());
         packet.putValue("distinct", conversation.isDistinct());
         packet.putValue("isGroup", conversation.isGroup());
         String name = conversation.getName();
@@ -107,7 +107,7 @@ public final class EventRequests {
         if (name == null) {
             name = "";
         }
-        packet.putValue("name", (Object) name);
+        packet.putValue("name", name);
         JSONArray participants = new JSONArray();
         String myId = conversation.getClientId();
         List<User> _participants = conversation.getParticipants();
@@ -129,7 +129,7 @@ public final class EventRequests {
 
     public static void sendMessageRequest(MilatroClient client, int requestId, Message message) {
         Packet packet = new Packet(MessageType.CHAT_MESSAGE);
-        packet.putValue("requestId", (Object) requestId);
+        packet.putValue("requestId", requestId);
         JSONObject msgData = new JSONObject();
         int type = message.getType();
         try {
@@ -194,10 +194,10 @@ public final class EventRequests {
         }
         packet.putValue("message", msgData);
         // The type is sent both inside message and at the top level of the packet.
-        packet.putValue("type", (Object) type);
+        packet.putValue("type", type);
 
-        packet.putValue("convId", (Object) message.getConversationId());
-        packet.putValue("localDbId", (Object) message.getLocalId());
+        packet.putValue("convId", message.getConversationId());
+        packet.putValue("localDbId", message.getLocalId());
         if (client.packetSender != null) {
             client.packetSender.send(packet);
         }
@@ -209,9 +209,9 @@ public final class EventRequests {
         // state sent as status.
         packet.putValue("lastMsgSeq", message.getSequence());
         packet.putValue("lastMsgTimestamp", message.getCreatedAt());
-        packet.putValue("status", (Object) state);
-        packet.putValue("convId", (Object) message.getConversationId());
-        packet.putValue("requestId", (Object) requestId);
+        packet.putValue("status", state);
+        packet.putValue("convId", message.getConversationId());
+        packet.putValue("requestId", requestId);
         if (client.packetSender != null) {
             client.packetSender.send(packet);
         }
@@ -221,8 +221,8 @@ public final class EventRequests {
         Packet packet = new Packet(MessageType.CHAT_CONVERSATION_LOAD);
         packet.putValue("lastUpdateGreater", lastUpdateGreaterThan);
         packet.putValue("lastUpdateSmaller", lastUpdateSmallerThan);
-        packet.putValue("limit", (Object) count);
-        packet.putValue("requestId", (Object) requestId);
+        packet.putValue("limit", count);
+        packet.putValue("requestId", requestId);
         if (client.packetSender != null) {
             client.packetSender.send(packet);
         }
@@ -230,12 +230,12 @@ public final class EventRequests {
 
     public static void loadMessagesRequest(int requestId, MilatroClient client, String conversationId, long seqGreater, long seqSmaller, int count, String sort) {
         Packet packet = new Packet(MessageType.CHAT_MESSAGE_LOAD);
-        packet.putValue("requestId", (Object) requestId);
+        packet.putValue("requestId", requestId);
         packet.putValue("seqGreater", seqGreater);
         packet.putValue("seqSmaller", seqSmaller);
-        packet.putValue("convId", (Object) conversationId);
-        packet.putValue("sort", (Object) sort);
-        packet.putValue("limit", (Object) count);
+        packet.putValue("convId", conversationId);
+        packet.putValue("sort", sort);
+        packet.putValue("limit", count);
         if (client.packetSender != null) {
             client.packetSender.send(packet);
         }
@@ -243,11 +243,11 @@ public final class EventRequests {
 
     public static void agentResponseRequest(MilatroClient client, int requestId, String conversationId, boolean accept, int queueNumber) {
         Packet packet = new Packet(MessageType.CHAT_AGENT_RESPONSE);
-        packet.putValue("requestId", (Object) requestId);
-        packet.putValue("convId", (Object) conversationId);
+        packet.putValue("requestId", requestId);
+        packet.putValue("convId", conversationId);
         packet.putValue("answer", accept);
         // queueNumber is sent under the key channelType.
-        packet.putValue("channelType", (Object) queueNumber);
+        packet.putValue("channelType", queueNumber);
 
         if (client.packetSender != null) {
             client.packetSender.send(packet);

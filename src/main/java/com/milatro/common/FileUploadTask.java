@@ -82,8 +82,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
             httpClient = new DefaultHttpClient();
             httpPost = new HttpPost(client.uploadUrl);
             httpPost.addHeader("X-MILATRO-AUTH", client.accessToken);
-            CommonState state = null;
-            final StatusListener listener = state.statusListeners.get(callbackId);
+            final StatusListener listener = CommonState.statusListeners.get(callbackId);
             ProgressMultipartEntity entity = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener() {
                 @Override
                 public void onProgress(long progress) {

@@ -137,7 +137,7 @@ public class MilatroStream {
         // The counter is shared with room request ids, so ids never repeat. For example, a counter
         // of 42 gives LOCAL_STREAM_ID42.
         synchronized (CommonState.lock) {
-            id = "LOCAL_STREAM_ID" + String.valueOf(++CommonState.lastRequestId);
+            id = "LOCAL_STREAM_ID" + (++CommonState.lastRequestId);
         }
         this.context = context;
         this.local = true;
@@ -146,7 +146,7 @@ public class MilatroStream {
 
     public MilatroStream(Context context, MilatroStreamConfig config) {
         synchronized (CommonState.lock) {
-            id = "LOCAL_STREAM_ID" + String.valueOf(++CommonState.lastRequestId);
+            id = "LOCAL_STREAM_ID" + (++CommonState.lastRequestId);
         }
         this.context = context;
         this.local = true;

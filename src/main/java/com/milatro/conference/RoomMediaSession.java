@@ -663,13 +663,13 @@ public final class RoomMediaSession {
 
                 if (client != null) {
                     Packet message = new Packet(MessageType.VIDEO_CONFERENCE_STREAM_ADDED);
-                    message.putValue("streamId", (Object) stream.getId());
-                    message.putValue("roomId", (Object) room.getId());
+                    message.putValue("streamId", stream.getId());
+                    message.putValue("roomId", room.getId());
                     message.putValue("attributes", stream.attributes);
                     // The counter is bumped under its lock, so concurrent packets get distinct
                     // request ids.
                     synchronized (CommonState.lock) {
-                        message.putValue("requestId", (Object) (++CommonState.lastRequestId));
+                        message.putValue("requestId", ++CommonState.lastRequestId);
                     }
                     client.packetSender.send(message);
                 }
@@ -726,11 +726,11 @@ public final class RoomMediaSession {
                 if (client != null) {
                     if (stream != null) {
                         Packet message = new Packet(MessageType.VIDEO_CONFERENCE_STREAM_REMOVED);
-                        message.putValue("streamId", (Object) stream.getId());
-                        message.putValue("roomId", (Object) room.getId());
+                        message.putValue("streamId", stream.getId());
+                        message.putValue("roomId", room.getId());
                         message.putValue("attributes", stream.attributes);
                         synchronized (CommonState.lock) {
-                            message.putValue("requestId", (Object) (++CommonState.lastRequestId));
+                            message.putValue("requestId", ++CommonState.lastRequestId);
                         }
                         client.packetSender.send(message);
 
@@ -887,7 +887,7 @@ public final class RoomMediaSession {
         for (index = 0; index < count; ++index) {
             deviceName = sdeviceNames3[index];
             if (cameraEnumerator.isFrontFacing(deviceName)) {
-                videoCapturer = cameraEnumerator.createCapturer(deviceName, (CameraVideoCapturer.CameraEventsHandler) null);
+                videoCapturer = cameraEnumerator.createCapturer(deviceName, null);
                 if (videoCapturer != null) {
                     return videoCapturer;
                 }
@@ -900,7 +900,7 @@ public final class RoomMediaSession {
         for (index = 0; index < count; ++index) {
             deviceName = sdeviceNames3[index];
             if (!cameraEnumerator.isFrontFacing(deviceName)) {
-                videoCapturer = cameraEnumerator.createCapturer(deviceName, (CameraVideoCapturer.CameraEventsHandler) null);
+                videoCapturer = cameraEnumerator.createCapturer(deviceName, null);
                 if (videoCapturer != null) {
                     return videoCapturer;
                 }

@@ -37,7 +37,7 @@ final class StreamStatsTask implements Runnable {
                         Map<String, RTCStats> reports = rtcStatsReport.getStatsMap();
                         // Only bytesReceived from the "RTCTransport_audio_1" entry is reported, and
                         // zero bytes when the report has no such entry.
-                        RTCStats transport = (RTCStats) reports.get("RTCTransport_audio_1");
+                        RTCStats transport = reports.get("RTCTransport_audio_1");
 
                         MilatroStream.MilatroStreamStats stats = new MilatroStream.MilatroStreamStats();
                         // BigInteger.intValue keeps only the low 32 bits, so counts above

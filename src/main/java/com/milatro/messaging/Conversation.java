@@ -186,9 +186,9 @@ public class Conversation implements MilatroObject, Serializable {
                     }
                     CommonState.statusListeners.put(requestId, listener);
                     Packet packet = new Packet(MessageType.CHAT_DELETE_CONVERSATION);
-                    packet.putValue("requestId", (Object) requestId);
-                    packet.putValue("seq", Long.valueOf(sequence));
-                    packet.putValue("convId", (Object) conversationId);
+                    packet.putValue("requestId", requestId);
+                    packet.putValue("seq", sequence);
+                    packet.putValue("convId", conversationId);
                     // With no connection, nothing is sent and the listener stays registered in
                     // statusListeners.
                     if (client.packetSender != null) {
@@ -516,8 +516,8 @@ public class Conversation implements MilatroObject, Serializable {
         }
         client.callbacks.put(requestId, listener);
         Packet packet = new Packet(MessageType.ADD_PARTICIPANTS);
-        packet.putValue("requestId", (Object) requestId);
-        packet.putValue("convId", (Object) conversationId);
+        packet.putValue("requestId", requestId);
+        packet.putValue("convId", conversationId);
         JSONArray userIds = new JSONArray();
         for (int index = 0; index < userList.size(); index++) {
             userIds.put(userList.get(index).getUserId());
@@ -542,8 +542,8 @@ public class Conversation implements MilatroObject, Serializable {
         }
         client.callbacks.put(requestId, listener);
         Packet packet = new Packet(MessageType.REMOVE_PARTICIPANTS);
-        packet.putValue("requestId", (Object) requestId);
-        packet.putValue("convId", (Object) conversationId);
+        packet.putValue("requestId", requestId);
+        packet.putValue("convId", conversationId);
         JSONArray userIds = new JSONArray();
         for (int index = 0; index < userList.size(); index++) {
             userIds.put(userList.get(index).getUserId());
@@ -567,8 +567,8 @@ public class Conversation implements MilatroObject, Serializable {
         }
         CommonState.statusListeners.put(requestId, listener);
         Packet packet = new Packet(MessageType.DELETE_MESSAGES);
-        packet.putValue("requestId", (Object) requestId);
-        packet.putValue("convId", (Object) conversationId);
+        packet.putValue("requestId", requestId);
+        packet.putValue("convId", conversationId);
         JSONArray messageIds = new JSONArray();
         for (int index = 0; index < messages.size(); index++) {
             messageIds.put(messages.get(index).getId());
@@ -596,13 +596,13 @@ public class Conversation implements MilatroObject, Serializable {
         this.name = name;
         CommonState.requestObjects.put(requestId, this);
         Packet packet = new Packet(MessageType.UPDATE_CONVERSATION);
-        packet.putValue("requestId", (Object) requestId);
-        packet.putValue("convId", (Object) conversationId);
+        packet.putValue("requestId", requestId);
+        packet.putValue("convId", conversationId);
         if (name != null) {
-            packet.putValue("groupName", (Object) name);
+            packet.putValue("groupName", name);
         }
         if (imageURL != null) {
-            packet.putValue("imageUrl", (Object) imageURL);
+            packet.putValue("imageUrl", imageURL);
         }
         if (client.packetSender != null) {
             client.packetSender.send(packet);

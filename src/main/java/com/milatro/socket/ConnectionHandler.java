@@ -67,14 +67,14 @@ public class ConnectionHandler extends PacketHandler {
 
         MilatroClient milatroClient = this.client;
         Packet packet = new Packet(MessageType.AUTHEN);
-        packet.putValue("accesstoken", (Object) milatroClient.accessToken);
+        packet.putValue("accesstoken", milatroClient.accessToken);
         // requestId comes from a counter shared through CommonState, so it is incremented under
         // that lock.
         synchronized (CommonState.lock) {
             int requestId = ++CommonState.lastRequestId;
-            packet.putValue("requestId", (Object) requestId);
+            packet.putValue("requestId", requestId);
         }
-        packet.putValue("sdkVersion", (Object) "1.1.8");
+        packet.putValue("sdkVersion", "1.1.8");
         WindowManager wm = (WindowManager) milatroClient.context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point point = new Point();
@@ -87,12 +87,12 @@ public class ConnectionHandler extends PacketHandler {
             point.x = display.getWidth();
             point.y = display.getHeight();
         }
-        packet.putValue("screenSize", (Object) (point.x + "x" + point.y));
-        packet.putValue("platformVersion", (Object) Build.VERSION.RELEASE);
-        packet.putValue("deviceName", (Object) Build.MODEL);
-        packet.putValue("platform", (Object) 2);
-        packet.putValue("deviceId", (Object) milatroClient.deviceId);
-        packet.putValue("sessionId", (Object) milatroClient.sessionId);
+        packet.putValue("screenSize", point.x + "x" + point.y);
+        packet.putValue("platformVersion", Build.VERSION.RELEASE);
+        packet.putValue("deviceName", Build.MODEL);
+        packet.putValue("platform", 2);
+        packet.putValue("deviceId", milatroClient.deviceId);
+        packet.putValue("sessionId", milatroClient.sessionId);
         // The packet is only queued here; PacketSender lets AUTHEN through before the client
         // counts as connected.
         if (milatroClient.packetSender != null) {
@@ -158,7 +158,7 @@ public class ConnectionHandler extends PacketHandler {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    String ip = inetAddress.getHostAddress().toString();
+                    String ip = inetAddress.getHostAddress();
                     if (!inetAddress.isLoopbackAddress() && ip.length() < 17) {
                         isIp4 = true;
                     }

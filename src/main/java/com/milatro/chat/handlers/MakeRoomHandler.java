@@ -29,7 +29,7 @@ public final class MakeRoomHandler extends PacketHandler {
                         return;
                     }
 
-                    MilatroRoom room = (MilatroRoom) MilatroClient.getRoomRequests().get(requestId);
+                    MilatroRoom room = MilatroClient.getRoomRequests().get(requestId);
                     if (room != null) {
                         if (r == 0) {
                             String roomToken = packet.optString("roomToken", "");

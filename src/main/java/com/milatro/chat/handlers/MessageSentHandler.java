@@ -66,10 +66,10 @@ public final class MessageSentHandler extends PacketHandler {
 						ContentValues values = new ContentValues();
 						values.put("message_id", msg.getId());
 						values.put("conversation_id", msg.getConversationId());
-						values.put("server_created_at", Long.valueOf(msg.getCreatedAt()));
-						values.put("update_at", Long.valueOf(msg.getUpdateAt()));
-						values.put("state", Short.valueOf(msg.getState().getValue()));
-						values.put("sequence", Long.valueOf(msg.getSequence()));
+						values.put("server_created_at", msg.getCreatedAt());
+						values.put("update_at", msg.getUpdateAt());
+						values.put("state", msg.getState().getValue());
+						values.put("sequence", msg.getSequence());
 						values.put("text", msg.getText());
 						// Matches on local_id, the same key the message was fetched by, because
 						// the server message id is only now being stored.

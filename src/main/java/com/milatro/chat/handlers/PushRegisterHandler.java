@@ -31,7 +31,7 @@ public final class PushRegisterHandler extends PacketHandler {
                     Context context = client.context;
                     // Preference key. For example, package com.example.app gives
                     // "push_register_com.example.app".
-                    String id = "push_register_" + String.valueOf(context.getPackageName());
+                    String id = "push_register_" + context.getPackageName();
                     String state;
                     // r of 0 or 2 both count as registered, and any other code is a failure.
                     if (r == 0 || r == 2) {
