@@ -138,7 +138,7 @@ public final class EventRequests {
             // The type picks the nested object: 2 photo, 3 video, 4 audio, 5 file, 9 location, 10
             // contact. Other types carry only content and messageType.
             switch (type) {
-                case 2: {
+                case Message.TYPE_PHOTO: {
                     JSONObject object = new JSONObject();
                     object.put("filePath", message.getFileUrl());
                     object.put("thumbnail", message.getThumbnailUrl());
@@ -148,7 +148,7 @@ public final class EventRequests {
                     msgData.put("photo", object);
                     break;
                 }
-                case 3: {
+                case Message.TYPE_VIDEO: {
                     JSONObject object = new JSONObject();
                     object.put("filePath", message.getFileUrl());
                     object.put("thumbnail", message.getThumbnailUrl());
@@ -157,14 +157,14 @@ public final class EventRequests {
                     msgData.put("video", object);
                     break;
                 }
-                case 4: {
+                case Message.TYPE_AUDIO: {
                     JSONObject object = new JSONObject();
                     object.put("filePath", message.getFileUrl());
                     object.put("duration", message.getDuration());
                     msgData.put("audio", object);
                     break;
                 }
-                case 5: {
+                case Message.TYPE_FILE: {
                     JSONObject object = new JSONObject();
                     object.put("filePath", message.getFileUrl());
                     object.put("filename", message.getFileName());
@@ -172,14 +172,14 @@ public final class EventRequests {
                     msgData.put("file", object);
                     break;
                 }
-                case 9: {
+                case Message.TYPE_LOCATION: {
                     JSONObject object = new JSONObject();
                     object.put("lat", message.getLatitude());
                     object.put("lon", message.getLongitude());
                     msgData.put("location", object);
                     break;
                 }
-                case 10: {
+                case Message.TYPE_CONTACT: {
                     JSONObject object = new JSONObject();
                     object.put("vcard", message.getContact());
                     msgData.put("contact", object);

@@ -82,14 +82,14 @@ public final class FileDownloadTask extends AsyncTask<Message, Integer, String> 
             // 2 maps to image/jpeg, 3 to video/mp4, and 4 or 5 to other. Any other type passes an
             // empty type to createFile.
             switch (message.getType()) {
-                case 2:
+                case Message.TYPE_PHOTO:
                     type = "image/jpeg";
                     break;
-                case 3:
+                case Message.TYPE_VIDEO:
                     type = "video/mp4";
                     break;
-                case 4:
-                case 5:
+                case Message.TYPE_AUDIO:
+                case Message.TYPE_FILE:
                     type = "other";
                     break;
                 default:

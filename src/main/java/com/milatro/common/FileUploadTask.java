@@ -115,7 +115,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
 
             // Message types 3 and 2 also carry a thumbnail to upload
             int type = message.getType();
-            if (type == 3 || type == 2) {
+            if (type == Message.TYPE_VIDEO || type == Message.TYPE_PHOTO) {
                 File file2 = new File(message.getThumbnail());
                 MultipartEntity entity2 = new MultipartEntity();
                 entity2.addPart("file", new FileBody(file2));

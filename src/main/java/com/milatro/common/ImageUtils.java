@@ -10,6 +10,8 @@ import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
+import com.milatro.messaging.Message;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -54,7 +56,7 @@ public final class ImageUtils {
         // millisecond.
         String fileName = "JPEG_" + System.currentTimeMillis() + "_.jpeg";
         File thumbFile = MediaFiles.createFile(fileName, context, "image/jpeg");
-        if (msgType == 3) {
+        if (msgType == Message.TYPE_VIDEO) {
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path,
                     MediaStore.Images.Thumbnails.MINI_KIND);
             if (thumb == null) {
@@ -75,7 +77,7 @@ public final class ImageUtils {
                     e.printStackTrace();
                 }
             }
-        } else if (msgType == 2) {
+        } else if (msgType == Message.TYPE_PHOTO) {
             float ratio = getImageAspectRatio(path);
             int thumbSize = 96;
             int w = 0;

@@ -4,6 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListenter;
@@ -63,7 +64,7 @@ public final class ChatRequestAcceptHandler extends PacketHandler {
 									conv.participants = request.getParticipants();
 									conv.updateAt = System.currentTimeMillis();
 									conv.lastTimeNewMsg = conv.getUpdateAt();
-									conv.lastMsgType = 7;
+									conv.lastMsgType = Message.TYPE_CREATE_CONVERSATION;
 									conv.lastMsgSender = request.getCustomerId();
 									long insertConversation = ChatDatabase.getInstance(client.context).insertConversation(conv);
 									conv.rowId = (int) insertConversation;

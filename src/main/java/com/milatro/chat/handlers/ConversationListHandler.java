@@ -3,6 +3,7 @@ package com.milatro.chat.handlers;
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.packet.Packet;
@@ -58,7 +59,7 @@ public final class ConversationListHandler extends PacketHandler {
 							// name. Type 7 only supplies the creator. Every other type keeps the
 							// server's content.
 							switch (lastMsgType) {
-							case 100:
+							case Message.TYPE_NOTIFICATION:
 								int type = lastMsg.getInt("type");
 								if (type == 1 || type == 2) {
 									String sender = type == 1 ? lastMsg.getString("addedby") : lastMsg.getString("removedBy");
@@ -93,7 +94,7 @@ public final class ConversationListHandler extends PacketHandler {
 									lastMessageText = "Cuộc trò chuyện đã được đổi tên thành " + newName;
 								}
 								break;
-							case 7:
+							case Message.TYPE_CREATE_CONVERSATION:
 								creator = lastMsg.getString("creator");
 								break;
 							}

@@ -3,6 +3,7 @@ package com.milatro.chat.handlers;
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.packet.Packet;
@@ -55,7 +56,7 @@ public final class GetConversationInfoHandler extends PacketHandler {
                             // For type 7 the creator is read straight from lastMsg, not from a
                             // nested content object.
                             switch (lastMsgType) {
-                                case 7:
+                                case Message.TYPE_CREATE_CONVERSATION:
                                     JSONObject contentObject = lastMsgObject;
                                     creator = contentObject.getString("creator");
                                     break;

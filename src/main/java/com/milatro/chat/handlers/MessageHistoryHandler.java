@@ -122,7 +122,7 @@ public final class MessageHistoryHandler extends PacketHandler {
                             String textMessage = content.optString("content", "");
 
                             switch (type) {
-                                case 7:
+                                case Message.TYPE_CREATE_CONVERSATION:
                                     // The text starts as the creator's id and is replaced by the
                                     // stored user's name when that name is non-empty.
                                     textMessage = content.getString("creator");
@@ -140,7 +140,7 @@ public final class MessageHistoryHandler extends PacketHandler {
                                     }
                                     textMessage += " đã tạo cuộc trò chuyện";
                                     break;
-                                case 100:
+                                case Message.TYPE_NOTIFICATION:
                                     int changeType = content.getInt("type");
                                     // Change type 1 reads the actor from "addedby" and type 2 from
                                     // "removedBy". Any other change type takes the groupName
@@ -198,29 +198,29 @@ public final class MessageHistoryHandler extends PacketHandler {
                                         textMessage = "Cuộc trò chuyện đã được đổi tên thành " + name;
                                     }
                                     break;
-                                case 5:
+                                case Message.TYPE_FILE:
                                     filePath = content.getJSONObject("file").getString("filePath");
                                     displayName = content.getJSONObject("file").getString("filename");
                                     fileLength = content.getJSONObject("file").getLong("length");
                                     break;
-                                case 2:
+                                case Message.TYPE_PHOTO:
                                     videoRatio = (float) content.getJSONObject("photo").getDouble("ratio");
                                     filePath = content.getJSONObject("photo").getString("filePath");
                                     break;
-                                case 4:
+                                case Message.TYPE_AUDIO:
                                     filePath = content.getJSONObject("audio").getString("filePath");
                                     duration = content.getJSONObject("audio").getInt("duration");
                                     break;
-                                case 3:
+                                case Message.TYPE_VIDEO:
                                     videoRatio = (float) content.getJSONObject("video").getDouble("ratio");
                                     filePath = content.getJSONObject("video").getString("filePath");
                                     videoThumb = content.getJSONObject("video").getString("thumbnail");
                                     break;
-                                case 9:
+                                case Message.TYPE_LOCATION:
                                     lati = content.getJSONObject("location").getDouble("lat");
                                     longi = content.getJSONObject("location").getDouble("lon");
                                     break;
-                                case 10:
+                                case Message.TYPE_CONTACT:
                                     contact = content.getJSONObject("contact").getString("vcard");
                                     break;
                                 default:
@@ -261,7 +261,7 @@ public final class MessageHistoryHandler extends PacketHandler {
                             // DELIVERED, seq 13 SENT. The seen check runs last, so READ wins even
                             // when the received mark is lower.
                             if (from.equals(client.getUserId())) {
-                                message.msgType = 0; // sent
+                                message.msgType = Message.MESSAGE_TYPE_SEND;
                                 message.setState(Message.State.SENT);
                                 if (seq <= receivedLastSeqOfPartner) {
                                     message.setState(Message.State.DELIVERED);
@@ -272,7 +272,7 @@ public final class MessageHistoryHandler extends PacketHandler {
                             } else {
                                 // Incoming messages are at least DELIVERED, and become READ once
                                 // the current user's own seen mark reaches seq.
-                                message.msgType = 1; // received
+                                message.msgType = Message.MESSAGE_TYPE_RECEIVE;
                                 message.setState(Message.State.DELIVERED);
                                 if (seq <= seenLastSeqOfCurrentUser) {
                                     message.setState(Message.State.READ);
@@ -303,10 +303,10 @@ public final class MessageHistoryHandler extends PacketHandler {
                         Collections.sort(msgList, new Comparator<Message>() {
                             @Override
                             public int compare(Message o1, Message o2) {
-                                long type1 = o1.getCreatedAt() == 0 ? o1.sendTime : o1.getCreatedAt();
-                                long type2 = o2.getCreatedAt() == 0 ? o2.sendTime : o2.getCreatedAt();
-                                if (type1 > type2) return 1;
-                                return type1 == type2 ? 0 : -1;
+                                long time1 = o1.getCreatedAt() == 0 ? o1.sendTime : o1.getCreatedAt();
+                                long time2 = o2.getCreatedAt() == 0 ? o2.sendTime : o2.getCreatedAt();
+                                if (time1 > time2) return 1;
+                                return time1 == time2 ? 0 : -1;
                             }
                         });
 
@@ -315,7 +315,7 @@ public final class MessageHistoryHandler extends PacketHandler {
                             // Scans from the newest end to find the latest incoming message
                             // (msgType 1).
                             for (int i = msgList.size() - 1; i >= 0; i--) {
-                                if (msgList.get(i).getMsgType() == 1) {
+                                if (msgList.get(i).getMsgType() == Message.MESSAGE_TYPE_RECEIVE) {
                                     lastIncomeMsg = msgList.get(i);
                                     break;
                                 }

@@ -85,39 +85,39 @@ public final class MessageReceivedHandler extends PacketHandler {
 					// empty string, so every message column gets a value. Types without a case
 					// keep the content text.
 					switch (type) {
-					case 2:
+					case Message.TYPE_PHOTO:
 						JSONObject photoObj = messageObj.getJSONObject("photo");
 						ratio = (float) photoObj.getDouble("ratio");
 						url = photoObj.getString("filePath");
 						thumb = photoObj.getString("thumbnail");
 						break;
-					case 3:
+					case Message.TYPE_VIDEO:
 						JSONObject videoObj = messageObj.getJSONObject("video");
 						ratio = (float) videoObj.getDouble("ratio");
 						url = videoObj.getString("filePath");
 						thumb = videoObj.getString("thumbnail");
 						break;
-					case 4:
+					case Message.TYPE_AUDIO:
 						JSONObject voiceObj = messageObj.getJSONObject("audio");
 						url = voiceObj.getString("filePath");
 						duration = voiceObj.getInt("duration");
 						break;
-					case 5:
+					case Message.TYPE_FILE:
 						JSONObject fileObj = messageObj.getJSONObject("file");
 						url = fileObj.getString("filePath");
 						fName = fileObj.getString("filename");
 						fLength = fileObj.getLong("length");
 						break;
-					case 9:
+					case Message.TYPE_LOCATION:
 						JSONObject locationObj = messageObj.getJSONObject("location");
 						lat = locationObj.getDouble("lat");
 						lon = locationObj.getDouble("lon");
 						break;
-					case 10:
+					case Message.TYPE_CONTACT:
 						JSONObject contactObj = messageObj.getJSONObject("contact");
 						vCard = contactObj.getString("vcard");
 						break;
-					case 7:
+					case Message.TYPE_CREATE_CONVERSATION:
 						// Type 7 replaces convName with the group name, and that becomes the
 						// conversation's name below.
 						convName = messageObj.getString("groupName");
@@ -129,7 +129,7 @@ public final class MessageReceivedHandler extends PacketHandler {
 						}
 						text = creator + " đã tạo cuộc trò chuyện";
 						break;
-					case 100:
+					case Message.TYPE_NOTIFICATION:
 						int changeType = messageObj.getInt("type");
 						if (changeType == 1 || changeType == 2) {
 							String sender = packet.optString("displayName", "");
@@ -182,7 +182,7 @@ public final class MessageReceivedHandler extends PacketHandler {
 					msg.sequence = seq;
 					msg.text = text;
 					msg.setType(type);
-					msg.msgType = 1;
+					msg.msgType = Message.MESSAGE_TYPE_RECEIVE;
 					msg.setState(Message.State.DELIVERED);
 					msg.setLatitude(lat);
 					msg.setLongitude(lon);
@@ -219,7 +219,7 @@ public final class MessageReceivedHandler extends PacketHandler {
 						// Each received message adds exactly one to the unread count.
 						conv.totalUnread = conv.getTotalUnread() + 1;
 						// A packet without convName keeps the stored name.
-						if (type == 7 || packet.optString("convName", null) != null) {
+						if (type == Message.TYPE_CREATE_CONVERSATION || packet.optString("convName", null) != null) {
 							conv.name = convName;
 						}
 						ChatDatabase.getInstance(client.context).updateConversation(conv);

@@ -86,7 +86,7 @@ public final class RemoveParticipantsHandler extends PacketHandler {
                             // state 1 is set only on the cached conversation. Without a local
                             // conversation the removal of the current user is not recorded here.
                             if (conv != null) {
-                                conv.state = 1;
+                                conv.state = Conversation.STATE_LEFT;
                             }
                         }
 
