@@ -32,9 +32,8 @@ public final class AuthHandler extends PacketHandler {
                 packet.parseJson();
                 // The listener is read once, and every later null check and callback uses this
                 // snapshot.
-                MilatroConnectionListener connectionListener =  client.connectionListener;
+                MilatroConnectionListener connectionListener = client.connectionListener;
                 try {
-                    packet.parseJson();
                     int r = packet.getInt("r");
                     if (r == 0) {
                         client.initialized = true;
@@ -141,12 +140,12 @@ public final class AuthHandler extends PacketHandler {
                                 connectionListener.onConnectionConnected(client, true);
                             }
 
-                            for (Integer key2: client.rooms.keySet()) {
-                                MilatroRoom room = client.rooms.get(key2);
-                                int roomMilatroId = room.getId();
+                            for (Integer roomKey: client.rooms.keySet()) {
+                                MilatroRoom room = client.rooms.get(roomKey);
+                                int roomId = room.getId();
                                 // Rooms whose id is not positive are not rejoined.
-                                if (roomMilatroId > 0) {
-                                    EventRequests.joinRoomRequest(client, roomMilatroId, "");
+                                if (roomId > 0) {
+                                    EventRequests.joinRoomRequest(client, roomId, "");
                                 }
                             }
                         }

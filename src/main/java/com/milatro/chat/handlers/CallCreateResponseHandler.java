@@ -79,10 +79,8 @@ public final class CallCreateResponseHandler extends PacketHandler {
                             // The call is registered under the server callId so the media, state,
                             // info and error handlers can find it.
                             client.callsByCallId.put(callId, call);
-                            final String callId1 = callId;
 
-                            WebRtcSession webRtcSession;
-                            webRtcSession = new WebRtcSession(call, iceServers, new WebRtcSession.Listener() {
+                            WebRtcSession webRtcSession = new WebRtcSession(call, iceServers, new WebRtcSession.Listener() {
                                 @Override
                                 public void onSdp(SdpMessage message) {
                                     try {
@@ -96,7 +94,7 @@ public final class CallCreateResponseHandler extends PacketHandler {
                                             data.put("type", "pranswer");
                                         }
                                         Packet senderPacket = new Packet(MessageType.CALL_SDP_CANDIDATE);
-                                        senderPacket.putValue("callId", callId1);
+                                        senderPacket.putValue("callId", callId);
                                         senderPacket.putValue("data", data);
                                         synchronized (CommonState.lock) {
                                             senderPacket.putValue("requestId", ++CommonState.lastRequestId);
@@ -116,9 +114,9 @@ public final class CallCreateResponseHandler extends PacketHandler {
                                         data.put("sdpMLineIndex", candidate.sdpMLineIndex);
                                         data.put("candidate", candidate.candidate);
                                         Packet senderPacket = new Packet(MessageType.CALL_SDP_CANDIDATE);
-                                        senderPacket.putValue("callId", callId1);
+                                        senderPacket.putValue("callId", callId);
                                         // Each outgoing signal takes a fresh request id from the
-                                        // shared counter under COMMON_LOCK.
+                                        // shared counter under CommonState.lock.
                                         synchronized (CommonState.lock) {
                                             senderPacket.putValue("requestId", ++CommonState.lastRequestId);
                                         }

@@ -86,10 +86,10 @@ public final class CallStateHandler extends PacketHandler {
                                         @Override
                                         public void run() {
                                             String key = callId + deviceId;
-                                            SignalMessage sm1 = client.sdpMessages.get(key);
-                                            if (sm1 != null) {
+                                            SignalMessage pendingSdp = client.sdpMessages.get(key);
+                                            if (pendingSdp != null) {
                                                 try {
-                                                    JSONObject jsonObject = new JSONObject(sm1.data);
+                                                    JSONObject jsonObject = new JSONObject(pendingSdp.data);
                                                     session.setRemoteSdpFromJson(call, jsonObject);
                                                     // The pending SDP is removed only after it parses. A
                                                     // malformed entry stays in sdpMessages.
@@ -102,10 +102,10 @@ public final class CallStateHandler extends PacketHandler {
                                             if (call.remoteDescriptionSet) {
                                                 LinkedBlockingQueue<SignalMessage> queue = client.pendingSignals.get(key);
                                                 while (queue != null && !queue.isEmpty()) {
-                                                    SignalMessage sm2 = queue.poll();
+                                                    SignalMessage candidate = queue.poll();
                                                     try {
-                                                        JSONObject jsonObject2 = new JSONObject(sm2.data);
-                                                        session.addIceCandidateFromJson(jsonObject2);
+                                                        JSONObject candidateJson = new JSONObject(candidate.data);
+                                                        session.addIceCandidateFromJson(candidateJson);
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }

@@ -66,8 +66,7 @@ public final class ChatRequestAcceptHandler extends PacketHandler {
 									conv.lastTimeNewMsg = conv.getUpdateAt();
 									conv.lastMsgType = Message.TYPE_CREATE_CONVERSATION;
 									conv.lastMsgSender = request.getCustomerId();
-									long insertConversation = ChatDatabase.getInstance(client.context).insertConversation(conv);
-									conv.rowId = (int) insertConversation;
+									conv.rowId = (int) ChatDatabase.getInstance(client.context).insertConversation(conv);
 								} else {
 									// An existing conversation only has its flags set; every other
 									// stored field is kept.

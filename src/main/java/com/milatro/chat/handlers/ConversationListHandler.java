@@ -60,9 +60,9 @@ public final class ConversationListHandler extends PacketHandler {
 							// server's content.
 							switch (lastMsgType) {
 							case Message.TYPE_NOTIFICATION:
-								int type = lastMsg.getInt("type");
-								if (type == 1 || type == 2) {
-									String sender = type == 1 ? lastMsg.getString("addedby") : lastMsg.getString("removedBy");
+								int changeType = lastMsg.getInt("type");
+								if (changeType == 1 || changeType == 2) {
+									String sender = changeType == 1 ? lastMsg.getString("addedby") : lastMsg.getString("removedBy");
 									// The raw sender id is replaced by the locally stored name,
 									// but only when that name is non-empty.
 									User senderUser = db.getUser(sender);
@@ -84,12 +84,12 @@ public final class ConversationListHandler extends PacketHandler {
 									}
 									// Drops the trailing comma: "a,b," becomes "a,b".
 									participants = participants.substring(0, participants.length() - 1);
-									if (type == 1) {
+									if (changeType == 1) {
 										lastMessageText = sender + " đã thêm " + participants + " vào cuộc trò chuyện";
 									} else {
 										lastMessageText = sender + " đã xóa " + participants + " khỏi cuộc trò chuyện";
 									}
-								} else if (type == 3) {
+								} else if (changeType == 3) {
 									String newName = lastMsg.getString("groupName");
 									lastMessageText = "Cuộc trò chuyện đã được đổi tên thành " + newName;
 								}
@@ -179,8 +179,7 @@ public final class ConversationListHandler extends PacketHandler {
 
 							Conversation storedConv = ChatDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
 							if (storedConv == null) {
-								long insertId = ChatDatabase.getInstance(client.context).insertConversation(conv);
-								conv.rowId = (int) insertId;
+								conv.rowId = (int) ChatDatabase.getInstance(client.context).insertConversation(conv);
 							} else {
 								conv.rowId = storedConv.rowId;
 								// A local copy that is newer keeps its own updateAt, lastMsgType
@@ -226,7 +225,6 @@ public final class ConversationListHandler extends PacketHandler {
 						}
 					}
 				} catch (JSONException e) {
-					e.getMessage();
 					e.printStackTrace();
 					CallbackListener listener = client.callbacks.get(packet.optInt("requestId", 0));
 					if (listener != null) {

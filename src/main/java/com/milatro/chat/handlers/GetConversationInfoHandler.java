@@ -57,8 +57,7 @@ public final class GetConversationInfoHandler extends PacketHandler {
                             // nested content object.
                             switch (lastMsgType) {
                                 case Message.TYPE_CREATE_CONVERSATION:
-                                    JSONObject contentObject = lastMsgObject;
-                                    creator = contentObject.getString("creator");
+                                    creator = lastMsgObject.getString("creator");
                                     break;
                                 default:
                                     break;
@@ -106,17 +105,17 @@ public final class GetConversationInfoHandler extends PacketHandler {
                                 String displayName = userObject.optString("displayName", "");
                                 String avatarUrl = userObject.optString("avatarUrl", "");
                                 User user = db.getUser(userId);
-                                // isInsert is true when the user is already stored, and that case
+                                // isUpdate is true when the user is already stored, and that case
                                 // goes to updateUser.
-                                boolean isInsert = false;
+                                boolean isUpdate = false;
                                 if (user == null) {
                                     user = new User(userId);
                                 } else {
-                                    isInsert = true;
+                                    isUpdate = true;
                                 }
                                 user.setName(displayName);
                                 user.setAvatarUrl(avatarUrl);
-                                if (isInsert) {
+                                if (isUpdate) {
                                     db.updateUser(user);
                                 } else {
                                     db.insertUser(user);

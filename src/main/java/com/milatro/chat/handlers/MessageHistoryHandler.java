@@ -109,11 +109,11 @@ public final class MessageHistoryHandler extends PacketHandler {
                             // the next message.
                             double lati = 0, longi = 0;
                             String filePath = "";
-                            String displayName = "";
+                            String fileName = "";
                             long fileLength = 0;
                             String videoThumb = "";
                             int duration = 0;
-                            float videoRatio = 0.0f;
+                            float imageRatio = 0.0f;
                             List<User> participants = new ArrayList<>();
                             String contact = "";
                             JSONObject content = msg.getJSONObject("content");
@@ -146,17 +146,17 @@ public final class MessageHistoryHandler extends PacketHandler {
                                     // "removedBy". Any other change type takes the groupName
                                     // branch.
                                     if (changeType == 1 || changeType == 2) {
-                                        String addedBy;
+                                        String actor;
                                         if (changeType == 1) {
-                                            addedBy = content.getString("addedby");
+                                            actor = content.getString("addedby");
                                         } else {
-                                            addedBy = content.getString("removedBy");
+                                            actor = content.getString("removedBy");
                                         }
-                                        User user2 = chatDatabase.getUser(addedBy);
+                                        User user2 = chatDatabase.getUser(actor);
                                         if (user2 != null) {
                                             String name = user2.getName();
                                             if (name != null && name.length() > 0) {
-                                                addedBy = name;
+                                                actor = name;
                                             }
                                         }
 
@@ -188,9 +188,9 @@ public final class MessageHistoryHandler extends PacketHandler {
                                             } else textMessage = "Bạn đã rời cuộc trò chuyện";
                                         } else {
                                             if (changeType == 1) {
-                                                textMessage = addedBy + " đã thêm " + names + " vào cuộc trò chuyện";
+                                                textMessage = actor + " đã thêm " + names + " vào cuộc trò chuyện";
                                             } else {
-                                                textMessage = addedBy + " đã xóa " + names + " khỏi cuộc trò chuyện";
+                                                textMessage = actor + " đã xóa " + names + " khỏi cuộc trò chuyện";
                                             }
                                         }
                                     } else {
@@ -200,11 +200,11 @@ public final class MessageHistoryHandler extends PacketHandler {
                                     break;
                                 case Message.TYPE_FILE:
                                     filePath = content.getJSONObject("file").getString("filePath");
-                                    displayName = content.getJSONObject("file").getString("filename");
+                                    fileName = content.getJSONObject("file").getString("filename");
                                     fileLength = content.getJSONObject("file").getLong("length");
                                     break;
                                 case Message.TYPE_PHOTO:
-                                    videoRatio = (float) content.getJSONObject("photo").getDouble("ratio");
+                                    imageRatio = (float) content.getJSONObject("photo").getDouble("ratio");
                                     filePath = content.getJSONObject("photo").getString("filePath");
                                     break;
                                 case Message.TYPE_AUDIO:
@@ -212,7 +212,7 @@ public final class MessageHistoryHandler extends PacketHandler {
                                     duration = content.getJSONObject("audio").getInt("duration");
                                     break;
                                 case Message.TYPE_VIDEO:
-                                    videoRatio = (float) content.getJSONObject("video").getDouble("ratio");
+                                    imageRatio = (float) content.getJSONObject("video").getDouble("ratio");
                                     filePath = content.getJSONObject("video").getString("filePath");
                                     videoThumb = content.getJSONObject("video").getString("thumbnail");
                                     break;
@@ -249,9 +249,9 @@ public final class MessageHistoryHandler extends PacketHandler {
                             message.fileUrl = filePath;
                             message.thumbnailUrl = videoThumb;
                             message.setDuration(duration);
-                            message.imageRatio = videoRatio;
+                            message.imageRatio = imageRatio;
                             message.setContact(contact);
-                            message.fileName = displayName;
+                            message.fileName = fileName;
                             message.fileLength = fileLength;
                             message.clientId = client.getUserId();
 

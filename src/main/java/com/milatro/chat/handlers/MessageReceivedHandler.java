@@ -75,8 +75,8 @@ public final class MessageReceivedHandler extends PacketHandler {
 					String creator = "";
 					String convName = packet.optString("convName", "");
 					double lat = 0, lon = 0;
-					String url = "", thumb = "", fName = "", vCard = "";
-					long fLength = 0;
+					String url = "", thumb = "", fileName = "", vCard = "";
+					long fileLength = 0;
 					int duration = 0;
 					float ratio = 0;
 					List<User> participantList = new ArrayList<>();
@@ -105,8 +105,8 @@ public final class MessageReceivedHandler extends PacketHandler {
 					case Message.TYPE_FILE:
 						JSONObject fileObj = messageObj.getJSONObject("file");
 						url = fileObj.getString("filePath");
-						fName = fileObj.getString("filename");
-						fLength = fileObj.getLong("length");
+						fileName = fileObj.getString("filename");
+						fileLength = fileObj.getLong("length");
 						break;
 					case Message.TYPE_LOCATION:
 						JSONObject locationObj = messageObj.getJSONObject("location");
@@ -140,12 +140,12 @@ public final class MessageReceivedHandler extends PacketHandler {
 							String participants = "";
 							// Stays true only when every listed participant is the current user;
 							// the text is then written from that user's side.
-							boolean yourHave = true;
+							boolean onlyCurrentUser = true;
 							for (int i = 0; i < participantArray2.length(); i++) {
 								JSONObject participantJson = participantArray2.getJSONObject(i);
 								String userId = participantJson.getString("user");
 								if (!userId.equals(client.getUserId())) {
-									yourHave = false;
+									onlyCurrentUser = false;
 								}
 								String name = participantJson.optString("displayName");
 								if (name == null || name.length() == 0) {
@@ -154,7 +154,7 @@ public final class MessageReceivedHandler extends PacketHandler {
 								participants += name + ",";
 							}
 							participants = participants.substring(0, participants.length() - 1);
-							if (yourHave) {
+							if (onlyCurrentUser) {
 								if (changeType == 1) {
 									text = "Bạn đã tham gia cuộc trò chuyện";
 								} else {
@@ -191,8 +191,8 @@ public final class MessageReceivedHandler extends PacketHandler {
 					msg.setDuration(duration);
 					msg.imageRatio = ratio;
 					msg.setContact(vCard);
-					msg.fileName = fName;
-					msg.fileLength = fLength;
+					msg.fileName = fileName;
+					msg.fileLength = fileLength;
 					msg.clientId = client.getUserId();
 
 					int requestId;
@@ -213,7 +213,6 @@ public final class MessageReceivedHandler extends PacketHandler {
 						conv.updateAt = created;
 						conv.lastTimeNewMsg = created;
 						conv.lastMsgType = type;
-						conv.lastTimeNewMsg = created;
 						conv.lastMessageText = text;
 						conv.lastMsgSender = from;
 						// Each received message adds exactly one to the unread count.
@@ -245,8 +244,7 @@ public final class MessageReceivedHandler extends PacketHandler {
 						c.lastMessageText = text;
 						c.lastMsgSender = from;
 						c.totalUnread = 1;
-						long row = ChatDatabase.getInstance(client.context).insertConversation(c);
-						c.rowId = (int) row;
+						c.rowId = (int) ChatDatabase.getInstance(client.context).insertConversation(c);
 						if (changeEventListener != null) {
 							changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, c));
 						}

@@ -46,11 +46,10 @@ public final class MessageUpdateHandler extends PacketHandler {
                         }
                     }
 
-                    ChatDatabase db = ChatDatabase.getInstance(client.context);
                     Message message = null;
                     // Only the message with sequence exactly lastMsgSeq is reloaded. If none is
                     // stored locally, no event is sent.
-                    Cursor cursor = db.readableDb.rawQuery(
+                    Cursor cursor = chatDatabase.readableDb.rawQuery(
                             "SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? AND sequence = ? ",
                             new String[]{convId, client.getUserId(), String.valueOf(lastMsgSeq)});
                     if (cursor != null && cursor.moveToFirst()) {

@@ -65,7 +65,7 @@ public abstract class PacketHandler {
     }
 
     /**
-     * Called with the client the packet belongs to. The shown handlers parse the packet
+     * Called with the client the packet belongs to. The handlers parse the packet
      * themselves, and most hand the work to client.executor and return at once.
      */
     public abstract void handle(MilatroClient client, Packet packet);

@@ -31,7 +31,7 @@ public final class PushRegisterHandler extends PacketHandler {
                     Context context = client.context;
                     // Preference key. For example, package com.example.app gives
                     // "push_register_com.example.app".
-                    String id = "push_register_" + context.getPackageName();
+                    String key = "push_register_" + context.getPackageName();
                     String state;
                     // r of 0 or 2 both count as registered, and any other code is a failure.
                     if (r == 0 || r == 2) {
@@ -51,7 +51,7 @@ public final class PushRegisterHandler extends PacketHandler {
                         }
                     }
 
-                    String json_string = PreferenceStore.getInstance(context).getString(id);
+                    String json_string = PreferenceStore.getInstance(context).getString(key);
                     // Without a stored registration entry there is no token to mark, so only the
                     // listener is told.
                     if (json_string == null) {
@@ -61,7 +61,7 @@ public final class PushRegisterHandler extends PacketHandler {
                     JSONObject json = new JSONObject(json_string);
                     String token = json.getString("token");
                     // Saves "registered" or "fail" for the token under the same key.
-                    PreferenceStore.getInstance(context).saveTokenStatus(id, token, state);
+                    PreferenceStore.getInstance(context).saveTokenStatus(key, token, state);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -36,25 +36,25 @@ public final class RemoveParticipantsHandler extends PacketHandler {
                     if (r == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.context);
                         JSONArray removed = (JSONArray) packet.getValue("removed");
-                        // participants[i] mirrors removed[i], so the array holds exactly one id
+                        // removedIds[i] mirrors removed[i], so the array holds exactly one id
                         // per removed entry for deleteParticipants.
-                        String[] participants = new String[removed.length()];
+                        String[] removedIds = new String[removed.length()];
                         List<User> users = new ArrayList<>();
                         Conversation conv = db.getConversation(convId, client.getUserId());
-                        List<User> participants_ = null;
+                        List<User> convParticipants = null;
                         if (conv != null) {
-                            participants_ = conv.getParticipants();
+                            convParticipants = conv.getParticipants();
                         }
-                        boolean ownerRemoved = false;
+                        boolean currentUserRemoved = false;
 
                         for (int i = 0; i < removed.length(); i++) {
                             JSONObject json = removed.getJSONObject(i);
                             String user = json.getString("user");
                             if (user.equals(client.getUserId())) {
-                                ownerRemoved = true;
+                                currentUserRemoved = true;
                             }
 
-                            participants[i] = user;
+                            removedIds[i] = user;
                             String userName = json.optString("displayName");
                             String avatarUrl = json.optString("avatarUrl");
                             // New User objects are built only for the callback. Unlike on add, the
@@ -63,14 +63,14 @@ public final class RemoveParticipantsHandler extends PacketHandler {
                             u.setName(userName);
                             u.setAvatarUrl(avatarUrl);
                             users.add(u);
-                            if (participants_ != null) {
+                            if (convParticipants != null) {
                                 // Removes the first participant with this id. break stops the
                                 // index loop, because after remove(j) the list has shifted and j++
                                 // would skip an element.
-                                for (int j = 0; j < participants_.size(); j++) {
-                                    User u2 = participants_.get(j);
-                                    if (user.equals(u2.getUserId())) {
-                                        participants_.remove(j);
+                                for (int j = 0; j < convParticipants.size(); j++) {
+                                    User participant = convParticipants.get(j);
+                                    if (user.equals(participant.getUserId())) {
+                                        convParticipants.remove(j);
                                         break;
                                     }
                                 }
@@ -79,11 +79,11 @@ public final class RemoveParticipantsHandler extends PacketHandler {
 
                         // One delete covers all ids after the loop. An empty removed array passes
                         // an empty array.
-                        db.deleteParticipants(convId, participants);
+                        db.deleteParticipants(convId, removedIds);
 
                         // the current user was removed from this conversation
-                        if (ownerRemoved) {
-                            // state 1 is set only on the cached conversation. Without a local
+                        if (currentUserRemoved) {
+                            // STATE_LEFT is set only on the cached conversation. Without a local
                             // conversation the removal of the current user is not recorded here.
                             if (conv != null) {
                                 conv.state = Conversation.STATE_LEFT;
@@ -93,7 +93,7 @@ public final class RemoveParticipantsHandler extends PacketHandler {
                         if (conv != null) {
                             // The edited list is assigned back before updateConversation, so the
                             // stored conversation reflects the removals.
-                            conv.participants = participants_;
+                            conv.participants = convParticipants;
                             db.updateConversation(conv);
                         }
 
