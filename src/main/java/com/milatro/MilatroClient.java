@@ -765,7 +765,7 @@ public class MilatroClient {
         FileDownloadTask task = new FileDownloadTask(context, this, message, callback);
         // On API 11 and later the task runs on the shared thread pool, so downloads do not wait
         // behind other AsyncTasks on the serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

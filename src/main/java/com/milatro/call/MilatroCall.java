@@ -211,8 +211,8 @@ public class MilatroCall {
         return videoCall;
     }
 
-    public void setVideoCall(boolean isVideocall) {
-        this.videoCall = isVideocall;
+    public void setVideoCall(boolean videoCall) {
+        this.videoCall = videoCall;
     }
 
     public boolean isPhoneToAppCall() {
@@ -401,7 +401,7 @@ public class MilatroCall {
                         mediaSession.start(false);
                         // Counts the started media sessions; hangup lowers it
                         // again and uses it to decide whether shared media is stopped.
-                        CommonState.mediaSessionCount = CommonState.mediaSessionCount + 1;
+                        CommonState.mediaSessionCount++;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -522,7 +522,7 @@ public class MilatroCall {
                 // false) and leaves 1; the second sees 1 (stopAll true) and leaves 0.
                 boolean stopAll = CommonState.mediaSessionCount <= 1;
                 if (mediaSession != null) {
-                    CommonState.mediaSessionCount = CommonState.mediaSessionCount - 1;
+                    CommonState.mediaSessionCount--;
                     mediaSession.stop(stopAll);
                     mediaSession = null;
                 }
@@ -661,7 +661,7 @@ public class MilatroCall {
         // when this is the last session.
         boolean stopAll = CommonState.mediaSessionCount <= 1;
         if (mediaSession != null) {
-            CommonState.mediaSessionCount = CommonState.mediaSessionCount - 1;
+            CommonState.mediaSessionCount--;
             mediaSession.stop(stopAll);
             mediaSession = null;
         }
@@ -801,10 +801,10 @@ public class MilatroCall {
         @Override
         public void onIceCandidate(IceCandidateMessage candidate) {
             try {
-                JSONObject sdp = new JSONObject();
-                sdp.put("sdpMid", candidate.sdpMid);
-                sdp.put("sdpMLineIndex", candidate.sdpMLineIndex);
-                sdp.put("candidate", candidate.candidate);
+                JSONObject data = new JSONObject();
+                data.put("sdpMid", candidate.sdpMid);
+                data.put("sdpMLineIndex", candidate.sdpMLineIndex);
+                data.put("candidate", candidate.candidate);
 
                 Packet packet = new Packet(MessageType.CALL_SDP_CANDIDATE);
                 packet.putValue("callId", callId);
@@ -814,7 +814,7 @@ public class MilatroCall {
                     packet.putValue("requestId", CommonState.lastRequestId);
                 }
                 packet.putValue("type", "candidate");
-                packet.putValue("data", sdp);
+                packet.putValue("data", data);
                 client.packetSender.send(packet);
             } catch (JSONException e) {
                 e.printStackTrace();

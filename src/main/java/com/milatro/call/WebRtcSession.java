@@ -93,7 +93,7 @@ public final class WebRtcSession {
         this.listener = listener;
         this.iceServers = iceServers;
         // Writes the static field, so all sessions switch to this call's client executor.
-        this.executor = call.client.executor;
+        executor = call.client.executor;
     }
 
     /**
@@ -270,7 +270,7 @@ public final class WebRtcSession {
             this.peerConnection = null;
         }
         if (disposeAll) {
-            this.initialized = false;
+            initialized = false;
             if (audioSource != null) {
                 audioSource.dispose();
                 audioSource = null;
@@ -380,13 +380,12 @@ public final class WebRtcSession {
         // Two passes are made over the same names. Returns null if there are no cameras or none
         // can be opened.
         String[] deviceNames = enumerator.getDeviceNames();
-        String[] names = deviceNames;
         int count = deviceNames.length;
 
         String deviceName;
         CameraVideoCapturer videoCapturer;
         for (int i = 0; i < count; ++i) {
-            deviceName = names[i];
+            deviceName = deviceNames[i];
             if (enumerator.isFrontFacing(deviceName)) {
                 videoCapturer = enumerator.createCapturer(deviceName, null);
                 if (videoCapturer != null) {
@@ -395,11 +394,10 @@ public final class WebRtcSession {
             }
         }
 
-        String[] otherNames = names;
-        count = names.length;
+        count = deviceNames.length;
 
         for (int i = 0; i < count; ++i) {
-            deviceName = otherNames[i];
+            deviceName = deviceNames[i];
             if (!enumerator.isFrontFacing(deviceName)) {
                 videoCapturer = enumerator.createCapturer(deviceName, null);
                 if (videoCapturer != null) {
@@ -442,8 +440,7 @@ public final class WebRtcSession {
             String sdpMid = jsonObject.getString("sdpMid");
             int sdpMLineIndex = jsonObject.getInt("sdpMLineIndex");
             String candidate = jsonObject.getString("candidate");
-            IceCandidateMessage iceCandidate2 = new IceCandidateMessage(sdpMid, sdpMLineIndex, candidate);
-            addIceCandidate(iceCandidate2);
+            addIceCandidate(new IceCandidateMessage(sdpMid, sdpMLineIndex, candidate));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -451,9 +448,9 @@ public final class WebRtcSession {
 
     /**
      * Rebuilds the stream with a fresh audio track on the same audio source and no video, then
-     * offers audio only. The parameter hides the field, so the field is reached through this.call.
+     * offers audio only.
      */
-    public final void restartAudioOffer(boolean call) {
+    public final void restartAudioOffer(boolean hold) {
         peerConnection.removeStream(mediaStream);
         mediaStream.dispose();
         mediaStream = peerConnectionFactory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
@@ -473,7 +470,7 @@ public final class WebRtcSession {
         // true gives mode 1, so sendrecv becomes sendonly. false gives mode 2, so sendonly and
         // inactive become sendrecv.
         int mode = 0;
-        if (call) {
+        if (hold) {
             mode = 1;
         } else {
             mode = 2;

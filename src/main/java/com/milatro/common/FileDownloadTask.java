@@ -69,7 +69,7 @@ public final class FileDownloadTask extends AsyncTask<Message, Integer, String> 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
             // This is -1 when the server sends no length, and then no progress is reported.
-            int lenghtOfFile = connection.getContentLength();
+            int contentLength = connection.getContentLength();
 
             inputStream = connection.getInputStream();
 
@@ -109,10 +109,10 @@ public final class FileDownloadTask extends AsyncTask<Message, Integer, String> 
                 }
                 total += count;
 
-                if (lenghtOfFile > 0) {
+                if (contentLength > 0) {
                     // total is a long, so total * 100 cannot overflow. For example, 2048 of 8192
                     // bytes gives 25.
-                    int percentage = (int)(total * 100 / lenghtOfFile);
+                    int percentage = (int)(total * 100 / contentLength);
                     if (listener != null) {
                         listener.onProgress(percentage);
                     }

@@ -77,7 +77,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
 
     private String[] upload() {
         String result = null;
-        String result2 = null;
+        String thumbnailResult = null;
         try {
             httpClient = new DefaultHttpClient();
             httpPost = new HttpPost(client.uploadUrl);
@@ -116,19 +116,19 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
             // Message types 3 and 2 also carry a thumbnail to upload
             int type = message.getType();
             if (type == Message.TYPE_VIDEO || type == Message.TYPE_PHOTO) {
-                File file2 = new File(message.getThumbnail());
-                MultipartEntity entity2 = new MultipartEntity();
-                entity2.addPart("file", new FileBody(file2));
+                File thumbnailFile = new File(message.getThumbnail());
+                MultipartEntity thumbnailEntity = new MultipartEntity();
+                thumbnailEntity.addPart("file", new FileBody(thumbnailFile));
                 // The same post, with its auth header, is reused for the thumbnail. This entity
                 // has no progress listener, so no progress is reported for the thumbnail.
-                httpPost.setEntity(entity2);
-                HttpResponse response2 = httpClient.execute(httpPost);
-                HttpEntity resEntity2 = response2.getEntity();
-                if (response2.getStatusLine().getStatusCode() == 200) {
-                    result2 = EntityUtils.toString(resEntity2);
+                httpPost.setEntity(thumbnailEntity);
+                HttpResponse thumbnailResponse = httpClient.execute(httpPost);
+                HttpEntity thumbnailResEntity = thumbnailResponse.getEntity();
+                if (thumbnailResponse.getStatusLine().getStatusCode() == 200) {
+                    thumbnailResult = EntityUtils.toString(thumbnailResEntity);
                 } else {
-                    EntityUtils.consume(resEntity2);
-                    result2 = "Error occurred! Http Status Code: " + statusCode;
+                    EntityUtils.consume(thumbnailResEntity);
+                    thumbnailResult = "Error occurred! Http Status Code: " + statusCode;
                 }
             }
         } catch (IOException e) {
@@ -155,8 +155,8 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, String[]> 
         }
 
         try {
-            if (result2 != null) {
-                JSONObject jsonObject = new JSONObject(result2);
+            if (thumbnailResult != null) {
+                JSONObject jsonObject = new JSONObject(thumbnailResult);
                 int r = jsonObject.getInt("r");
                 if (r == 0) {
                     thumbnailPath = jsonObject.getString("filename");

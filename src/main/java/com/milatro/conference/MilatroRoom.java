@@ -75,8 +75,6 @@ public class MilatroRoom {
 
             String roomPassword = password == null ? "" : password;
 
-            MilatroClient client = this.client;
-
             long requestId = CommonState.lastRequestId;
 
             Packet packet = new Packet(MessageType.VIDEO_CONFERENCE_MAKE_ROOM);
@@ -206,10 +204,10 @@ public class MilatroRoom {
         // Re-applies the speakerphone setting whenever audio focus is gained.
         audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
-            public void onAudioFocusChange(final int i) {
+            public void onAudioFocusChange(final int focusChange) {
                 // audioManager is assigned before start receives this listener. Every gain kind
                 // restores the stored speakerphone state; focus losses are ignored.
-                switch (i) {
+                switch (focusChange) {
                     case AudioManager.AUDIOFOCUS_GAIN:
                         audioManager.setSpeakerphoneOn(audioManager.speakerphoneOn);
                         break;

@@ -396,8 +396,8 @@ public final class RoomMediaSession {
                 // By this point socket is null, so the unpublish messages from closeStream below
                 // are not sent.
                 if (!closePeer) {
-                    for (String userId : publishedStreams.keySet()) {
-                        MilatroStream stream = publishedStreams.get(userId);
+                    for (String streamId : publishedStreams.keySet()) {
+                        MilatroStream stream = publishedStreams.get(streamId);
                         closeStream(stream);
                     }
                     publishedStreams.clear();
@@ -741,13 +741,13 @@ public final class RoomMediaSession {
                                 closeStream(stream);
                                 remoteStreams.remove(stream.getId());
 
-                                boolean self = false;
+                                boolean isCurrent = false;
                                 MilatroStream streamByUser = streamsByUser.get(stream.getUserId());
                                 if (streamByUser != null && streamByUser.getId().equals(stream.getId())) {
-                                    self = true;
+                                    isCurrent = true;
                                 }
 
-                                if (self) {
+                                if (isCurrent) {
                                     streamsByUser.remove(stream.getUserId());
                                     if (room != null) {
                                         MilatroRoomListener listener = room.roomListener;
@@ -786,8 +786,8 @@ public final class RoomMediaSession {
                 String streamId = jsonObject.optString("streamId", null);
                 if (streamId == null) {
                     isLocal = false;
-                    String fromId = jsonObject.optString("peerId");
-                    stream = remoteStreams.get(fromId);
+                    String peerId = jsonObject.optString("peerId");
+                    stream = remoteStreams.get(peerId);
                 } else {
                     isLocal = true;
                     stream = publishedStreams.get(streamId);
@@ -876,8 +876,6 @@ public final class RoomMediaSession {
      */
     static org.webrtc.VideoCapturer findCapturer(CameraEnumerator cameraEnumerator) {
         String[] deviceNames = cameraEnumerator.getDeviceNames();
-        String[] sdeviceNames2 = deviceNames;
-        String[] sdeviceNames3 = deviceNames;
         int count = deviceNames.length;
 
         int index;
@@ -885,7 +883,7 @@ public final class RoomMediaSession {
         CameraVideoCapturer videoCapturer;
         // Prefer a front-facing camera, then fall back to any other
         for (index = 0; index < count; ++index) {
-            deviceName = sdeviceNames3[index];
+            deviceName = deviceNames[index];
             if (cameraEnumerator.isFrontFacing(deviceName)) {
                 videoCapturer = cameraEnumerator.createCapturer(deviceName, null);
                 if (videoCapturer != null) {
@@ -894,11 +892,10 @@ public final class RoomMediaSession {
             }
         }
 
-        sdeviceNames3 = sdeviceNames2;
-        count = sdeviceNames2.length;
+        count = deviceNames.length;
 
         for (index = 0; index < count; ++index) {
-            deviceName = sdeviceNames3[index];
+            deviceName = deviceNames[index];
             if (!cameraEnumerator.isFrontFacing(deviceName)) {
                 videoCapturer = cameraEnumerator.createCapturer(deviceName, null);
                 if (videoCapturer != null) {

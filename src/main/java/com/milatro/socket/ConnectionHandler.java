@@ -39,8 +39,8 @@ public class ConnectionHandler extends PacketHandler {
     /**
      * Creates a new ConnectionHandler for the given client.
      */
-    public ConnectionHandler(MilatroClient milatro) {
-        this.client = milatro;
+    public ConnectionHandler(MilatroClient client) {
+        this.client = client;
     }
 
     @Override
@@ -78,10 +78,9 @@ public class ConnectionHandler extends PacketHandler {
         WindowManager wm = (WindowManager) milatroClient.context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point point = new Point();
-        final int apiLevel = Build.VERSION.SDK_INT;
         // Display.getSize exists from API 13 on; older devices fall back to getWidth and
         // getHeight.
-        if (apiLevel >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(point);
         } else {
             point.x = display.getWidth();

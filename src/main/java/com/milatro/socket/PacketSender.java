@@ -14,8 +14,8 @@ public final class PacketSender extends Thread {
     private MilatroClient client;
     public boolean running = false;
 
-    public PacketSender(MilatroClient milatro) {
-        this.client = milatro;
+    public PacketSender(MilatroClient client) {
+        this.client = client;
     }
 
     public final void send(Packet packet) {

@@ -20,7 +20,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.json.JSONObject;
 
 public class SocketThread extends Thread {
 
@@ -216,9 +215,8 @@ public class SocketThread extends Thread {
     public final boolean sendPacket(Packet packet) {
         // JSON is serialized to UTF-8 only while no raw data has been set.
         if (packet.json != null && packet.dataLength == 0) {
-            JSONObject jSONObject = packet.json;
             try {
-                byte raw[] = jSONObject.toString().getBytes("UTF-8");
+                byte raw[] = packet.json.toString().getBytes("UTF-8");
                 packet.setRawData(raw);
             } catch (UnsupportedEncodingException e) {
                 return false;

@@ -12,13 +12,13 @@ import javax.net.ssl.X509TrustManager;
 public final class TrustAllManager implements X509TrustManager {
 
     @Override
-    public final void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-        defaultTrustManager().checkClientTrusted(x509Certificates, s);
+    public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        defaultTrustManager().checkClientTrusted(chain, authType);
     }
 
     @Override
-    public final void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-        defaultTrustManager().checkServerTrusted(x509Certificates, s);
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        defaultTrustManager().checkServerTrusted(chain, authType);
     }
 
     @Override

@@ -366,7 +366,6 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         values.put("duration", msg.getDuration());
         values.put("ratio", msg.getImageRatio());
         values.put("contact", msg.getContact());
-        values.put("file_path", msg.getFilePath());
         values.put("file_name", msg.getFileName());
         values.put("file_length", msg.getFileLength());
 
