@@ -126,6 +126,5 @@ public final class SetSdpObserver implements SdpObserver {
 
     @Override
     public void onSetFailure(String s) {
-        if (isLocal) return;
     }
 }

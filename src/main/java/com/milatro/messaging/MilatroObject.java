@@ -10,10 +10,10 @@ public interface MilatroObject {
      * NullPointerException.
      */
     enum Type {
-        CONVERSATION((short) 0),
-        MESSAGE((short) 1),
-        USER((short) 2),
-        REQUEST((short) 3);
+        CONVERSATION(0),
+        MESSAGE(1),
+        USER(2),
+        REQUEST(3);
 
         private final short value;
 
