@@ -180,8 +180,8 @@ public final class RoomMediaSession {
                 }
 
                 try {
-                    final JSONObject object = new JSONObject(rawToken);
-                    String host = object.getString("host");
+                    final JSONObject tokenJson = new JSONObject(rawToken);
+                    String host = tokenJson.getString("host");
                     if (!host.startsWith("https://")) {
                         host = "https://" + host;
                     }
@@ -210,7 +210,7 @@ public final class RoomMediaSession {
                                     // getBoolean throws if "secure" is missing from the token.
                                     // That skips only this emit; the socket is still stored and
                                     // used below.
-                                    optionConn.put("secure", object.getBoolean("secure"));
+                                    optionConn.put("secure", tokenJson.getBoolean("secure"));
                                     optionConn.put("force new connection", true);
                                     JSONArray params = new JSONArray();
                                     params.put(optionConn);
@@ -233,7 +233,7 @@ public final class RoomMediaSession {
 
                                 // The cast selects the Object overload, so the token goes out as a
                                 // single argument, without the trailing "null".
-                                sendMessage("token", (Object) object, new a_2() {
+                                sendMessage("token", (Object) tokenJson, new a_2() {
                                     @Override
                                     public void a(JSONArray data) {
                                         try {
