@@ -394,8 +394,6 @@ public final class WebRtcSession {
             }
         }
 
-        count = deviceNames.length;
-
         for (int i = 0; i < count; ++i) {
             deviceName = deviceNames[i];
             if (!enumerator.isFrontFacing(deviceName)) {

@@ -892,8 +892,6 @@ public final class RoomMediaSession {
             }
         }
 
-        count = deviceNames.length;
-
         for (index = 0; index < count; ++index) {
             deviceName = deviceNames[index];
             if (!cameraEnumerator.isFrontFacing(deviceName)) {
